@@ -33,22 +33,22 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       super(startX, startY, type, 2);
    }
 
-   public final void onTick(int delta) {
+   public final void updateState(int delta) {
       if(savedSpeed != -1) {
-         GameCanvas.maxSpeed = savedSpeed;
+         GameCanvas.transitionTarget = savedSpeed;
       }
 
       PlayerCharacter hero = GameCanvas.hero;
-      int dx = hero.posX - this.posX;
-      int dy = hero.posY - this.posY;
-      boolean alive = hero.health > 0;
-      if(this.kind == 9 || hero.riding && (this.kind == 11 || this.kind == 1)) {
-         if(hero.mount.health <= 0 || !hero.riding) {
+      int dx = hero.tileX - this.tileX;
+      int dy = hero.tileY - this.tileY;
+      boolean alive = hero.hp > 0;
+      if(this.kind == 9 || hero.turning && (this.kind == 11 || this.kind == 1)) {
+         if(hero.mover.hp <= 0 || !hero.turning) {
             alive = false;
          }
 
-         dx = hero.mount.posX - this.posX;
-         dy = hero.mount.posY - this.posY;
+         dx = hero.mover.tileX - this.tileX;
+         dy = hero.mover.tileY - this.tileY;
       }
 
       boolean inside = this.left <= dx && this.top <= dy && dx <= this.right && dy <= this.bottom;
@@ -85,10 +85,10 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             this.activateLinked();
             return;
          case 1:
-            if(this.amount != 0 || hero.riding) {
-               if(this.amount == 1 && hero.riding) {
-                  GameCanvas.maxSpeed = 176;
-                  hero.prepareFinish((short)this.targetX, (short)this.targetY, (byte)this.size);
+            if(this.amount != 0 || hero.turning) {
+               if(this.amount == 1 && hero.turning) {
+                  GameCanvas.transitionTarget = 176;
+                  hero.prepareFinish((short)this.targetX, (short)this.targetY, (byte)this.dir);
                   this.state = 2;
                   return;
                }
@@ -106,16 +106,16 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             }
 
             if(this.variant != 2) {
-               GameCanvas.maxSpeed = 176;
+               GameCanvas.transitionTarget = 176;
             }
 
             this.activateLinked();
-            hero.prepareTarget((short)this.targetX, (short)this.targetY, (byte)this.size);
+            hero.prepareTarget((short)this.targetX, (short)this.targetY, (byte)this.dir);
             if(this.variant == 1) {
-               hero.exitUnlocked = true;
+               hero.toggleHiddenOnArrive = true;
             } else if(this.variant == 3) {
-               hero.carryingItem = false;
-               hero.hasItem = false;
+               hero.hidden = false;
+               hero.canHide = false;
             }
 
             this.state = 2;
@@ -150,9 +150,9 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             }
             break;
          case 5:
-            if(this.targetX == GameCanvas.hero.checkpointIndex + 1) {
+            if(this.targetX == GameCanvas.hero.lastAttackSlot + 1) {
                GameCanvas.saveState();
-               ++GameCanvas.hero.checkpointIndex;
+               ++GameCanvas.hero.lastAttackSlot;
                this.targetY = 1;
                this.state = 2;
             }
@@ -179,7 +179,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             return;
          }
          case 8:
-            hero.stopMoving();
+            hero.resetMotion();
             this.activateLinked();
             GameCanvas.hero.beginLeap(true, this.targetX, this.targetY);
             return;
@@ -188,30 +188,30 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
                GameCanvas.vibrate2(this.amount);
             }
 
-            GameCanvas.maxSpeed = 176;
+            GameCanvas.transitionTarget = 176;
             this.state = 1;
             this.timer = 0;
             return;
          case 10:
-            hero.itemCount += this.targetX;
-            hero.bonusCount += this.targetY;
+            hero.secondItemCount += this.targetX;
+            hero.firstItemCount += this.targetY;
             if(this.amount > 0) {
-               hero.hasItem = true;
+               hero.canHide = true;
             }
 
             if(this.variant > 0) {
                ++GameCanvas.statCounters[14];
-               hero.health += this.variant;
-               if(hero.health > 100) {
-                  hero.health = 100;
+               hero.hp += this.variant;
+               if(hero.hp > 100) {
+                  hero.hp = 100;
                }
             }
 
             if(this.targetX > 0) {
-               --hero.itemCount;
+               --hero.secondItemCount;
                Sprite pickup;
-               (pickup = new Sprite(this.posX, this.posY, 0, 68)).template = GameCanvas.itemTemplates[1];
-               pickup.health = 1;
+               (pickup = new Sprite(this.tileX, this.tileY, 0, 68)).params = GameCanvas.hitboxTable[1];
+               pickup.hp = 1;
                GameCanvas.addListener(pickup, 68);
                hero.tryFindItem();
             }
@@ -230,7 +230,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
                }
             }
 
-            if(this.targetX == 0 && !GameCanvas.hero.riding || this.targetX == 1 && GameCanvas.hero.riding) {
+            if(this.targetX == 0 && !GameCanvas.hero.turning || this.targetX == 1 && GameCanvas.hero.turning) {
                this.timer = 0;
                this.state = 1;
             } else {
@@ -240,8 +240,8 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             this.activateLinked();
             return;
          case 14:
-            GameCanvas.startAttack(this.targetX, this.targetY, this.amount, this.variant);
-            GameCanvas.hold();
+            GameCanvas.startAttack(this.targetX, this.targetY, (byte)this.amount, this.variant);
+            GameCanvas.setBusy();
             this.activateLinked();
             return;
          case 15:
@@ -252,7 +252,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             this.frames[0] = new Frame();
 
             try {
-               this.frames[0].load(GameCanvas.readResource("/door.mfa"));
+               this.frames[0].loadData(GameCanvas.readResource("/door.mfa"));
                this.frames[0].image = Image.createImage("/door.png");
             } catch (Exception e) {
             }
@@ -260,7 +260,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             System.gc();
             return;
          case 16:
-            hero.stopMoving();
+            hero.resetMotion();
             if(this.targetX > 0 && this.targetY > 0) {
                GameCanvas.setCameraTarget(this.targetX, this.targetY, false);
             }
@@ -271,12 +271,12 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             return;
          case 17:
             countdownActive = true;
-            hero.stopMoving();
+            hero.resetMotion();
             this.state = 1;
             this.step = 201;
             return;
          case 18:
-            hero.stopMoving();
+            hero.resetMotion();
             this.state = 1;
             this.step = 211;
             return;
@@ -297,7 +297,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       int cols = (this.right - this.left + 12 - 1) / 12;
       int rows = (this.bottom - this.top + 12 - 1) / 12;
       int src = this.targetY / 12 * GameCanvas.mapWidthTiles + this.targetX / 12;
-      int dst = (this.posY + this.top) / 12 * GameCanvas.mapWidthTiles + (this.posX + this.left) / 12;
+      int dst = (this.tileY + this.top) / 12 * GameCanvas.mapWidthTiles + (this.tileX + this.left) / 12;
       byte[] tiles = GameCanvas.tileRaw;
 
       for(int row = 0; row < rows; ++row) {
@@ -410,7 +410,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             GameCanvas.hero.frozen = true;
             ++this.hits;
             if(this.hits < 6) {
-               ((Bouncer)this.fieldLink).coords[1] += 5;
+               ((Bouncer)this.fieldLink).points[1] += 5;
                return;
             }
 
@@ -422,8 +422,8 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          break;
       case 9:
          if(this.timer > 0) {
-            GameCanvas.hero.riding = false;
-            GameCanvas.hero.stopRiding();
+            GameCanvas.hero.turning = false;
+            GameCanvas.hero.finishMove();
             this.activateLinked();
             this.state = 2;
          } else {
@@ -436,7 +436,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          this.timer += delta;
          if(this.timer > this.targetY && delta < this.targetY) {
             this.state = 0;
-            this.onTick(delta);
+            this.updateState(delta);
             return;
          }
          break;
@@ -473,14 +473,14 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       case 15:
          if((this.timer & 1) == 0) {
             if(this.step == 0) {
-               this.animate(0, delta);
+               this.playAnim(0, delta);
             } else {
-               this.animate(1, delta);
+               this.playAnim(1, delta);
             }
          }
 
          ++this.timer;
-         if(this.isAnimationDone()) {
+         if(this.isAnimDone()) {
             if(this.step == 0) {
                this.swapTiles();
                this.step = 1;
@@ -522,7 +522,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       if(enemy.state == 0) {
          return true;
       } else if(enemy.path != null) {
-         if(enemy.pathIndex == enemy.path.pointCount - 1 && enemy.state == 4) {
+         if(enemy.pathIndex == enemy.path.count - 1 && enemy.state == 4) {
             enemy.state = 0;
          }
 
@@ -534,13 +534,13 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
    private static boolean placeWalker(Enemy enemy, int delta) {
       enemy.state = 0;
-      enemy.posY = GameCanvas.hero.posY + 8;
-      enemy.posX = GameCanvas.hero.posX - 66;
-      enemy.size = 0;
-      GameCanvas.hero.size = 1;
-      GameCanvas.hero.updateIdleTick(delta);
-      GameCanvas.setCameraTarget(GameCanvas.hero.posX - 66 + enemy.template[2] - 1, GameCanvas.camY, false);
-      if(GameCanvas.camX == GameCanvas.camTargetX) {
+      enemy.tileY = GameCanvas.hero.tileY + 8;
+      enemy.tileX = GameCanvas.hero.tileX - 66;
+      enemy.dir = 0;
+      GameCanvas.hero.dir = 1;
+      GameCanvas.hero.holdPose(delta);
+      GameCanvas.setCameraTarget(GameCanvas.hero.tileX - 66 + enemy.params[2] - 1, GameCanvas.camY, false);
+      if(GameCanvas.camX == GameCanvas.targetX) {
          return true;
       }
       return false;
@@ -569,9 +569,9 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
    private static boolean returnWalker(Enemy enemy, int delta) {
       GameCanvas.cameraSnapped = false;
       GameCanvas.focusPlayer(GameCanvas.hero, false);
-      GameCanvas.hero.size = 0;
-      GameCanvas.hero.updateIdleTick(delta);
-      if(GameCanvas.camX == GameCanvas.camTargetX) {
+      GameCanvas.hero.dir = 0;
+      GameCanvas.hero.holdPose(delta);
+      if(GameCanvas.camX == GameCanvas.targetX) {
          enemy.state = 1;
          return true;
       }
@@ -580,17 +580,17 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
    private static boolean isCursorInRange() {
       savedSpeed = 44;
-      GameCanvas.maxSpeed = 44;
-      if(GameCanvas.currentSpeed >= GameCanvas.maxSpeed && GameCanvas.currentSpeed <= GameCanvas.maxSpeed + 10) {
+      GameCanvas.transitionTarget = 44;
+      if(GameCanvas.transitionOffset >= GameCanvas.transitionTarget && GameCanvas.transitionOffset <= GameCanvas.transitionTarget + 10) {
          return true;
       }
       return false;
    }
 
    private static boolean clearCursor() {
-      GameCanvas.maxSpeed = 0;
+      GameCanvas.transitionTarget = 0;
       savedSpeed = -1;
-      if(GameCanvas.currentSpeed > 0) {
+      if(GameCanvas.transitionOffset > 0) {
          return false;
       }
       return true;
@@ -614,7 +614,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
                int group = link >> 16;
                if(group == 5) {
                   Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-                  if(enemy.frames == GameCanvas.activeFrames && !updateWalker(enemy)) {
+                  if(enemy.frames == GameCanvas.ghostSprites && !updateWalker(enemy)) {
                      ready = false;
                   }
                }
@@ -651,7 +651,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             int group = link >> 16;
             if(group == 5) {
                Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-               if(enemy.template[1] == 1 && !retreatWalker(enemy)) {
+               if(enemy.params[1] == 1 && !retreatWalker(enemy)) {
                   ready = false;
                }
             }
@@ -660,10 +660,10 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          if(ready) {
             this.step = 104;
             clearCursor();
-            GameCanvas.maxSpeed = 176;
-            GameCanvas.hero.stopMoving();
+            GameCanvas.transitionTarget = 176;
+            GameCanvas.hero.resetMotion();
             this.step = 211;
-            GameCanvas.maxSpeed = 176;
+            GameCanvas.transitionTarget = 176;
             return;
          }
          return;
@@ -690,7 +690,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             int group = link >> 16;
             if(group == 5) {
                Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-               if(enemy.template[1] == 8 && !placeWalker(enemy, delta)) {
+               if(enemy.params[1] == 8 && !placeWalker(enemy, delta)) {
                   ready = false;
                }
             }
@@ -719,7 +719,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             int group = link >> 16;
             if(group == 5) {
                Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-               if(enemy.template[1] == 8 && !returnWalker(enemy, delta)) {
+               if(enemy.params[1] == 8 && !returnWalker(enemy, delta)) {
                   ready = false;
                }
             }
@@ -740,7 +740,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             int group = link >> 16;
             if(group == 5) {
                Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-               if(enemy.template[1] == 7 && !retreatWalker(enemy)) {
+               if(enemy.params[1] == 7 && !retreatWalker(enemy)) {
                   ready = false;
                }
             }
@@ -753,16 +753,16 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          }
          return;
       case 210:
-         if(GameCanvas.hero.companion.health == 0) {
+         if(GameCanvas.hero.partner.hp == 0) {
             this.step = 212;
-            GameCanvas.maxSpeed = 176;
+            GameCanvas.transitionTarget = 176;
             return;
          }
          return;
       case 211:
-         GameCanvas.hero.posX -= 30;
+         GameCanvas.hero.tileX -= 30;
          battleTime = 0;
-         GameCanvas.hero.fixedX = GameCanvas.hero.posX << 6;
+         GameCanvas.hero.posX = GameCanvas.hero.tileX << 6;
          this.startTransition(5, 7, 67108864, 300, 1, true);
          this.step = 210;
 
@@ -772,7 +772,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             int group = link >> 16;
             if(group == 5) {
                Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-               if(enemy.template[1] == 7) {
+               if(enemy.params[1] == 7) {
                   enemy.state = 1;
                   return;
                }
@@ -787,7 +787,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             int group = link >> 16;
             if(group == 5) {
                Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-               if(enemy.template[1] == 7) {
+               if(enemy.params[1] == 7) {
                   enemy.state = 0;
                   break;
                }
@@ -796,10 +796,10 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
          GameCanvas.actorGroups[3] = new Actor[0];
          GameCanvas.inBattle = false;
-         GameCanvas.hero.posX += 30;
-         GameCanvas.hero.fixedX = GameCanvas.hero.posX << 6;
+         GameCanvas.hero.tileX += 30;
+         GameCanvas.hero.posX = GameCanvas.hero.tileX << 6;
          GameCanvas.statCounters[2] += battleTime;
-         GameCanvas.statCounters[3] += (180 - battleTime / 1000) * GameCanvas.hero.health;
+         GameCanvas.statCounters[3] += (180 - battleTime / 1000) * GameCanvas.hero.hp;
          battleTime = 0;
          this.step = 104;
          break;
@@ -861,7 +861,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          break;
       case 201:
          GameCanvas.cameraLocked = true;
-         PlayerCharacter.setInputMode(17);
+         PlayerCharacter.startRound(17);
          this.step = 203;
          if(this.menuAnim == null) {
             this.menuAnim = GameCanvas.ingredientSprites;
@@ -872,7 +872,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          this.slide = 88;
          this.lastTime = 30000;
          GameCanvas.clearKeys();
-         GameCanvas.startEffect(352321536, 127, (byte)-1, 65536);
+         GameCanvas.startAttack(21, 127, (byte)-1, 65536);
          GameCanvas.setSoftKeys('v', 'u');
          return;
       case 202:
@@ -886,7 +886,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          countdownActive = false;
          return;
       case 203:
-         GameCanvas.startEffect(352321536, 128, (byte)-1, 65536);
+         GameCanvas.startAttack(21, 128, (byte)-1, 65536);
          this.step = 204;
          GameCanvas.setSoftKeys('v', 'u');
          return;
@@ -913,7 +913,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          if((result = PlayerCharacter.resolveReward()) == 1) {
             ++this.hits;
             GameCanvas.playMusic(3);
-            ((Bouncer)this.fieldLink).coords[1] -= 4;
+            ((Bouncer)this.fieldLink).points[1] -= 4;
          }
 
          if(result == -1) {
@@ -921,10 +921,10 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             if(this.hits < 0) {
                this.hits = 0;
             } else {
-               ((Bouncer)this.fieldLink).coords[1] += 4;
+               ((Bouncer)this.fieldLink).points[1] += 4;
             }
 
-            GameCanvas.vibrateIfEnabled();
+            GameCanvas.vibrate();
          }
 
          if(this.hits >= 6) {
@@ -933,21 +933,21 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          }
          break;
       case 221:
-         GameCanvas.chaseMode = true;
-         PlayerCharacter.setInputMode(2);
+         GameCanvas.skipIntro = true;
+         PlayerCharacter.startRound(2);
          this.step = 220;
          this.timer = 15000;
          this.hits = 0;
          GameCanvas.clearKeys();
          return;
       case 222:
-         GameCanvas.chaseMode = false;
+         GameCanvas.skipIntro = false;
          System.gc();
          this.state = 2;
          return;
       case 223:
-         GameCanvas.chaseMode = false;
-         GameCanvas.hero.caught = true;
+         GameCanvas.skipIntro = false;
+         GameCanvas.hero.paused = true;
          boolean ready = true;
 
          for(int i = 0; this.links != null && i < this.links.length; ++i) {
@@ -956,7 +956,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             int group = link >> 16;
             if(group == 5) {
                Enemy enemy = (Enemy)GameCanvas.actorGroups[group][linkIndex];
-               if(enemy.template[1] == 1 && !updateWalker(enemy)) {
+               if(enemy.params[1] == 1 && !updateWalker(enemy)) {
                   ready = false;
                }
             }
@@ -986,31 +986,31 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          GameCanvas.currentRules = GameCanvas.difficultyHard;
          break;
       case 4:
-         GameCanvas.currentRules = GameCanvas.difficultyNightmare;
+         GameCanvas.currentRules = GameCanvas.difficultyExpert;
          break;
       default:
          GameCanvas.currentRules = GameCanvas.difficultyEasy;
          break;
       }
 
-      GameCanvas.hero.size = 0;
-      GameCanvas.hero.health = 100;
+      GameCanvas.hero.dir = 0;
+      GameCanvas.hero.hp = 100;
       Companion companion;
-      (companion = new Companion(GameCanvas.hero.posX + 132 - 50, GameCanvas.hero.posY, 1)).homeX = (short)companion.posX;
-      companion.homeY = (short)companion.posY;
-      companion.template = GameCanvas.getAnimTemplate(3, templateId);
+      (companion = new Companion(GameCanvas.hero.tileX + 132 - 50, GameCanvas.hero.tileY, 1)).spawnX = (short)companion.tileX;
+      companion.spawnY = (short)companion.tileY;
+      companion.params = GameCanvas.getAnimTemplate(3, templateId);
       companion.frames = GameCanvas.spritesForState(frameSet, templateId);
       companion.links = null;
       GameCanvas.actorGroups[3] = new Actor[1];
       GameCanvas.actorGroups[3][0] = companion;
       companion.reset();
-      companion.health = 100;
-      companion.mode = mode;
-      GameCanvas.hero.companion = companion;
+      companion.hp = 100;
+      companion.variant = mode;
+      GameCanvas.hero.partner = companion;
       GameCanvas.hero.frozen = false;
       GameCanvas.pendingDialog = true;
       if(moveCamera) {
-         GameCanvas.setCameraTarget(GameCanvas.hero.posX + companion.posX - 132 >> 1, companion.posY - 88 - 12, true);
+         GameCanvas.setCameraTarget(GameCanvas.hero.tileX + companion.tileX - 132 >> 1, companion.tileY - 88 - 12, true);
       }
 
    }
@@ -1018,7 +1018,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
    private void handleHold(long elapsed) {
       switch(this.step) {
       case 210:
-         if(GameCanvas.hero.companion.health <= 0) {
+         if(GameCanvas.hero.partner.hp <= 0) {
             this.step = 212;
             return;
          }
@@ -1048,7 +1048,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       case 212:
          this.state = 2;
          GameCanvas.statCounters[2] += battleTime;
-         GameCanvas.statCounters[3] += (180 - battleTime / 1000) * GameCanvas.hero.health;
+         GameCanvas.statCounters[3] += (180 - battleTime / 1000) * GameCanvas.hero.hp;
          battleTime = 0;
          GameCanvas.actorGroups[3] = new Actor[0];
          GameCanvas.inBattle = false;
@@ -1078,51 +1078,51 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       this.timer = 0;
    }
 
-   public final void paint() {
+   public final void render() {
       if(this.state == 1 || this.state == 0 && (this.kind == 10 || this.kind == 13)) {
-         GameCanvas.frameGraphics.setClip(0, 0, 132, 176);
+         GameCanvas.screenGraphics.setClip(0, 0, 132, 176);
          switch(this.kind) {
          case 6:
             if(this.targetX == 0 && this.step != 223) {
-               PlayerCharacter.timeLeft = this.timer;
+               PlayerCharacter.elapsedMs = this.timer;
                return;
             }
             break;
          case 10:
             if(this.state == 0) {
                if(this.targetX > 0) {
-                  GameCanvas.spriteSheet.drawFrameAnchored(8, GameCanvas.frameGraphics, this.posX - GameCanvas.scrollX, this.posY - GameCanvas.scrollY, 0);
+                  GameCanvas.spriteSheet.drawFrame(8, GameCanvas.screenGraphics, this.tileX - GameCanvas.scrollX, this.tileY - GameCanvas.scrollY, 0);
                   return;
                }
 
                if(this.variant > 0) {
-                  GameCanvas.owlSprite.drawAnimation(4, -1, GameCanvas.frameGraphics, this.posX - GameCanvas.scrollX, this.posY - GameCanvas.scrollY);
+                  GameCanvas.owlSprite.drawAnimation(4, -1, GameCanvas.screenGraphics, this.tileX - GameCanvas.scrollX, this.tileY - GameCanvas.scrollY);
                }
             }
             break;
          case 15:
-            GameCanvas.frameGraphics.setClip(0, 0, 132, 176);
-            this.frames[0].drawAnimation(this.animIndex, this.animFrame, GameCanvas.frameGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
+            GameCanvas.screenGraphics.setClip(0, 0, 132, 176);
+            this.frames[0].drawAnimation(this.animFlagA, this.animFlagB, GameCanvas.screenGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
             // falls through to draw the kind 11 icon as well
          case 11:
             if(this.timer < this.targetY) {
-               GameCanvas.spriteSheet.drawAnimation(1 + this.size, -1, GameCanvas.frameGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
+               GameCanvas.spriteSheet.drawAnimation(1 + this.dir, -1, GameCanvas.screenGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
                return;
             }
             break;
          case 13: {
             Actor hero = GameCanvas.hero;
-            int dx = hero.posX - this.posX;
-            int dy = hero.posY - this.posY;
+            int dx = hero.tileX - this.tileX;
+            int dy = hero.tileY - this.tileY;
             if(this.left <= dx && this.top <= dy && dx <= this.right && dy <= this.bottom && this.targetX == 0 && this.links != null) {
-               GameCanvas.spriteSheet.drawAnimation(4, -1, GameCanvas.frameGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
+               GameCanvas.spriteSheet.drawAnimation(4, -1, GameCanvas.screenGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
                return;
             }
             break;
          }
          case 17:
-            GameCanvas.frameGraphics.setColor(0);
-            GameCanvas.frameGraphics.fillRect(0, 152, 132, 14);
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(0, 152, 132, 14);
             if(this.scroll > -this.count * 19) {
                this.scroll -= 5;
             }
@@ -1131,25 +1131,25 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
                this.scroll += 5;
             }
 
-            this.menuAnim.drawFrame(11, GameCanvas.frameGraphics, 66, 88);
-            this.menuAnim.drawAnimation(0, this.effectFrame, GameCanvas.frameGraphics, 66, 88);
+            this.menuAnim.drawFrame(11, GameCanvas.screenGraphics, 66, 88);
+            this.menuAnim.drawAnimation(0, this.effectFrame, GameCanvas.screenGraphics, 66, 88);
             if(this.menuAnim.isFinished(0)) {
                this.effectFrame = 0;
             }
 
             if(this.slide < 88) {
-               this.menuAnim.drawFrame(Actionable.recipeFrames[this.index], GameCanvas.frameGraphics, 66, this.slide);
+               this.menuAnim.drawFrame(Actionable.recipeFrames[this.index], GameCanvas.screenGraphics, 66, this.slide);
             }
 
             for(int i = this.count; i < Actionable.recipeFrames.length; ++i) {
-               this.menuAnim.drawFrame(Actionable.recipeFrames[i], GameCanvas.frameGraphics, this.scroll + i * 19 + 12, 161);
+               this.menuAnim.drawFrame(Actionable.recipeFrames[i], GameCanvas.screenGraphics, this.scroll + i * 19 + 12, 161);
             }
 
-            GameCanvas.frameGraphics.setColor(13535793);
-            GameCanvas.frameGraphics.drawRect(0, 151, 131, 14);
+            GameCanvas.screenGraphics.setColor(13535793);
+            GameCanvas.screenGraphics.drawRect(0, 151, 131, 14);
             int seconds = this.lastTime / 1000;
             String text = GameCanvas.getString(83) + "00:" + (seconds < 10?"0":"") + seconds;
-            GameCanvas.fontSprite.drawString(text, GameCanvas.frameGraphics, 1, 1, 20);
+            GameCanvas.font.drawText(text, GameCanvas.screenGraphics, 1, 1, 20);
             return;
          default:
             break;
@@ -1178,7 +1178,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
                } else {
                   enemy.state = 0;
                   if(enemy.alerted) {
-                     GameCanvas.maxSpeed = 176;
+                     GameCanvas.transitionTarget = 176;
                   }
                }
             }
@@ -1215,9 +1215,9 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             }
          }
 
-         if(route != null && this.timer != route.pointCount) {
+         if(route != null && this.timer != route.count) {
             GameCanvas.setCameraTarget(route.points[this.timer].x - 66, route.points[this.timer].y - 88, false);
-            if(GameCanvas.camX == GameCanvas.camTargetX && GameCanvas.camX == GameCanvas.camTargetX) {
+            if(GameCanvas.camX == GameCanvas.targetX && GameCanvas.camX == GameCanvas.targetX) {
                ++this.timer;
                return;
             }
@@ -1230,7 +1230,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       case 302:
          GameCanvas.cameraSnapped = false;
          GameCanvas.focusPlayer(GameCanvas.hero, false);
-         if(GameCanvas.camX == GameCanvas.camTargetX && GameCanvas.camX == GameCanvas.camTargetX) {
+         if(GameCanvas.camX == GameCanvas.targetX && GameCanvas.camX == GameCanvas.targetX) {
             GameCanvas.hero.frozen = false;
 
             for(int i = 0; this.links != null && i < this.links.length; ++i) {

@@ -594,20 +594,20 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			if (screenId == 13 && currentMenu[0] == -1) {
 				int w = font.drawText(label, screenGraphics, 131, y, 24);
 				if (menuIndex == i) {
-					PlayerCharacter.cursorX = 132 - w - 10;
-					PlayerCharacter.cursorY = y + 5;
+					PlayerCharacter.pathX = 132 - w - 10;
+					PlayerCharacter.pathY = y + 5;
 				}
 			} else {
 				int w = font.drawText(label, screenGraphics, 66, y, 17);
 				if (menuIndex == i) {
-					PlayerCharacter.cursorX = 62 - w / 2;
-					PlayerCharacter.cursorY = y + 5;
+					PlayerCharacter.pathX = 62 - w / 2;
+					PlayerCharacter.pathY = y + 5;
 				}
 			}
 			y += 11;
 		}
 		if (currentMenu != menuMain)
-			PlayerCharacter.drawCursor(0, 0);
+			PlayerCharacter.drawAim(0, 0);
 		font.image = fontImage;
 	}
 
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 
 	private static void updateMenu() {
 		if (currentMenu != menuMain)
-			PlayerCharacter.updateCursor();
+			PlayerCharacter.updateTrail();
 		if (currentMenu != null && currentMenu.length > 0 && currentMenu[0] == 60 && isKeyHeld(16416)) {
 			dialogValue = 10 + menuIndex * 10;
 			if (musicEnabled && !tutorialShown) {
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			case 22:
 				drawWorld(g);
 				drawHeader(cutsceneState);
-				PlayerCharacter.drawPrompt();
+				PlayerCharacter.drawHud();
 				break;
 			default:
 				break;
@@ -1864,26 +1864,26 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			for (int j = 0; j < actorGroups[i].length; j++) {
 				switch (i) {
 				case 2:
-					writeByte((byte) ((Crane) actorGroups[i][j]).kind);
+					writeByte((byte) ((Crane) actorGroups[i][j]).state);
 					break;
 				case 0:
 					PlayerCharacter pc;
-					writeShort((short) (pc = (PlayerCharacter) actorGroups[i][j]).x);
-					writeShort((short) pc.y);
-					writeByte((byte) pc.facing);
-					writeBoolean(pc.flipRequested);
+					writeShort((short) (pc = (PlayerCharacter) actorGroups[i][j]).tileX);
+					writeShort((short) pc.tileY);
+					writeByte((byte) pc.dir);
+					writeBoolean(pc.turning);
 					writeByte((byte) pc.secondItemCount);
 					writeByte((byte) pc.firstItemCount);
 					writeByte(pc.lastAttackSlot);
-					writeBoolean(pc.extraFlag);
-					writeShort((short) pc.health);
+					writeBoolean(pc.canHide);
+					writeShort((short) pc.hp);
 					break;
 				case 5:
 					Actor en;
-					writeShort((short) (en = (Enemy) actorGroups[i][j]).x);
-					writeShort((short) en.y);
-					writeByte((byte) en.facing);
-					writeByte((byte) en.kind);
+					writeShort((short) (en = (Enemy) actorGroups[i][j]).tileX);
+					writeShort((short) en.tileY);
+					writeByte((byte) en.dir);
+					writeByte((byte) en.state);
 					break;
 				case 8:
 					Bouncer bo;
@@ -1910,25 +1910,25 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				for (int j = 0; j < actorGroups[i].length; j++) {
 					switch (i) {
 					case 2:
-						((Crane) actorGroups[i][j]).state = readByteValue();
+						((Crane) actorGroups[i][j]).initialState = readByteValue();
 						break;
 					case 0:
 						PlayerCharacter pc;
-						(pc = (PlayerCharacter) actorGroups[i][j]).x = pc.startX = readShortValue();
-						pc.y = pc.startY = readShortValue();
-						pc.facing = pc.startFacing = readByteValue();
-						pc.flipRequested = readBooleanValue();
-						pc.speedA = readByteValue();
-						pc.speedB = readByteValue();
+						(pc = (PlayerCharacter) actorGroups[i][j]).tileX = pc.spawnX = readShortValue();
+						pc.tileY = pc.spawnY = readShortValue();
+						pc.dir = pc.spawnDir = readByteValue();
+						pc.turning = readBooleanValue();
+						pc.initialSpeed = readByteValue();
+						pc.startLevel = readByteValue();
 						pc.lastAttackSlot = readByteValue();
-						pc.extraFlag = readBooleanValue();
-						pc.health = readShortValue();
+						pc.canHide = readBooleanValue();
+						pc.hp = readShortValue();
 						break;
 					case 5:
 						Sprite li;
-						(li = (Enemy) actorGroups[i][j]).startX = readShortValue();
-						li.startY = readShortValue();
-						li.startFacing = readByteValue();
+						(li = (Enemy) actorGroups[i][j]).spawnX = readShortValue();
+						li.spawnY = readShortValue();
+						li.spawnDir = readByteValue();
 						byte mode;
 						if ((mode = readByteValue()) == 17 || mode == 9 || mode == 1)
 							li.mode = mode;
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			lightMask = 0;
 		try {
 			InputStream in;
-			mapWidthTiles = readByteFrom(in = ((Object) HPMIDlet.owner).getClass().getResourceAsStream(path)) & 255;
+			mapWidthTiles = readByteFrom(in = ((Object) HPMIDlet.instance).getClass().getResourceAsStream(path)) & 255;
 			mapHeightTiles = readByteFrom(in) & 255;
 			tileFlagCount = readShortFrom(in);
 			tileFlags = new int[tileFlagCount];
@@ -2037,35 +2037,35 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					case 0: {
 						hero = new PlayerCharacter(x, y, facing);
 						byte spriteType = readByteFrom(in);
-						hero.bounds = getAnimTemplate(0, spriteType);
-						hero.sprites = spritesForState(0, spriteType);
+						hero.params = getAnimTemplate(0, spriteType);
+						hero.frames = spritesForState(0, spriteType);
 						actorGroups[i][j] = hero;
 						break;
 					}
 					case 2: {
 						Crane cr;
-						(cr = new Crane(x, y, facing)).type = readByteFrom(in);
-						cr.state = readByteFrom(in);
-						cr.rangeA = readShortFrom(in);
-						cr.rangeB = readShortFrom(in);
-						cr.speedA = readShortFrom(in);
-						cr.speedB = readShortFrom(in);
-						cr.reversed = readBooleanFrom(in);
+						(cr = new Crane(x, y, facing)).kind = readByteFrom(in);
+						cr.initialState = readByteFrom(in);
+						cr.left = readShortFrom(in);
+						cr.top = readShortFrom(in);
+						cr.right = readShortFrom(in);
+						cr.bottom = readShortFrom(in);
+						cr.oneShot = readBooleanFrom(in);
 						readByteFrom(in);
-						cr.timerA = readIntFrom(in);
-						cr.timerB = readIntFrom(in);
-						cr.timerC = readIntFrom(in);
-						cr.timerD = readIntFrom(in);
+						cr.targetX = readIntFrom(in);
+						cr.targetY = readIntFrom(in);
+						cr.amount = readIntFrom(in);
+						cr.variant = readIntFrom(in);
 						actorGroups[i][j] = cr;
 						break;
 					}
 					case 3: {
 						Sprite companion = new Companion(x, y, facing);
 						byte spriteType = readByteFrom(in);
-						companion.startX = x;
-						companion.startY = y;
-						companion.bounds = getAnimTemplate(3, spriteType);
-						companion.sprites = spritesForState(3, spriteType);
+						companion.spawnX = x;
+						companion.spawnY = y;
+						companion.params = getAnimTemplate(3, spriteType);
+						companion.frames = spritesForState(3, spriteType);
 						actorGroups[i][j] = companion;
 						break;
 					}
@@ -2092,12 +2092,12 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					}
 					case 5: {
 						Enemy en;
-						(en = new Enemy(x, y, facing)).startX = x;
-						en.startY = y;
+						(en = new Enemy(x, y, facing)).spawnX = x;
+						en.spawnY = y;
 						byte spriteType = readByteFrom(in);
-						en.sprites = spritesForState(5, spriteType);
-						en.bounds = getAnimTemplate(5, spriteType);
-						en.kind = en.mode = readByteFrom(in);
+						en.frames = spritesForState(5, spriteType);
+						en.params = getAnimTemplate(5, spriteType);
+						en.state = en.mode = readByteFrom(in);
 						en.moving = readBooleanFrom(in);
 						en.speed = readShortFrom(in);
 						en.variant = readByteFrom(in);
@@ -2109,10 +2109,10 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					}
 					case 6: {
 						Pickup pk;
-						(pk = new Pickup(x, y, facing)).x = x;
-						pk.y = y;
+						(pk = new Pickup(x, y, facing)).tileX = x;
+						pk.tileY = y;
 						pk.group = readByteFrom(in);
-						pk.sprites = spritesForState(6, pk.group);
+						pk.frames = spritesForState(6, pk.group);
 						actorGroups[i][j] = pk;
 						break;
 					}
@@ -2130,11 +2130,11 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					}
 					byte extraCount;
 					if ((extraCount = readByteFrom(in)) == 0)
-						actorGroups[i][j].extras = null;
+						actorGroups[i][j].links = null;
 					else {
-						actorGroups[i][j].extras = new int[extraCount];
+						actorGroups[i][j].links = new int[extraCount];
 						for (int k = 0; k < extraCount; k++)
-							actorGroups[i][j].extras[k] = readIntFrom(in);
+							actorGroups[i][j].links[k] = readIntFrom(in);
 					}
 				}
 			}
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			if (inBattle)
 				Crane.battleTime += delta;
 		}
-		if (hero.health <= 0) {
+		if (hero.hp <= 0) {
 			Actor[] cranes = actorGroups[2];
 			for (int i = 0; i < cranes.length; i++) {
 				((Crane) cranes[i]).refreshTiles();
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		if (worldType == 5) {
 			aliveMonsters = 0;
 			for (int i = 0; i < actorGroups[5].length; i++) {
-				if (((Enemy) actorGroups[5][i]).health > 0)
+				if (((Enemy) actorGroups[5][i]).hp > 0)
 					aliveMonsters++;
 			}
 			if (aliveMonsters == 0) {
@@ -2190,11 +2190,12 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			}
 		}
 		hero.updateState(delta);
-		int heroX = hero.x;
-		int heroY = hero.y;
-		if (hero.kind == 26 || hero.kind == 32) {
-			heroX = hero.mover.x;
-			heroY = hero.mover.y;
+		hero.animateIfNeeded();
+		int heroX = hero.tileX;
+		int heroY = hero.tileY;
+		if (hero.state == 26 || hero.state == 32) {
+			heroX = hero.mover.tileX;
+			heroY = hero.mover.tileY;
 		}
 
 		if (worldType >= 5) {
@@ -2213,8 +2214,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				if (!inBattle || i != 2) {
 					for (int j = 0; j < actorGroups[i].length; j++) {
 						Actor actor;
-						if ((actor = actorGroups[i][j]).x > left && actor.x < right && actor.y > top
-								&& actor.y < bottom) {
+						if ((actor = actorGroups[i][j]).tileX > left && actor.tileX < right && actor.tileY > top
+								&& actor.tileY < bottom) {
 							actor.updateState(delta);
 							actor.active = true;
 						} else
@@ -2227,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		}
 		for (int i = 0; i < actorGroups[2].length; i++) {
 			Crane cr;
-			if ((cr = (Crane) actorGroups[2][i]).type == 14 && !cr.active) {
+			if ((cr = (Crane) actorGroups[2][i]).kind == 14 && !cr.active) {
 				cr.updateState(delta);
 				cr.active = true;
 			}
@@ -2236,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			for (int i = 0; i < actorGroups[5].length; i++) {
 				Actor actor;
 				if (!(actor = actorGroups[5][i]).active) {
-					if (actor.kind == 24 || actor.kind == 21 || actor.kind == 22 || actor.kind == 23) {
+					if (actor.state == 24 || actor.state == 21 || actor.state == 22 || actor.state == 23) {
 						actor.updateState(delta);
 						actor.active = true;
 					}
@@ -2268,8 +2269,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			updateAttack(delta);
 		for (int i = 0; i < actorGroups[2].length; i++) {
 			Crane cr;
-			if ((cr = (Crane) actorGroups[2][i]).pending) {
-				cr.pending = false;
+			if ((cr = (Crane) actorGroups[2][i]).waiting) {
+				cr.waiting = false;
 				cr.toggleActive();
 			}
 		}
@@ -2439,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void startBattleCheck() {
-		if (inBattle && hero.opponent != null && hero.opponent.health < 0 || !inBattle) {
+		if (inBattle && hero.partner != null && hero.partner.hp < 0 || !inBattle) {
 			showDialog = false;
 			return;
 		}
@@ -2456,8 +2457,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	private static void endBattle(int choice) {
 		showDialog = false;
 		popupTimer = 3000;
-		hero.startBattleChoice(choice);
-		hero.opponent.release();
+		hero.beginRandomAction(choice);
+		hero.partner.release();
 		clearKeys();
 	}
 
@@ -2487,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static void startBattle(int x, int y) {
 		Hazard hz;
 		addListener(hz = new Hazard(), 65);
-		byte attackType = hero.attackType;
+		byte attackType = hero.attackKind;
 		hz.init(x, y, getTileWeight(attackType));
 		switch (attackType) {
 		case 2:
@@ -2511,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		}
 		Hazard hz1;
 		addListener(hz1 = new Hazard(), 65);
-		int enemyType = hero.opponent.type;
+		int enemyType = hero.partner.type;
 		hz1.init(x, y, getTileWeight(enemyType));
 		switch (enemyType) {
 		case 2:
@@ -2534,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				currentRules.levels.length - 1));
 		minigame.start(x, y);
 		hero.stopAction();
-		hero.opponent.refresh();
+		hero.partner.refresh();
 	}
 
 	private static void drawActors() {
@@ -2544,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			while (keys.hasMoreElements()) {
 				Vector list;
 				if ((list = (Vector) keys.nextElement()).isEmpty()
-						|| ((Actor) list.elementAt(0)).group != 64)
+						|| ((Actor) list.elementAt(0)).kind != 64)
 					for (int i = 0; i < list.size(); i++)
 						((Actor) list.elementAt(i)).render();
 			}
@@ -2559,19 +2560,19 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					if (i == 3 || i == 2 || i == 8)
 						actor.render();
 					if (i == 6) {
-						if (actor.x < camX + viewWidth + 20 && actor.x > camX - 20
-								&& actor.y < camY + viewHeight + 40 && actor.y > camY - 50)
+						if (actor.tileX < camX + viewWidth + 20 && actor.tileX > camX - 20
+								&& actor.tileY < camY + viewHeight + 40 && actor.tileY > camY - 50)
 							visibleActors[visibleCount++] = actor;
 					}
 					if (i == 5 && !inBattle) {
 						Enemy en;
-						if ((en = (Enemy) actor).x + en.bounds[2] < camX + viewWidth
-								&& en.x + en.bounds[4] > camX
-								&& en.y + en.bounds[6] < camY + viewHeight
-								&& en.y + en.bounds[5] > camY) {
+						if ((en = (Enemy) actor).tileX + en.params[2] < camX + viewWidth
+								&& en.tileX + en.params[4] > camX
+								&& en.tileY + en.params[6] < camY + viewHeight
+								&& en.tileY + en.params[5] > camY) {
 							visibleActors[visibleCount++] = en;
 							en.onScreen = true;
-						} else if (en.kind == 9) {
+						} else if (en.state == 9) {
 							en.render();
 							en.onScreen = true;
 						} else {
@@ -2581,11 +2582,11 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				}
 			}
 		}
-		if (hero.x + hero.bounds[2] < camX + viewWidth && hero.x + hero.bounds[4] > camX
-				&& hero.y + hero.bounds[6] < camY + viewHeight && hero.y + hero.bounds[5] > camY)
-			hero.idleFlag = true;
+		if (hero.tileX + hero.params[2] < camX + viewWidth && hero.tileX + hero.params[4] > camX
+				&& hero.tileY + hero.params[6] < camY + viewHeight && hero.tileY + hero.params[5] > camY)
+			hero.visible = true;
 		else
-			hero.idleFlag = false;
+			hero.visible = false;
 		visibleActors[visibleCount++] = hero;
 		sortByY(visibleActors);
 		int i;
@@ -2606,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		int i = 0;
 		for (; i < visibleCount - 1; i++) {
 			for (int j = i + 1; j < visibleCount; j++)
-				if (list[i].y > list[j].y) {
+				if (list[i].tileY > list[j].tileY) {
 					Actor tmp = list[i];
 					list[i] = list[j];
 					list[j] = tmp;
@@ -2615,9 +2616,9 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void drawHud() {
-		drawBar(19, 10, 32, hero.bounds[0], hero.bounds[0], 12910613, 6428190,
+		drawBar(19, 10, 32, hero.params[0], hero.params[0], 12910613, 6428190,
 				4525844);
-		drawBar(19, 10, 38, hero.health, hero.bounds[0], 50453, 1466910,
+		drawBar(19, 10, 38, hero.hp, hero.params[0], 50453, 1466910,
 				1000724);
 		spriteSheet.drawFrame(5, screenGraphics, 19, 8);
 	}
@@ -2629,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			drawRadar();
 		}
 		if (inBattle && transitionOffset == 0 && transitionTarget == 0) {
-			drawBattleHud(0, hero.kind == 16);
+			drawBattleHud(0, hero.state == 16);
 		}
 		if (worldType < 5 && !inBattle && !cameraLocked && !skipIntro && transitionOffset <= 0) {
 			screenGraphics.setClip(0, 0, 132, 176);
@@ -2652,28 +2653,28 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void drawBattleHud(int pulse, boolean showItems) {
-		facesSprites.drawFrame(lightMask, screenGraphics, 1, 1, 0);
-		facesSprites.drawFrame(hero.opponent.variant >> 24, screenGraphics, 1, 21, 0);
+		facesSprites.drawFrame(lightMask >> 24, screenGraphics, 1, 1, 0);
+		facesSprites.drawFrame(hero.partner.variant >> 24, screenGraphics, 1, 21, 0);
 		if (showItems) {
 			int unused = 0;
-			getString(Actionable.typeNameIds[hero.attackType]);
-			drawHearts(22, 13, hero.hitCounter);
-			getString(Actionable.typeNameIds[hero.opponent.type]);
-			drawHearts(22, 33, hero.opponent.charges);
+			getString(Actionable.typeNameIds[hero.attackKind]);
+			drawHearts(22, 13, hero.shownHits);
+			getString(Actionable.typeNameIds[hero.partner.type]);
+			drawHearts(22, 33, hero.partner.charges);
 		}
-		drawBar(19, 10, 38, hero.bounds[0], hero.bounds[0], 12910613, 6428190,
+		drawBar(19, 10, 38, hero.params[0], hero.params[0], 12910613, 6428190,
 				4525844);
-		drawBar(19, 10, 38, hero.health, hero.bounds[0], 50453, 1466910,
+		drawBar(19, 10, 38, hero.hp, hero.params[0], 50453, 1466910,
 				1000724);
 		spriteSheet.drawFrame(5, screenGraphics, 19, 8);
-		int opponentHealth = hero.opponent.health;
+		int opponentHealth = hero.partner.hp;
 		if (frameCount % 6 > 2)
 			opponentHealth -= pulse;
 		if (opponentHealth < 0)
 			opponentHealth = 0;
-		drawBar(19, 30, 38, hero.opponent.bounds[0], hero.opponent.bounds[0],
+		drawBar(19, 30, 38, hero.partner.params[0], hero.partner.params[0],
 				12910613, 6428190, 4525844);
-		drawBar(19, 30, 38, opponentHealth, hero.opponent.bounds[0], 50453,
+		drawBar(19, 30, 38, opponentHealth, hero.partner.params[0], 50453,
 				1466910, 1000724);
 		spriteSheet.drawFrame(5, screenGraphics, 19, 28);
 	}
@@ -2699,24 +2700,24 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		Actor[] group = actorGroups[5];
 		for (int i = 0; i < length; i++) {
 			short kind;
-			if ((kind = (en = (Enemy) group[i]).bounds[1]) != 17 && kind != 9
-					&& kind != 14 && kind != 0 && en.kind != 1 && en.kind != 9
-					&& en.health > 0 && en.x <= boundRight && en.x >= boundLeft
-					&& en.y <= boundBottom && en.y >= boundTop) {
+			if ((kind = (en = (Enemy) group[i]).params[1]) != 17 && kind != 9
+					&& kind != 14 && kind != 0 && en.state != 1 && en.state != 9
+					&& en.hp > 0 && en.tileX <= boundRight && en.tileX >= boundLeft
+					&& en.tileY <= boundBottom && en.tileY >= boundTop) {
 				int dx;
 				int dy;
-				if (hero.kind == 26) {
-					dx = en.x - hero.mover.x >> 4;
-					dy = en.y - hero.mover.y >> 4;
+				if (hero.state == 26) {
+					dx = en.tileX - hero.mover.tileX >> 4;
+					dy = en.tileY - hero.mover.tileY >> 4;
 				} else {
-					dx = en.x - hero.x >> 4;
-					dy = en.y - hero.y >> 4;
+					dx = en.tileX - hero.tileX >> 4;
+					dy = en.tileY - hero.tileY >> 4;
 				}
 				int px = 8 + dx;
 				int py = 8 + dy;
 				if (isInRadar(px, py)) {
 					if (en.dx == 0 && en.dy == 0) {
-						switch (en.facing) {
+						switch (en.dir) {
 						case 0:
 						case 1:
 							screenGraphics.drawLine(111 + px - 1, 1 + py, 111 + px, 1 + py);
@@ -2782,19 +2783,19 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		cameraLocked = false;
 		skipIntro = false;
 		loadState();
-		if (Crane.confinedView)
-			setCameraBounds(hero.x - 66 - 27, hero.y - 88 + 40, hero.x
-					+ 66 + 27, hero.y + 88 - 40);
+		if (Crane.countdownActive)
+			setCameraBounds(hero.tileX - 66 - 27, hero.tileY - 88 + 40, hero.tileX
+					+ 66 + 27, hero.tileY + 88 - 40);
 		else
 			setCameraBounds(0, 0, mapWidthTiles * 12, mapHeightTiles * 12);
 		snapCamera();
 		for (int i = 0; i < actorGroups.length; i++) {
 			for (int j = 0; j < actorGroups[i].length; j++) {
-				actorGroups[i][j].resetAndRespawn();
+				actorGroups[i][j].reset();
 			}
 		}
 		setScroll((short) camX, (short) camY);
-		cameraMode = hero.facing;
+		cameraMode = hero.dir;
 		focusPlayer(hero, true);
 		hero.pendingTarget = null;
 		Actor[] group = actorGroups[5];
@@ -2802,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			((Enemy) group[i]).path = null;
 		}
 		eventListeners = null;
-		Crane.triggeredId = -1;
+		Crane.savedSpeed = -1;
 		transitionOffset = 0;
 		transitionTarget = 0;
 	}
@@ -3075,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	public static void focusOn(Actor actor, boolean snap) {
-		setCameraTarget(actor.x - viewWidth / 2, actor.y - viewHeight / 2, snap);
+		setCameraTarget(actor.tileX - viewWidth / 2, actor.tileY - viewHeight / 2, snap);
 	}
 
 	public static void setCameraTarget(int x, int y, boolean snap) {
@@ -3092,12 +3093,12 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	public static void focusPlayer(PlayerCharacter player, boolean snap) {
-		if (player.moveX == 0 && player.moveY == 0) {
-			if (player.kind == 25 && !snap)
+		if (player.velocityX == 0 && player.velocityY == 0) {
+			if (player.state == 25 && !snap)
 				return;
-			if (player.kind == 26 || player.kind == 32) {
-				targetX = player.mover.x - 66;
-				targetY = player.mover.y - 88;
+			if (player.state == 26 || player.state == 32) {
+				targetX = player.mover.tileX - 66;
+				targetY = player.mover.tileY - 88;
 				clampCamera();
 				if (snap) {
 					camX = targetX;
@@ -3108,36 +3109,36 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				return;
 			}
 		} else
-			cameraMode = directionOf(player.moveX, player.moveY);
+			cameraMode = directionOf(player.velocityX, player.velocityY);
 		if (cameraMode == 3) {
-			if (snap || player.x + player.bounds[4] > camX + 132
-					|| player.x + player.bounds[2] < camX)
-				targetX = player.x - 44;
+			if (snap || player.tileX + player.params[4] > camX + 132
+					|| player.tileX + player.params[2] < camX)
+				targetX = player.tileX - 44;
 			else
 				targetX = camX;
-			targetY = player.y - 39;
+			targetY = player.tileY - 39;
 		}
 		if (cameraMode == 2) {
-			if (snap || player.x + player.bounds[4] > camX + 132
-					|| player.x + player.bounds[2] < camX)
-				targetX = player.x - 44;
+			if (snap || player.tileX + player.params[4] > camX + 132
+					|| player.tileX + player.params[2] < camX)
+				targetX = player.tileX - 44;
 			else
 				targetX = camX;
-			targetY = player.y - 77;
+			targetY = player.tileY - 77;
 		}
 		if (cameraMode == 0) {
-			targetX = player.x - 17;
-			if (snap || player.y + player.bounds[5] > camY + 176
-					|| player.y + player.bounds[6] < camY)
-				targetY = player.y - 51;
+			targetX = player.tileX - 17;
+			if (snap || player.tileY + player.params[5] > camY + 176
+					|| player.tileY + player.params[6] < camY)
+				targetY = player.tileY - 51;
 			else
 				targetY = camY;
 		}
 		if (cameraMode == 1) {
-			targetX = player.x - 77;
-			if (snap || player.y + player.bounds[5] > camY + 176
-					|| player.y + player.bounds[6] < camY)
-				targetY = player.y - 51;
+			targetX = player.tileX - 77;
+			if (snap || player.tileY + player.params[5] > camY + 176
+					|| player.tileY + player.params[6] < camY)
+				targetY = player.tileY - 51;
 			else
 				targetY = camY;
 		}
@@ -3151,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	public static void snapCamera() {
-		cameraMode = hero.facing;
+		cameraMode = hero.dir;
 		focusPlayer(hero, true);
 		camX = targetX;
 		camY = targetY;
@@ -3175,8 +3176,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		else
 			speedScale = 6;
 		int step = speedScale * delta;
-		if (hero.stepSize >= step)
-			step = hero.stepSize + 2;
+		if (hero.walkSpeed >= step)
+			step = hero.walkSpeed + 2;
 		int targetFixedX = targetX << 6;
 		int targetFixedY = targetY << 6;
 		int maxDist = absX > absY ? absX : absY;

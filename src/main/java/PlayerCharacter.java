@@ -125,7 +125,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
 
-    public final void action(int elapsed) {
+    public final void updateState(int elapsed) {
         if (!this.frozen && !this.paused) {
             this.actionPending = true;
             switch (this.state) {
@@ -201,12 +201,12 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 case 32:
                     this.placeMover();
             }
-            if (Game.duelMode && this.actionPending && (state == 16 || partner.state == 1) || state == 29) {
+            if (GameCanvas.inBattle && this.actionPending && (state == 16 || partner.state == 1) || state == 29) {
                 updateGame(elapsed);
             }
             return;
         }
-        Game.clearKeys();
+        GameCanvas.clearKeys();
     }
 
     public final void reset() {
@@ -243,9 +243,9 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             this.dir = (byte) 2;
         }
 
-        for (int i = 0; i < Game.actorGroups[2].length; ++i) {
+        for (int i = 0; i < GameCanvas.actorGroups[2].length; ++i) {
             Crane box;
-            if ((box = (Crane) Game.actorGroups[2][i]).type == 14
+            if ((box = (Crane) GameCanvas.actorGroups[2][i]).kind == 14
                     && box.left + box.tileX <= this.tileX
                     && box.top + box.tileY <= this.tileY
                     && this.tileX <= box.right + box.tileX
@@ -253,7 +253,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 // activate the box without triggering its links
                 int[] links = box.links;
                 box.links = null;
-                box.activate(100);
+                box.updateState(100);
                 box.links = links;
                 return;
             }
@@ -301,7 +301,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.posY = this.tileY << 6;
         this.dir = this.targetDir;
         this.resetMotion();
-        Game.focusOn(this, true);
+        GameCanvas.focusOn(this, true);
         this.playAnim(this.params[8] + this.animOffset(), elapsed);
         if (this.toggleHiddenOnArrive) {
             this.hidden = !this.hidden;
@@ -317,15 +317,15 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.mover.fixedX = this.mover.tileX << 6;
         this.mover.fixedY = this.mover.tileY << 6;
         this.mover.heading = this.targetDir;
-        Game.focusOn(this, true);
+        GameCanvas.focusOn(this, true);
         this.state = 26;
     }
 
     // idle: handle action keys, then start walking or attacking
     private void updateIdle(int elapsed) {
-        if (this.target != null && this.target.frames == Game.guideFrames
-                && Game.stage == 6) {
-            Game.focusOn(this.target, false);
+        if (this.target != null && this.target.frames == GameCanvas.gargoyleSprites
+                && GameCanvas.worldType == 6) {
+            GameCanvas.focusOn(this.target, false);
         } else {
             this.walkSpeed = 384;
             this.velocityX = 0;
@@ -333,68 +333,68 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             if (justWalked) {
                 justWalked = false;
             } else {
-                Game.cameraMode = this.dir;
+                GameCanvas.cameraMode = this.dir;
             }
 
             this.playAnim(this.params[8] + this.animOffset(), elapsed);
-            if (Game.stage < 5) {
+            if (GameCanvas.worldType < 5) {
                 this.findNearestTarget();
-                if (Game.isKeyHeld(16416)) {
+                if (GameCanvas.isKeyHeld(16416)) {
                     if (this.canHide) {
                         this.hidden = !this.hidden;
-                        Game.clearKeys();
+                        GameCanvas.clearKeys();
                         return;
                     }
 
                     if (this.tryEnterBox()) {
-                        Game.clearKeys();
+                        GameCanvas.clearKeys();
                         return;
                     }
 
                     if (this.tryFindItem()) {
-                        Game.clearKeys();
+                        GameCanvas.clearKeys();
                         return;
                     }
 
                     if (this.tryGrabItemFromPile()) {
-                        Game.clearKeys();
+                        GameCanvas.clearKeys();
                         return;
                     }
                 }
 
                 // key 1: jump
-                if (Game.isKeyHeld(1)) {
-                    Game.releaseKey(1);
+                if (GameCanvas.isKeyHeld(1)) {
+                    GameCanvas.releaseKey(1);
                     if (this.mover.jumpsLeft > 0
-                            && (Game.stage == 4 || Game.stage == 1 && this.turning)) {
+                            && (GameCanvas.worldType == 4 || GameCanvas.worldType == 1 && this.turning)) {
                         this.beginJump(false);
                     }
                     return;
                 }
             }
 
-            if (!Game.cameraLocked && !Game.skipIntro) {
-                if (Game.isKeyHeld(4096)) {
+            if (!GameCanvas.cameraLocked && !GameCanvas.skipIntro) {
+                if (GameCanvas.isKeyHeld(4096)) {
                     this.startWalk(4096, -this.walkSpeed, 0);
-                } else if (Game.isKeyHeld(16)) {
+                } else if (GameCanvas.isKeyHeld(16)) {
                     this.startWalk(16, -this.walkSpeed, 0);
-                } else if (Game.isKeyHeld(8192)) {
+                } else if (GameCanvas.isKeyHeld(8192)) {
                     this.startWalk(8192, this.walkSpeed, 0);
-                } else if (Game.isKeyHeld(64)) {
+                } else if (GameCanvas.isKeyHeld(64)) {
                     this.startWalk(64, this.walkSpeed, 0);
-                } else if (Game.isKeyHeld(1024)) {
+                } else if (GameCanvas.isKeyHeld(1024)) {
                     this.startWalk(1024, 0, -this.walkSpeed);
-                } else if (Game.isKeyHeld(4)) {
+                } else if (GameCanvas.isKeyHeld(4)) {
                     this.startWalk(4, 0, -this.walkSpeed);
-                } else if (Game.isKeyHeld(2048)) {
+                } else if (GameCanvas.isKeyHeld(2048)) {
                     this.startWalk(2048, 0, this.walkSpeed);
                 } else {
-                    if (Game.isKeyHeld(256)) {
+                    if (GameCanvas.isKeyHeld(256)) {
                         this.startWalk(256, 0, this.walkSpeed);
                         return;
                     }
 
-                    if (Game.stage >= 5) {
+                    if (GameCanvas.worldType >= 5) {
                         this.findNearestTarget();
                     }
 
@@ -411,7 +411,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     private void updateWalk(int elapsed) {
         justWalked = true;
-        if (!Game.isKeyHeld(this.moveButton)) {
+        if (!GameCanvas.isKeyHeld(this.moveButton)) {
             this.state = 0;
             this.velocityX = 0;
             this.velocityY = 0;
@@ -441,7 +441,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     public final void checkBlocked() {
-        if (Game.findFreeTile(
+        if (GameCanvas.findFreeTile(
                 this.tileX + this.params[2],
                 this.tileY + this.params[3],
                 this.params[4] - this.params[2],
@@ -454,7 +454,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private boolean tryStep(int dx, int dy, int speed, int elapsed) {
-        Point step = Game.resolveCollision(this.posX >> 6,
+        Point step = GameCanvas.resolveCollision(this.posX >> 6,
                 this.posY >> 6, this.params[2],
                 this.params[3], this.params[4],
                 this.params[5], dx >> 6,
@@ -468,7 +468,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
         short newTileX = (short) (this.posX + this.stepDX + 32 >> 6);
         short newTileY = (short) (this.posY + this.stepDY + 32 >> 6);
-        if (Game.emptyDialog() != null) {
+        if (GameCanvas.emptyDialog() != null) {
             return false;
         }
 
@@ -489,19 +489,19 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     private static boolean isOnScreen(Sprite other) {
         Hud bounds;
-        return (bounds = other.getBounds()).intersects(Game.viewX, Game.viewY,
-                Game.viewX + Game.viewWidth, Game.viewY + Game.viewHeight);
+        return (bounds = other.getBounds()).intersects(GameCanvas.camX, GameCanvas.camY,
+                GameCanvas.camX + GameCanvas.viewWidth, GameCanvas.camY + GameCanvas.viewHeight);
     }
 
     private void updateAttack(int elapsed) {
-        if (Game.duelMode || !Game.isKeyHeld(15360) || this.target != null
+        if (GameCanvas.inBattle || !GameCanvas.isKeyHeld(15360) || this.target != null
                 && this.target.kind == 5
                 && this.target.params[1] == 11) {
             this.dir = this.directionTo(this.target.tileX - this.tileX,
                     this.target.tileY - this.tileY);
             this.playAnim(this.params[10] + this.animOffset(),
                     elapsed, false);
-            if (Game.duelMode) {
+            if (GameCanvas.inBattle) {
                 if (this.chargeCount < 0) {
                     this.frameTimer += elapsed;
                     if (this.frameTimer >= 60) {
@@ -536,11 +536,11 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private void findNearestTarget() {
-        int count = Game.actorCount;
-        Actor[] actors = Game.actors;
+        int count = GameCanvas.visibleCount;
+        Actor[] actors = GameCanvas.visibleActors;
         this.attackTarget = null;
         int best = 28900;
-        switch (Game.stage) {
+        switch (GameCanvas.worldType) {
             case 0:
             case 1:
             case 2:
@@ -608,7 +608,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                             int distance;
                             if ((distance = dx * dx + dy * dy)
                                     < best) {
-                                if (Game.canVibrate()) {
+                                if (GameCanvas.canVibrate()) {
                                     if (enemy.state != 19
                                             && enemy.state != 18
                                             && enemy.state != 20
@@ -634,10 +634,10 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     public final void takeDamage(int amount) {
         if (!this.invulnerable) {
             this.hp -= amount;
-            if (Game.stage < 5
-                    && !Game.duelMode) {
+            if (GameCanvas.worldType < 5
+                    && !GameCanvas.inBattle) {
                 this.hp = 0;
-                ++Game.stats[8];
+                ++GameCanvas.statCounters[8];
             }
 
             if (this.hp <= 0) {
@@ -646,8 +646,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
             if (this.state != 21
                     && this.state != 17) {
-                if (Game.duelMode) {
-                    Game.stats[1] += amount;
+                if (GameCanvas.inBattle) {
+                    GameCanvas.statCounters[1] += amount;
                     if (this.state == 18) {
                         this.state = 21;
                     } else {
@@ -660,8 +660,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private void grabBuddy() {
-        if (!((Enemy) this.target).grabbed && Game.stage == 6) {
-            Actor[] group = Game.actorGroups[5];
+        if (!((Enemy) this.target).grabbed && GameCanvas.worldType == 6) {
+            Actor[] group = GameCanvas.actorGroups[5];
             for (int i = 0; i < group.length; ++i) {
                 Enemy enemy;
                 if ((enemy = (Enemy) group[i]).params[1] == 11 && enemy.isAvailable()) {
@@ -689,24 +689,24 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         switch (kind) {
             case 3: {
                 // three projectiles dropped from above the target
-                Projectile first;
-                if ((first = (Projectile) Game.obtainObject(64)) != null) {
-                    first.launch(this.target.tileX, this.target.tileY - Game.viewHeight, this.target, kind, -1, -1);
+                Effect first;
+                if ((first = (Effect) GameCanvas.createActor(64)) != null) {
+                    first.launch(this.target.tileX, this.target.tileY - GameCanvas.viewHeight, this.target, kind, -1, -1);
                 }
-                Projectile second;
-                if ((second = (Projectile) Game.obtainObject(64)) != null) {
-                    second.launch(this.target.tileX - 3, this.target.tileY - Game.viewHeight - 30, this.target, kind, -1, -1);
+                Effect second;
+                if ((second = (Effect) GameCanvas.createActor(64)) != null) {
+                    second.launch(this.target.tileX - 3, this.target.tileY - GameCanvas.viewHeight - 30, this.target, kind, -1, -1);
                 }
-                Projectile third;
-                if ((third = (Projectile) Game.obtainObject(64)) != null) {
-                    third.launch(this.target.tileX + 3, this.target.tileY - Game.viewHeight - 50, this.target, kind, -1, -1);
+                Effect third;
+                if ((third = (Effect) GameCanvas.createActor(64)) != null) {
+                    third.launch(this.target.tileX + 3, this.target.tileY - GameCanvas.viewHeight - 50, this.target, kind, -1, -1);
                     return;
                 }
                 break;
             }
             default: {
-                Projectile projectile;
-                if ((projectile = (Projectile) Game.obtainObject(64)) != null) {
+                Effect projectile;
+                if ((projectile = (Effect) GameCanvas.createActor(64)) != null) {
                     if (this.partner != null) {
                         this.target.tileX += ((Companion) this.target).offsetX;
                         this.target.tileY += ((Companion) this.target).offsetY;
@@ -726,7 +726,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     // attack in progress
     private void updateRecover(int elapsed) {
-        if (Game.duelMode || !Game.isKeyHeld(15360)) {
+        if (GameCanvas.inBattle || !GameCanvas.isKeyHeld(15360)) {
             this.dir = this.directionTo(this.target.tileX - this.tileX,
                     this.target.tileY - this.tileY);
             this.playAnim(this.params[10] + this.animOffset(), elapsed, false);
@@ -742,7 +742,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     // wind-up on enemy
     private void updateWindUp(int elapsed) {
-        if (Game.duelMode || !Game.isKeyHeld(15360)) {
+        if (GameCanvas.inBattle || !GameCanvas.isKeyHeld(15360)) {
             this.dir = this.directionTo(this.target.tileX - this.tileX,
                     this.target.tileY - this.tileY);
             this.playAnim(this.params[10] + this.animOffset(), elapsed, false);
@@ -767,14 +767,14 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     public final void draw() {
         if (!this.hidden) {
-            Graphics g = Game.graphics;
+            Graphics g = GameCanvas.screenGraphics;
             short top = this.params[3];
             g.setClip(0, 0, 132, 176);
 
             try {
-                this.frames[this.animIndex].draw(this.animFlagA, this.animFlagB, g, this.tileX - Game.cameraX, this.tileY + top - Game.cameraY);
+                this.frames[this.animIndex].drawAnimation(this.animFlagA, this.animFlagB, g, this.tileX - GameCanvas.camX, this.tileY + top - GameCanvas.camY);
                 if (this.showIcon) {
-                    Game.icons.drawIcon(19, g, this.tileX - Game.cameraX - 2, this.tileY + top - Game.cameraY - 25);
+                    GameCanvas.spriteSheet.drawFrame(19, g, this.tileX - GameCanvas.camX - 2, this.tileY + top - GameCanvas.camY - 25);
                 }
 
             } catch (Exception e) {
@@ -782,6 +782,10 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 e.printStackTrace();
             }
         }
+    }
+
+    public final void render() {
+        this.mover.render();
     }
 
     public final void animateIfNeeded() {
@@ -806,8 +810,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                         return (byte) 2;
                     }
                     if (this.attackTarget.level == 1) {
-                        if (Game.roll > 320) {
-                            if (Game.roll > 640) {
+                        if (GameCanvas.randomRoll > 320) {
+                            if (GameCanvas.randomRoll > 640) {
                                 return (byte) 1;
                             }
                             return (byte) 3;
@@ -815,7 +819,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                         return (byte) 5;
                     }
                     if (this.attackTarget.level > 1) {
-                        if (Game.roll > 512) {
+                        if (GameCanvas.randomRoll > 512) {
                             return (byte) 1;
                         }
                         return (byte) 3;
@@ -827,11 +831,11 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
 
         return this.partner != null ?
-                (byte) Game.currentRules.attackKinds[this.targetIndex] : this.attackKind;
+                (byte) GameCanvas.currentRules.attackKinds[this.targetIndex] : this.attackKind;
     }
 
     public final void handleInput() {
-        if (Game.duelMode) {
+        if (GameCanvas.inBattle) {
             if (this.state == 16) {
                 drawHud();
             } else if (this.state == 19) {
@@ -841,12 +845,12 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 drawRewardBubble();
             }
         } else {
-            if (Game.skipIntro) {
-                Game.drawShadowText(new StringBuffer().append("").append(elapsedMs / 1000).toString(), 0, 13535793);
+            if (GameCanvas.skipIntro) {
+                GameCanvas.drawShadowText(new StringBuffer().append("").append(elapsedMs / 1000).toString(), 0, 13535793);
                 drawHud();
             }
 
-            if (Game.cameraLocked) {
+            if (GameCanvas.cameraLocked) {
                 drawHud();
             }
 
@@ -856,16 +860,16 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     // Seek the nearest reachable kind-66 object and pick the direction to it.
     private boolean seekBonus(int elapsed) {
-        Spawner nearest = null;
+        Emitter nearest = null;
         int minDistance = 999999;
 
         Vector vec;
-        if ((vec = (Vector) Game.eventListeners
+        if ((vec = (Vector) GameCanvas.eventListeners
                 .get(new Integer(66))) != null) {
 
             for (int i = 0; i < vec.size(); ++i) {
-                Spawner candidate;
-                if ((candidate = (Spawner) vec
+                Emitter candidate;
+                if ((candidate = (Emitter) vec
                         .elementAt(i)).accepts(this)) {
                     int distance;
                     if ((distance = (tileX - candidate.tileX)
@@ -922,8 +926,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     private void updateSearch(int elapsed) {
         this.playAnim(this.params[8] + this.animOffset(), elapsed);
-        if (Game.countListeners(66) == 0) {
-            Game.pendingDialog = true;
+        if (GameCanvas.countListeners(66) == 0) {
+            GameCanvas.pendingDialog = true;
         } else {
             this.seekBonus(elapsed);
         }
@@ -932,7 +936,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     private void updateTimer(int elapsed) {
         this.elapsedTime += (long) elapsed;
-        if (this.elapsedTime >= Game.currentRules.duration) {
+        if (this.elapsedTime >= GameCanvas.currentRules.duration) {
             this.state = 18;
         } else {
             this.playAnim(this.params[8] + this.animOffset(), elapsed);
@@ -968,11 +972,11 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     public final void beginRandomAction(int slot) {
         this.state = 14;
-        int pick = Game.randomRange(0, 3);
-        this.currentPath = Game.slotGroups[slot][pick];
-        int node = Game.randomRange(0, Game.binSprites[this.currentPath].length / 3 - 1);
+        int pick = GameCanvas.rd(0, 3);
+        this.currentPath = GameCanvas.slotGroups[slot][pick];
+        int node = GameCanvas.rd(0, GameCanvas.binSprites[this.currentPath].length / 3 - 1);
         int step;
-        if ((step = Game.randomRange(0, 1)) == 0) {
+        if ((step = GameCanvas.rd(0, 1)) == 0) {
             step = -1;
         }
 
@@ -987,7 +991,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     private void updateIntro(int elapsed) {
         this.playAnim(this.params[8] + this.animOffset(), elapsed);
-        if (Game.popupTimer == 0) {
+        if (GameCanvas.popupTimer == 0) {
             this.state = 16;
         }
 
@@ -1007,7 +1011,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         }
 
         if (result == 1) {
-            Game.playMusic(3);
+            GameCanvas.playMusic(3);
             this.hitsLanded += directionScore;
             if (directionScore == 1) {
                 this.partner.react(0);
@@ -1047,25 +1051,25 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         }
         if (result == 1
                 && directionScore == 1
-                && Game.musicEnabled
-                && !Game.hintsShown) {
-            Game.hintsShown = true;
-            Game.cutsceneState = 55;
-            Game.setScreen(22);
+                && GameCanvas.musicEnabled
+                && !GameCanvas.hintsShown) {
+            GameCanvas.hintsShown = true;
+            GameCanvas.cutsceneState = 55;
+            GameCanvas.setScreen(22);
         } else if (result == 1
                 && directionScore == 2
-                && Game.musicEnabled
-                && !Game.secondHintShown) {
-            Game.secondHintShown = true;
-            Game.cutsceneState = 57;
-            Game.setScreen(22);
+                && GameCanvas.musicEnabled
+                && !GameCanvas.demoMode) {
+            GameCanvas.demoMode = true;
+            GameCanvas.cutsceneState = 57;
+            GameCanvas.setScreen(22);
         } else {
             if (result == -1
-                    && Game.musicEnabled
-                    && !Game.missHintShown) {
-                Game.missHintShown = true;
-                Game.cutsceneState = 59;
-                Game.setScreen(22);
+                    && GameCanvas.musicEnabled
+                    && !GameCanvas.cheatsEnabled) {
+                GameCanvas.cheatsEnabled = true;
+                GameCanvas.cutsceneState = 59;
+                GameCanvas.setScreen(22);
             }
 
         }
@@ -1074,14 +1078,14 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     private void updateDefeat(int elapsed) {
         this.playAnim(this.params[14] + this.animOffset(), elapsed);
         if (this.isAnimDone()) {
-            Game.pendingDialog = true;
+            GameCanvas.pendingDialog = true;
         }
 
     }
 
     private void updateBounce(int elapsed) {
         this.playAnim(this.params[8] + this.animOffset(), elapsed);
-        Game.setCameraTarget(this.controller.spawnX - (Game.viewWidth >> 1), this.controller.spawnY - (Game.viewHeight >> 1), false);
+        GameCanvas.setCameraTarget(this.controller.spawnX - (GameCanvas.viewWidth >> 1), this.controller.spawnY - (GameCanvas.viewHeight >> 1), false);
         int result;
         if ((result = resolveReward()) == 1) {
             this.controller.hit();
@@ -1095,12 +1099,12 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         int distance = 999999;
         Sprite nearest = null;
         int itemIndex = 0;
-        if (Game.eventListeners == null) {
+        if (GameCanvas.eventListeners == null) {
             return false;
         } else {
             Vector vec;
             int i;
-            if ((vec = (Vector) Game.eventListeners
+            if ((vec = (Vector) GameCanvas.eventListeners
                     .get(new Integer(67))) != null) {
                 for (i = 0; i < vec.size(); ++i) {
                     Sprite item;
@@ -1115,7 +1119,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 }
             }
 
-            if ((vec = (Vector) Game.eventListeners
+            if ((vec = (Vector) GameCanvas.eventListeners
                     .get(new Integer(68))) != null) {
                 for (i = 0; i < vec.size(); ++i) {
                     Sprite item;
@@ -1164,14 +1168,14 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 || this.state == 22) {
             return false;
         } else {
-            Actor[] group = Game.actorGroups[2];
+            Actor[] group = GameCanvas.actorGroups[2];
 
 
             for (int i = 0; i < group.length; ++i) {
                 Crane box;
-                if ((box = (Crane) group[i]).type == 13
+                if ((box = (Crane) group[i]).kind == 13
                         && box.state == 0
-                        && Game.rectsOverlap(this.tileX + this.params[2], this.tileY + this.params[3], this.tileX + this.params[4], this.tileY + this.params[5], box.tileX + box.left, box.tileY + box.top, box.tileX + box.right,
+                        && GameCanvas.rectsOverlap(this.tileX + this.params[2], this.tileY + this.params[3], this.tileX + this.params[4], this.tileY + this.params[5], box.tileX + box.left, box.tileY + box.top, box.tileX + box.right,
                         box.tileY + box.bottom)) {
                     this.target = box;
                     this.state = 22;
@@ -1186,8 +1190,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     private void updateEnterBox(int elapsed) {
         this.showIcon = true;
         Crane box = (Crane) this.target;
-        int dx = this.tileX - box.centerX;
-        int dy = this.tileY - box.centerY;
+        int dx = this.tileX - box.amount;
+        int dy = this.tileY - box.variant;
         if (Math.abs(dx) > Math.abs(dy)) {
             if (dx > 0) {
                 this.dir = (byte) 1;
@@ -1212,7 +1216,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.playAnim(this.params[15] + this.animOffset(), elapsed, false);
         this.workTimer += elapsed;
         if (this.workTimer >= this.params[7]) {
-            ((Crane) this.target).use(elapsed);
+            ((Crane) this.target).tick(elapsed);
             this.state = 0;
             this.checkBlocked();
         }
@@ -1235,27 +1239,27 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     private void endMove() {
         this.state = 0;
-        Game.focusOn(this, true);
+        GameCanvas.focusOn(this, true);
     }
 
     private void updateSteer(int elapsed) {
-        if (!this.forcedHold && Game.isKeyHeld(1)) {
-            Game.releaseKey(1);
+        if (!this.forcedHold && GameCanvas.isKeyHeld(1)) {
+            GameCanvas.releaseKey(1);
             this.finishMove();
         } else {
             int dx = 0;
             int dy = 0;
-            if (Game.isKeyHeld(4096)
-                    || Game.isKeyHeld(16)) {
+            if (GameCanvas.isKeyHeld(4096)
+                    || GameCanvas.isKeyHeld(16)) {
                 dx = -1;
-            } else if (Game.isKeyHeld(8192)
-                    || Game.isKeyHeld(64)) {
+            } else if (GameCanvas.isKeyHeld(8192)
+                    || GameCanvas.isKeyHeld(64)) {
                 dx = 1;
-            } else if (Game.isKeyHeld(1024)
-                    || Game.isKeyHeld(4)) {
+            } else if (GameCanvas.isKeyHeld(1024)
+                    || GameCanvas.isKeyHeld(4)) {
                 dy = -1;
-            } else if (Game.isKeyHeld(2048)
-                    || Game.isKeyHeld(256)) {
+            } else if (GameCanvas.isKeyHeld(2048)
+                    || GameCanvas.isKeyHeld(256)) {
                 dy = 1;
             }
 
@@ -1275,7 +1279,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 default:
             }
 
-            Game.removeListener(this.pendingTarget, this.pendingTarget.kind);
+            GameCanvas.removeListener(this.pendingTarget, this.pendingTarget.kind);
             this.pendingTarget = null;
         }
         this.playAnim(this.params[12] + this.animOffset(), elapsed);
@@ -1289,8 +1293,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.playAnim(this.params[13] + this.animOffset(), elapsed);
         if (this.isAnimDone()) {
             this.pendingTarget = new Sprite(0, 0, 0, this.itemKind);
-            Game.addListener(this.pendingTarget, this.itemKind);
-            this.pendingTarget.params = Game.hitboxTable[this.itemKind - 67];
+            GameCanvas.addListener(this.pendingTarget, this.itemKind);
+            this.pendingTarget.params = GameCanvas.hitboxTable[this.itemKind - 67];
             this.pendingTarget.hp = 1;
             if (this.pendingTarget != null) {
                 if (this.dir == 1) {
@@ -1315,7 +1319,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
             }
 
-            if (Game.findFreeTile(this.pendingTarget.tileX + this.pendingTarget.params[2], this.pendingTarget.tileY + this.pendingTarget.params[3],
+            if (GameCanvas.findFreeTile(this.pendingTarget.tileX + this.pendingTarget.params[2], this.pendingTarget.tileY + this.pendingTarget.params[3],
                     this.pendingTarget.params[4] - this.pendingTarget.params[2],
                     this.pendingTarget.params[5] - this.pendingTarget.params[3],
                     2) != null) {
@@ -1331,7 +1335,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     public final void finishMove() {
         this.state = 0;
-        Game.focusOn(this, true);
+        GameCanvas.focusOn(this, true);
     }
 
     private void setThrowOffset() {
@@ -1404,7 +1408,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             this.state = 0;
         }
 
-        Game.focusOn(this, true);
+        GameCanvas.focusOn(this, true);
     }
 
     public static void startRound(int slot) {
@@ -1418,10 +1422,10 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         pathStep = step;
         if (pathIndex == -1) {
             pathX = 66;
-            pathY = Game.pathBaseY >> 1;
+            pathY = GameCanvas.viewHeight >> 1;
         } else {
-            pathX = Game.binSprites[set][pathIndex * 3];
-            pathY = Game.binSprites[set][pathIndex * 3 + 1];
+            pathX = GameCanvas.binSprites[set][pathIndex * 3];
+            pathY = GameCanvas.binSprites[set][pathIndex * 3 + 1];
         }
 
         targetFixedX = pathX << 6;
@@ -1514,7 +1518,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     public static void updateTrail() {
         int i;
         for (i = 0; i < trailY.length; ++i) {
-            trailX[i] -= Game.random.nextInt() % 4;
+            trailX[i] -= GameCanvas.rng.nextInt() % 4;
             trailY[i] += 3;
         }
 
@@ -1598,10 +1602,10 @@ public final class PlayerCharacter extends Sprite implements Actionable {
      * Advance the target point along the selected path segment.
      */
     private static void updatePathFollow(int elapsed) {
-        int nodeCount = Game.binSprites[pathSet].length / 3;
-        int duration = Game.binSprites[pathSet][pathIndex * 3 + 2] * 10;
+        int nodeCount = GameCanvas.binSprites[pathSet].length / 3;
+        int duration = GameCanvas.binSprites[pathSet][pathIndex * 3 + 2] * 10;
         if (pathStep == -1) {
-            duration = Game.binSprites[pathSet][(nodeCount + pathIndex - 1)
+            duration = GameCanvas.binSprites[pathSet][(nodeCount + pathIndex - 1)
                     % nodeCount * 3 + 2] * 10;
         }
 
@@ -1620,8 +1624,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private static Point getPathNode(int index) {
-        byte x = Game.binSprites[pathSet][index * 3];
-        byte y = Game.binSprites[pathSet][index * 3 + 1];
+        byte x = GameCanvas.binSprites[pathSet][index * 3];
+        byte y = GameCanvas.binSprites[pathSet][index * 3 + 1];
         return new Point(x, y);
     }
 
@@ -1651,7 +1655,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         if (cachedPathIndex != index) {
             cachedPathIndex = index;
 
-            int nodeCount = Game.binSprites[pathSet].length / 3;
+            int nodeCount = GameCanvas.binSprites[pathSet].length / 3;
             Point p0;
             Point p1;
             Point p2;
@@ -1730,18 +1734,18 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
 
     private static void drawRewardBubble() {
-        drawBubble(Game.graphics, 66, 85, lastRewardHit ? 2 : 3);
+        drawBubble(GameCanvas.screenGraphics, 66, 85, lastRewardHit ? 2 : 3);
     }
 
     private static void drawBubble(Graphics g, int x, int y, int kind) {
         if (kind == 1) {
-            Game.icons.drawIcon(23, g, x, y);
+            GameCanvas.spriteSheet.drawFrame(23, g, x, y);
             g.drawImage(circleImage, x, y, 3);
         } else {
-            Game.icons.drawIcon(23, g, x, y);
+            GameCanvas.spriteSheet.drawFrame(23, g, x, y);
             g.drawImage(circleIconImage, x, y, 3);
             if (kind == 2 || kind == 3) {
-                Game.icons.drawIcon(23 + kind, g, x, y);
+                GameCanvas.spriteSheet.drawFrame(23 + kind, g, x, y);
             }
         }
 
@@ -1752,8 +1756,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     public static void drawHud() {
         int off_x = 66;
         int off_y = 85;
-        if (Game.cameraLocked
-                || Game.skipIntro) {
+        if (GameCanvas.cameraLocked
+                || GameCanvas.skipIntro) {
             off_x = 66;
             off_y = 88;
         }
@@ -1795,10 +1799,10 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         }
 
 
-        if (Game.screenId == 22) {
-            if (Game.cutsceneState == 51
-                    || Game.cutsceneState == 52
-                    || Game.cutsceneState == 53) {
+        if (GameCanvas.screenId == 22) {
+            if (GameCanvas.cutsceneState == 51
+                    || GameCanvas.cutsceneState == 52
+                    || GameCanvas.cutsceneState == 53) {
                 left = 0;
                 down = 0;
                 right = 0;
@@ -1808,21 +1812,21 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             }
         }
 
-        drawBubble(Game.graphics, 45, off_y, left);
-        drawBubble(Game.graphics, off_x, off_y - 21, up);
-        drawBubble(Game.graphics, off_x + 21, off_y, right);
-        drawBubble(Game.graphics, off_x, off_y + 21, down);
+        drawBubble(GameCanvas.screenGraphics, 45, off_y, left);
+        drawBubble(GameCanvas.screenGraphics, off_x, off_y - 21, up);
+        drawBubble(GameCanvas.screenGraphics, off_x + 21, off_y, right);
+        drawBubble(GameCanvas.screenGraphics, off_x, off_y + 21, down);
         drawAim(off_y, off_x);
     }
 
     public static void drawAim(int offY, int offX) {
-        Game.graphics.setColor(14206321);
-        Game.graphics.drawLine(offX + pathX, offY + pathY - 2, offX + pathX - 27, offY + pathY + 25);
-        Game.graphics.setColor(9401136);
-        Game.graphics.drawLine(offX + pathX, offY + pathY - 1, offX + pathX - 27, offY + pathY + 26);
-        Game.graphics.setColor(6638878);
-        Game.graphics.drawLine(offX + pathX - 10, offY + pathY + 10, offX + pathX - 27 + 2, offY + pathY + 27 - 2);
-        Game.icons.draw(0, -1, Game.graphics, offX + pathX, pathY + offY);
+        GameCanvas.screenGraphics.setColor(14206321);
+        GameCanvas.screenGraphics.drawLine(offX + pathX, offY + pathY - 2, offX + pathX - 27, offY + pathY + 25);
+        GameCanvas.screenGraphics.setColor(9401136);
+        GameCanvas.screenGraphics.drawLine(offX + pathX, offY + pathY - 1, offX + pathX - 27, offY + pathY + 26);
+        GameCanvas.screenGraphics.setColor(6638878);
+        GameCanvas.screenGraphics.drawLine(offX + pathX - 10, offY + pathY + 10, offX + pathX - 27 + 2, offY + pathY + 27 - 2);
+        GameCanvas.spriteSheet.drawAnimation(0, -1, GameCanvas.screenGraphics, offX + pathX, pathY + offY);
     }
 
     private static void setRewardState(int kind, boolean hit) {
@@ -1837,9 +1841,9 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     // miss, 0 when the key is not pressed.
     public static int resolveReward() {
         int pressed = -1;
-        if (Game.isKeyHeld(16416)) {
+        if (GameCanvas.isKeyHeld(16416)) {
             pressed = lockDirection;
-            Game.clearKeys();
+            GameCanvas.clearKeys();
         }
 
         if (pressed == -1) {
@@ -1856,12 +1860,12 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             for (int i = 0; i < burstVX.length; ++i) {
                 burstX[i] = pathX;
                 burstY[i] = pathY;
-                burstVX[i] = Game.random.nextInt() % 30;
-                burstVY[i] = Game.random.nextInt() % 30;
+                burstVX[i] = GameCanvas.rng.nextInt() % 30;
+                burstVY[i] = GameCanvas.rng.nextInt() % 30;
             }
 
             rewardScore = directionScore;
-            if (Game.duelMode) {
+            if (GameCanvas.inBattle) {
                 if (directionScore == 1) {
                     spawnBurstMany(8);
                 } else {
@@ -1877,7 +1881,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             }
 
             setRewardState(pressed, false);
-            Game.vibrateIfEnabled();
+            GameCanvas.vibrate();
             return -1;
         }
     }
@@ -1892,11 +1896,11 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         if (i == 10) {
             return;
         }
-        int lifeJitter = 350 - Game.randomRange(0, 700);
+        int lifeJitter = 350 - GameCanvas.rd(0, 700);
         particleLife[i] = 700 + lifeJitter;
-        int jitterX = 5 - Game.randomRange(0, 10);
+        int jitterX = 5 - GameCanvas.rd(0, 10);
         particleX[i] = pathX - 6 + jitterX << 6;
-        int jitterY = 5 - Game.randomRange(0, 10);
+        int jitterY = 5 - GameCanvas.rd(0, 10);
         particleY[i] = pathY - 13 + jitterY << 6;
         particleVX[i] = 0;
         particleVY[i] = 0;
@@ -1914,11 +1918,11 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         if (i == 35) {
             return;
         }
-        int lifeJitter = 350 - Game.randomRange(0, 700);
+        int lifeJitter = 350 - GameCanvas.rd(0, 700);
         particleLife[i] = 700 + lifeJitter;
-        int jitterX = 5 - Game.randomRange(0, 10);
+        int jitterX = 5 - GameCanvas.rd(0, 10);
         particleX[i] = pathX - 6 + jitterX << 6;
-        int jitterY = 5 - Game.randomRange(0, 10);
+        int jitterY = 5 - GameCanvas.rd(0, 10);
         particleY[i] = pathY - 13 + jitterY << 6;
         particleVX[i] = velX;
         particleVY[i] = velY;
@@ -1929,7 +1933,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
      */
     private static void spawnBurstMany(int count) {
         for (int i = 0; i < count; ++i) {
-            spawnBurst(15 - Game.randomRange(0, 30) << 6, 15 - Game.randomRange(0, 30) << 6);
+            spawnBurst(15 - GameCanvas.rd(0, 30) << 6, 15 - GameCanvas.rd(0, 30) << 6);
         }
 
     }

@@ -1,0 +1,386 @@
+import java.util.Vector;
+
+// A character of actor group 5: a patrol that walks its route and catches the hero it sees (worlds 0-4),
+// a walker that the scenes send along its route, or a fighter that casts at the hero (worlds 5 and 6).
+// States: 0 active (patrol, or waiting to fight), 1 dormant, 2 scene walk (fight in battles), 3 alarm,
+// 4 scene walk done, 7 going to an item, 8 busy with it, 9 going back, 18 casting, 19 hurt, 20 falling,
+// 17 beaten or gone; world 6: 21 entering along the route, 22 buddy carrying away, 23 carried, 24 buddy
+// flying to the enemy it carries.
+// params: [7] alarm time (patrols) or time between casts (fighters), [9] pause at the end of a route,
+// animation bases (+ facing): [17] walk, [18] stand, [19] alarm or cast, [20] busy, [23] hurt, [24] fall.
+public class Enemy extends Sprite {
+	private static final int ITEM_TIME = 4000;
+	private static final int REACH = 14;
+	private static final int FIGHT_GAP = 48;
+	private static final byte[] SPELLS = { 1, 5, 2 };
+
+	public Route path;
+	public int pathIndex, waypoint, firstWaypoint; // route point walked to; end of a scene walk; end of the next one
+	public boolean alerted, targetable, grabbed, moving, onScreen;
+	public Sprite carried;
+	public int level, dx, dy;
+	public short speed, dirRange;
+	public byte variant, flagD; // flagD: the level record's spare byte
+	private int fx, fy, step, timer, lastHp, backX, backY;
+	private Sprite item;
+
+	public Enemy(int x, int y, int dir) {
+		super(x, y, dir, 5);
+	}
+
+	public void reset() {
+		super.reset();
+		if (state == 17)
+			hp = 0;
+		fx = (backX = tileX) << 6;
+		fy = (backY = tileY) << 6;
+		path = null;
+		pathIndex = timer = dx = dy = 0;
+		step = 1;
+		lastHp = hp;
+		level = variant;
+		alerted = targetable = grabbed = false;
+		carried = item = null;
+	}
+
+	public boolean isAvailable() {
+		return carried == null && state != 1 && state != 17 && hp > 0;
+	}
+
+	public void render() {
+		if (state != 17)
+			super.render();
+	}
+
+	public void updateState(int delta) {
+		if (state == 17 || GameCanvas.inBattle)
+			return;
+		if (fx >> 6 != tileX)
+			fx = tileX << 6;
+		if (fy >> 6 != tileY)
+			fy = tileY << 6;
+		if (path == null)
+			findPath();
+		dx = 0;
+		dy = 0;
+		if (hp <= 0 && state != 20) {
+			GameCanvas.statCounters[13]++;
+			state = 20;
+			setAnim(params[24] + animOffset());
+		}
+		boolean battle = GameCanvas.worldType >= 5;
+		boolean fighter = battle && isFighter();
+		targetable = fighter && onScreen && hp > 0 && !grabbed;
+		if (hp < lastHp && (state == 2 || state == 18)) {
+			state = 19;
+			setAnim(params[23] + animOffset());
+		}
+		lastHp = hp;
+		int anim = -1;
+		PlayerCharacter h = GameCanvas.hero;
+		switch (state) {
+		case 0:
+			if (params[1] == 11)
+				takeOff();
+			else if (fighter) {
+				if (grabbed)
+					break;
+				if (GameCanvas.worldType == 6 && moving && path != null)
+					state = 21;
+				else if (onScreen)
+					startFight();
+			} else
+				patrol(delta, !battle);
+			break;
+		case 2:
+			if (params[1] == 11)
+				takeOff();
+			else if (fighter)
+				fight(delta);
+			else if (path == null || walkRoute(waypoint, delta)) {
+				state = 4;
+				if (path != null)
+					firstWaypoint = pathIndex == 0 ? path.count - 1 : 0;
+			}
+			break;
+		case 3:
+			dir = directionTo(h.tileX - tileX, h.tileY - tileY);
+			anim = params[19];
+			if ((timer -= delta) <= 0 && !canCatch())
+				state = 0;
+			else if (timer <= 0 && timer + delta > 0) {
+				if (h.paused)
+					GameCanvas.statCounters[15]++;
+				h.takeDamage(h.hp);
+			}
+			break;
+		case 7:
+			if (moveTo(item.tileX + (tileX < item.tileX ? -10 : 10), item.tileY, pace(), delta)) {
+				dir = directionTo(item.tileX - tileX, item.tileY - tileY);
+				timer = ITEM_TIME;
+				state = 8;
+			}
+			break;
+		case 8:
+			anim = params[20];
+			if ((timer -= delta) <= 0) {
+				GameCanvas.removeListener(item, item.kind);
+				GameCanvas.statCounters[7]++;
+				item = null;
+				state = 9;
+			}
+			break;
+		case 9:
+			if (!battle && canCatch())
+				alarm();
+			else if (moveTo(backX, backY, pace(), delta))
+				state = 0;
+			break;
+		case 18:
+			dir = directionTo(h.tileX - tileX, h.tileY - tileY);
+			playAnim(params[19] + animOffset(), delta, false);
+			if (isAnimDone()) {
+				Effect e = (Effect) GameCanvas.createActor(64);
+				e.launch(tileX, tileY + params[6] / 2, h, SPELLS[level < 0 ? 0 : level > 2 ? 2 : level], -1, -1);
+				timer = params[7] + GameCanvas.rd(0, params[7]);
+				state = 2;
+			}
+			return;
+		case 19:
+		case 20:
+			playAnim(params[state == 19 ? 23 : 24] + animOffset(), delta, false);
+			if (isAnimDone())
+				state = (byte) (state == 19 ? 2 : 17);
+			return;
+		case 21:
+			if (path == null || walkRoute(path.count - 1, delta))
+				startFight();
+			break;
+		case 22:
+			if (carried == null)
+				state = 0;
+			else if (carry(delta)) {
+				carried.hp = 0;
+				carried.state = 17;
+				GameCanvas.statCounters[13]++;
+				carried = null;
+				state = 0;
+				if (h.target == this)
+					h.target = null;
+			}
+			break;
+		case 23:
+			anim = params[23];
+			break;
+		case 24:
+			if (carried == null)
+				state = 0;
+			else if (moveTo(carried.tileX, carried.tileY, speed, delta)) {
+				carried.state = 23;
+				state = 22;
+			}
+			break;
+		default:
+			break;
+		}
+		if (anim < 0)
+			anim = dx != 0 || dy != 0 ? params[17] : params[18];
+		playAnim(anim + animOffset(), delta);
+	}
+
+	private boolean isFighter() {
+		int id = params[1];
+		return id == 2 || id == 3 || id == 4 || id == 12 || id == 21;
+	}
+
+	private int pace() {
+		return speed > 0 ? speed : 40;
+	}
+
+	// the route is the first link to group 4; the walk starts at its nearest point
+	private void findPath() {
+		for (int i = 0; links != null && i < links.length; i++) {
+			if (links[i] >> 16 == 4) {
+				path = (Route) GameCanvas.actorGroups[4][links[i] & 0xffff];
+				break;
+			}
+		}
+		if (path == null || path.count == 0) {
+			path = null;
+			return;
+		}
+		int best = Integer.MAX_VALUE;
+		for (int i = 0; i < path.count; i++) {
+			int d = Math.abs(path.points[i].x - tileX) + Math.abs(path.points[i].y - tileY);
+			if (d < best) {
+				best = d;
+				pathIndex = i;
+			}
+		}
+		firstWaypoint = waypoint = pathIndex == path.count - 1 ? 0 : path.count - 1;
+	}
+
+	// walks the route point by point towards point `end`; true when standing on it
+	private boolean walkRoute(int end, int delta) {
+		Point p = path.points[pathIndex];
+		if (!moveTo(p.x, p.y, speed, delta))
+			return false;
+		if (pathIndex == end)
+			return true;
+		pathIndex += pathIndex < end ? 1 : -1;
+		return false;
+	}
+
+	// moves at v pixels per second (fixed point << 6) and faces the way; true when there
+	private boolean moveTo(int x, int y, int v, int delta) {
+		int ddx = (x << 6) - fx;
+		int ddy = (y << 6) - fy;
+		int ax = Math.abs(ddx);
+		int ay = Math.abs(ddy);
+		int len = ax > ay ? ax + (ay >> 1) : ay + (ax >> 1);
+		int move = (v * delta << 6) / 1000;
+		if (len <= move) {
+			fx = x << 6;
+			fy = y << 6;
+		} else {
+			fx += (int) ((long) ddx * move / len);
+			fy += (int) ((long) ddy * move / len);
+			dx = ddx >> 6;
+			dy = ddy >> 6;
+			dir = directionTo(ddx, ddy);
+		}
+		tileX = fx >> 6;
+		tileY = fy >> 6;
+		return len <= move;
+	}
+
+	private void patrol(int delta, boolean watch) {
+		PlayerCharacter h = GameCanvas.hero;
+		if (watch && (GameCanvas.isAttacking() || h.frozen))
+			return;
+		if (watch && canCatch()) {
+			alarm();
+			return;
+		}
+		if (watch && noticeItem())
+			return;
+		if (timer > 0)
+			timer -= delta;
+		else if (moving && path != null && path.count > 1) {
+			Point p = path.points[pathIndex];
+			if (!moveTo(p.x, p.y, speed, delta))
+				return;
+			if (path.looping)
+				pathIndex = (pathIndex + 1) % path.count;
+			else {
+				if (pathIndex + step < 0 || pathIndex + step >= path.count) {
+					step = -step;
+					timer = params[9];
+				}
+				pathIndex += step;
+			}
+		}
+	}
+
+	private void alarm() {
+		GameCanvas.statCounters[9]++;
+		alerted = true;
+		timer = params[7];
+		state = 3;
+	}
+
+	// the hero, in view and not in a cut-scene, in sight or within reach (the chase's walker reaching him too)
+	private boolean canCatch() {
+		PlayerCharacter h = GameCanvas.hero;
+		if (h.hidden || h.hp <= 0 || h.frozen || GameCanvas.cameraLocked || GameCanvas.skipIntro
+				|| GameCanvas.isAttacking())
+			return false;
+		if (h.paused && params[1] == 1 && path != null && pathIndex == path.count - 1)
+			return true;
+		return Math.abs(h.tileX - tileX) < REACH && Math.abs(h.tileY - tileY) < REACH || sees(h.tileX, h.tileY);
+	}
+
+	// a cone of dirRange pixels in the facing; solid tiles between block it
+	private boolean sees(int x, int y) {
+		int ax = x - tileX;
+		int ay = y - tileY;
+		int along = dir == 0 ? ax : dir == 1 ? -ax : dir == 2 ? -ay : ay;
+		if (along < 0 || along > dirRange || Math.abs(dir < 2 ? ay : ax) > 8 + (along >> 1))
+			return false;
+		int n = (Math.abs(ax) + Math.abs(ay)) / 6;
+		for (int i = 1; i < n; i++) {
+			if (GameCanvas.findFreeTile(tileX + ax * i / n, tileY + ay * i / n, 1, 1, 1) != null)
+				return false;
+		}
+		return true;
+	}
+
+	// an item of the kind this enemy cares for (67: ids 0 and 8, 68: id 1), lying in sight
+	private boolean noticeItem() {
+		int id = params[1];
+		int k = id == 0 || id == 8 ? 67 : id == 1 ? 68 : 0;
+		Vector list;
+		if (k == 0 || GameCanvas.eventListeners == null
+				|| (list = (Vector) GameCanvas.eventListeners.get(new Integer(k))) == null)
+			return false;
+		for (int i = 0; i < list.size(); i++) {
+			Sprite s = (Sprite) list.elementAt(i);
+			if (s.hp == 1 && sees(s.tileX, s.tileY)) {
+				s.hp = 0;
+				item = s;
+				backX = tileX;
+				backY = tileY;
+				state = 7;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void startFight() {
+		timer = params[7];
+		state = 2;
+	}
+
+	// keeps FIGHT_GAP pixels beside the hero, facing him, and casts now and then while on screen
+	private void fight(int delta) {
+		if (grabbed)
+			return;
+		PlayerCharacter h = GameCanvas.hero;
+		int gx = h.tileX + (tileX < h.tileX ? -FIGHT_GAP : FIGHT_GAP);
+		if (Math.abs(gx - tileX) > 4 || Math.abs(h.tileY - tileY) > 4) {
+			int ox = fx;
+			int oy = fy;
+			moveTo(gx, h.tileY, speed, delta);
+			if (GameCanvas.findFreeTile(tileX + params[2], tileY + params[3], params[4] - params[2],
+					params[5] - params[3], 1) != null) {
+				tileX = (fx = ox) >> 6;
+				tileY = (fy = oy) >> 6;
+				dx = 0;
+				dy = 0;
+			}
+		}
+		dir = directionTo(h.tileX - tileX, h.tileY - tileY);
+		if ((timer -= delta) <= 0 && onScreen && h.hp > 0 && !GameCanvas.isAttacking()) {
+			state = 18;
+			setAnim(params[19] + animOffset());
+		}
+	}
+
+	// the buddy: told by the hero whom to carry, it flies to it
+	private void takeOff() {
+		if (carried != null) {
+			((Enemy) carried).grabbed = true;
+			state = 24;
+		}
+	}
+
+	// flies with the carried enemy to the end of its route (or home); true when there
+	private boolean carry(int delta) {
+		Point p = path != null ? path.points[path.count - 1] : null;
+		boolean there = moveTo(p != null ? p.x : spawnX, p != null ? p.y : spawnY, speed, delta);
+		carried.tileX = tileX;
+		carried.tileY = tileY + 1;
+		return there;
+	}
+}

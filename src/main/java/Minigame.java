@@ -1,0 +1,3 @@
+public class Minigame {
+	public void start(int a, int b) {}
+}
