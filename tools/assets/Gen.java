@@ -138,6 +138,8 @@ public class Gen {
 		music();
 	}
 
+	static final String MARKS = "^_"; // text markup (page break, hint line): no picture
+
 	static void fonts() throws Exception {
 		Font f = font("DejaVuSans.ttf", 9f);
 		BufferedImage probe = img(1, 1);
@@ -146,7 +148,7 @@ public class Gen {
 		Mfa m = new Mfa();
 		int[][] pos = new int[127][];
 		for (int c = 32; c < 127; c++) {
-			int cw = fm.charWidth(c) + 1; // +1: the shadow column (spacing -1 overlaps it with the next glyph)
+			int cw = MARKS.indexOf(c) >= 0 ? 0 : fm.charWidth(c) + 1; // +1: the shadow column (spacing -1 overlaps it with the next glyph)
 			if (x + cw > w) { x = 0; y += lh; }
 			pos[c] = new int[] { x, y };
 			m.chars.add(new int[] { c, m.frame(x, y, cw, lh, 0, 0) });
@@ -159,6 +161,8 @@ public class Gen {
 			g.setFont(f);
 			g.setClip(0, 0, w, y + lh);
 			for (int c = 33; c < 127; c++) {
+				if (MARKS.indexOf(c) >= 0)
+					continue;
 				String s = String.valueOf((char) c);
 				g.setClip(pos[c][0], pos[c][1], fm.charWidth(c) + 1, lh);
 				g.setColor(DARK);

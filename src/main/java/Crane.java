@@ -195,6 +195,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          case 10:
             hero.secondItemCount += this.targetX;
             hero.firstItemCount += this.targetY;
+            GameCanvas.statCounters[10] += this.targetX + this.targetY;
             if(this.amount > 0) {
                hero.canHide = true;
             }

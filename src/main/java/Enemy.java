@@ -1,18 +1,17 @@
 import java.util.Vector;
 
-// A character of actor group 5: a patrol that walks its route and catches the hero it sees (worlds 0-4),
-// a walker that the scenes send along its route, or a fighter that casts at the hero (worlds 5 and 6).
-// States: 0 active (patrol, or waiting to fight), 1 dormant, 2 scene walk (fight in battles), 3 alarm,
-// 4 scene walk done, 7 going to an item, 8 busy with it, 9 going back, 18 casting, 19 hurt, 20 falling,
-// 17 beaten or gone; world 6: 21 entering along the route, 22 buddy carrying away, 23 carried, 24 buddy
-// flying to the enemy it carries.
-// params: [7] alarm time (patrols) or time between casts (fighters), [9] pause at the end of a route,
-// animation bases (+ facing): [17] walk, [18] stand, [19] alarm or cast, [20] busy, [23] hurt, [24] fall.
+// Actor group 5: a patrol that walks its route and catches the hero it sees (worlds 0-4), a walker that
+// scenes send along its route, or a fighter that casts at the hero (worlds 5, 6; id 11 is the buddy).
+// States: 0 active (patrol; fighter waiting to be on screen), 1 dormant, 2 scene walk (fighters: fight),
+// 3 alarm, 4 scene walk done, 7 to an item, 8 busy with it, 9 back, 17 beaten/gone, 18 cast, 19 hurt,
+// 20 falling; world 6: 21 entering along the route, 22 buddy carrying off, 23 carried, 24 buddy flying to it.
+// params: [7] alarm ms (patrols) or ms between casts, [9] pause at a route's end; animation bases (+ facing):
+// [17] walk, [18] stand, [19] alarm/cast, [20] busy, [23] hurt, [24] fall.
 public class Enemy extends Sprite {
 	private static final int ITEM_TIME = 4000;
 	private static final int REACH = 14;
 	private static final int FIGHT_GAP = 48;
-	private static final byte[] SPELLS = { 1, 5, 2 };
+	private static final byte[] SPELLS = { 1, 5, 2 }; // attack kind cast at levels 0-2: Stupefy, Petrificus, Incendio
 
 	public Route path;
 	public int pathIndex, waypoint, firstWaypoint; // route point walked to; end of a scene walk; end of the next one
@@ -44,7 +43,7 @@ public class Enemy extends Sprite {
 	}
 
 	public boolean isAvailable() {
-		return carried == null && state != 1 && state != 17 && hp > 0;
+		return carried == null && state != 1 && state != 17;
 	}
 
 	public void render() {
@@ -61,15 +60,15 @@ public class Enemy extends Sprite {
 			fy = tileY << 6;
 		if (path == null)
 			findPath();
-		dx = 0;
-		dy = 0;
-		if (hp <= 0 && state != 20) {
+		dx = dy = 0;
+		int id = params[1];
+		if (hp <= 0 && state != 20 && id != 11) {
 			GameCanvas.statCounters[13]++;
 			state = 20;
 			setAnim(params[24] + animOffset());
 		}
 		boolean battle = GameCanvas.worldType >= 5;
-		boolean fighter = battle && isFighter();
+		boolean fighter = battle && (id == 2 || id == 3 || id == 4 || id == 12 || id == 21);
 		targetable = fighter && onScreen && hp > 0 && !grabbed;
 		if (hp < lastHp && (state == 2 || state == 18)) {
 			state = 19;
@@ -80,23 +79,23 @@ public class Enemy extends Sprite {
 		PlayerCharacter h = GameCanvas.hero;
 		switch (state) {
 		case 0:
-			if (params[1] == 11)
-				takeOff();
-			else if (fighter) {
-				if (grabbed)
-					break;
-				if (GameCanvas.worldType == 6 && moving && path != null)
-					state = 21;
-				else if (onScreen)
-					startFight();
-			} else
-				patrol(delta, !battle);
-			break;
 		case 2:
-			if (params[1] == 11)
-				takeOff();
-			else if (fighter)
-				fight(delta);
+			if (id == 11) {
+				if (carried != null) {
+					((Enemy) carried).grabbed = true;
+					state = 24;
+				}
+			} else if (fighter) {
+				if (state == 2)
+					fight(delta);
+				else if (!grabbed && GameCanvas.worldType == 6 && moving && path != null)
+					state = 21;
+				else if (!grabbed && onScreen) {
+					timer = params[7];
+					state = 2;
+				}
+			} else if (state == 0)
+				patrol(delta, !battle);
 			else if (path == null || walkRoute(waypoint, delta)) {
 				state = 4;
 				if (path != null)
@@ -115,7 +114,7 @@ public class Enemy extends Sprite {
 			}
 			break;
 		case 7:
-			if (moveTo(item.tileX + (tileX < item.tileX ? -10 : 10), item.tileY, pace(), delta)) {
+			if (moveTo(item.tileX + (tileX < item.tileX ? -10 : 10), item.tileY, speed > 0 ? speed : 40, delta)) {
 				dir = directionTo(item.tileX - tileX, item.tileY - tileY);
 				timer = ITEM_TIME;
 				state = 8;
@@ -133,7 +132,7 @@ public class Enemy extends Sprite {
 		case 9:
 			if (!battle && canCatch())
 				alarm();
-			else if (moveTo(backX, backY, pace(), delta))
+			else if (moveTo(backX, backY, speed > 0 ? speed : 40, delta))
 				state = 0;
 			break;
 		case 18:
@@ -153,13 +152,33 @@ public class Enemy extends Sprite {
 				state = (byte) (state == 19 ? 2 : 17);
 			return;
 		case 21:
-			if (path == null || walkRoute(path.count - 1, delta))
-				startFight();
+			if (path == null || walkRoute(path.count - 1, delta)) {
+				timer = params[7];
+				state = 2;
+			}
+			break;
+		case 23:
+			anim = params[23];
 			break;
 		case 22:
-			if (carried == null)
+		case 24:
+			if (carried == null) {
 				state = 0;
-			else if (carry(delta)) {
+				break;
+			}
+			int tx = state == 24 ? carried.tileX : path != null ? path.points[path.count - 1].x : spawnX;
+			int ty = state == 24 ? carried.tileY : path != null ? path.points[path.count - 1].y : spawnY;
+			boolean there = moveTo(tx, ty, speed, delta);
+			if (state == 24) {
+				if (there) {
+					carried.state = 23;
+					state = 22;
+				}
+				break;
+			}
+			carried.tileX = tileX;
+			carried.tileY = tileY + 1;
+			if (there) {
 				carried.hp = 0;
 				carried.state = 17;
 				GameCanvas.statCounters[13]++;
@@ -169,42 +188,17 @@ public class Enemy extends Sprite {
 					h.target = null;
 			}
 			break;
-		case 23:
-			anim = params[23];
-			break;
-		case 24:
-			if (carried == null)
-				state = 0;
-			else if (moveTo(carried.tileX, carried.tileY, speed, delta)) {
-				carried.state = 23;
-				state = 22;
-			}
-			break;
-		default:
-			break;
 		}
 		if (anim < 0)
 			anim = dx != 0 || dy != 0 ? params[17] : params[18];
 		playAnim(anim + animOffset(), delta);
 	}
 
-	private boolean isFighter() {
-		int id = params[1];
-		return id == 2 || id == 3 || id == 4 || id == 12 || id == 21;
-	}
-
-	private int pace() {
-		return speed > 0 ? speed : 40;
-	}
-
 	// the route is the first link to group 4; the walk starts at its nearest point
 	private void findPath() {
-		for (int i = 0; links != null && i < links.length; i++) {
-			if (links[i] >> 16 == 4) {
+		for (int i = links == null ? -1 : links.length - 1; i >= 0; i--)
+			if (links[i] >> 16 == 4)
 				path = (Route) GameCanvas.actorGroups[4][links[i] & 0xffff];
-				break;
-			}
-		}
 		if (path == null || path.count == 0) {
 			path = null;
 			return;
@@ -242,7 +236,7 @@ public class Enemy extends Sprite {
 		if (len <= move) {
 			fx = x << 6;
 			fy = y << 6;
-		} else {
+		} else if (move > 0) {
 			fx += (int) ((long) ddx * move / len);
 			fy += (int) ((long) ddy * move / len);
 			dx = ddx >> 6;
@@ -255,21 +249,15 @@ public class Enemy extends Sprite {
 	}
 
 	private void patrol(int delta, boolean watch) {
-		PlayerCharacter h = GameCanvas.hero;
-		if (watch && (GameCanvas.isAttacking() || h.frozen))
+		if (watch && (GameCanvas.isAttacking() || GameCanvas.hero.frozen))
 			return;
-		if (watch && canCatch()) {
+		if (watch && canCatch())
 			alarm();
-			return;
-		}
-		if (watch && noticeItem())
-			return;
-		if (timer > 0)
+		else if (watch && noticeItem())
+			state = 7;
+		else if (timer > 0)
 			timer -= delta;
-		else if (moving && path != null && path.count > 1) {
-			Point p = path.points[pathIndex];
-			if (!moveTo(p.x, p.y, speed, delta))
-				return;
+		else if (moving && path != null && path.count > 1 && walkRoute(pathIndex, delta)) {
 			if (path.looping)
 				pathIndex = (pathIndex + 1) % path.count;
 			else {
@@ -289,11 +277,11 @@ public class Enemy extends Sprite {
 		state = 3;
 	}
 
-	// the hero, in view and not in a cut-scene, in sight or within reach (the chase's walker reaching him too)
+	// the hero, on foot, not hidden, not in a cut-scene: in sight or within reach (or the chase's walker is at him)
 	private boolean canCatch() {
 		PlayerCharacter h = GameCanvas.hero;
-		if (h.hidden || h.hp <= 0 || h.frozen || GameCanvas.cameraLocked || GameCanvas.skipIntro
-				|| GameCanvas.isAttacking())
+		if (h.hidden || h.hp <= 0 || h.frozen || h.state >= 24 && h.state <= 26 || GameCanvas.cameraLocked
+				|| GameCanvas.skipIntro || GameCanvas.isAttacking())
 			return false;
 		if (h.paused && params[1] == 1 && path != null && pathIndex == path.count - 1)
 			return true;
@@ -308,10 +296,9 @@ public class Enemy extends Sprite {
 		if (along < 0 || along > dirRange || Math.abs(dir < 2 ? ay : ax) > 8 + (along >> 1))
 			return false;
 		int n = (Math.abs(ax) + Math.abs(ay)) / 6;
-		for (int i = 1; i < n; i++) {
+		for (int i = 1; i < n; i++)
 			if (GameCanvas.findFreeTile(tileX + ax * i / n, tileY + ay * i / n, 1, 1, 1) != null)
 				return false;
-		}
 		return true;
 	}
 
@@ -330,16 +317,10 @@ public class Enemy extends Sprite {
 				item = s;
 				backX = tileX;
 				backY = tileY;
-				state = 7;
 				return true;
 			}
 		}
 		return false;
-	}
-
-	private void startFight() {
-		timer = params[7];
-		state = 2;
 	}
 
 	// keeps FIGHT_GAP pixels beside the hero, facing him, and casts now and then while on screen
@@ -356,8 +337,7 @@ public class Enemy extends Sprite {
 					params[5] - params[3], 1) != null) {
 				tileX = (fx = ox) >> 6;
 				tileY = (fy = oy) >> 6;
-				dx = 0;
-				dy = 0;
+				dx = dy = 0;
 			}
 		}
 		dir = directionTo(h.tileX - tileX, h.tileY - tileY);
@@ -365,22 +345,5 @@ public class Enemy extends Sprite {
 			state = 18;
 			setAnim(params[19] + animOffset());
 		}
-	}
-
-	// the buddy: told by the hero whom to carry, it flies to it
-	private void takeOff() {
-		if (carried != null) {
-			((Enemy) carried).grabbed = true;
-			state = 24;
-		}
-	}
-
-	// flies with the carried enemy to the end of its route (or home); true when there
-	private boolean carry(int delta) {
-		Point p = path != null ? path.points[path.count - 1] : null;
-		boolean there = moveTo(p != null ? p.x : spawnX, p != null ? p.y : spawnY, speed, delta);
-		carried.tileX = tileX;
-		carried.tileY = tileY + 1;
-		return there;
 	}
 }

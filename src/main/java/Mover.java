@@ -137,7 +137,7 @@ public class Mover extends Actor {
 		int x = tileX - GameCanvas.camX;
 		int y = tileY - GameCanvas.camY;
 		g.setClip(0, 0, 132, 176);
-		GameCanvas.spriteSheet.drawFrame(46, g, x, y + 8);
-		GameCanvas.spriteSheet.drawAnimation(8, -1, g, x, y);
+		GameCanvas.spriteSheet.drawFrame(46, g, x, y + 12); // on the ground below
+		GameCanvas.spriteSheet.drawAnimation(8, -1, g, x, y + 3); // under his feet
 	}
 }

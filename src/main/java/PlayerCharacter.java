@@ -1334,6 +1334,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     public final void finishMove() {
+        this.mover.land();
         this.state = 0;
         GameCanvas.focusOn(this, true);
     }

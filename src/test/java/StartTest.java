@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 public class StartTest {
 	@Test(timeout = 30000)
 	public void logosThenLanguageMenu() throws Exception {
-		Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml", "HPMIDlet" });
+		Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml", "--propertiesjad", "target/harry.jad", "HPMIDlet" });
 		StringBuffer seen = new StringBuffer();
 		int last = -1;
 		while (last != 19) {
