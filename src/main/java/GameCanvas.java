@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		if (angle <= 90) {
 			dx = Actionable.sinTable[90 - angle];
 			int base;
-			dy = -(base = Actionable.sinTable[90]);
+			dy = -(base = Actionable.sinTable[angle]);
 		} else if (angle <= 180) {
 			angle -= 90;
 			int base;
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			dy = -(negated = -(sin = Actionable.sinTable[offset]));
 		} else {
 			int offset = angle - 270;
-			dx = Actionable.sinTable[90];
+			dx = Actionable.sinTable[offset];
 			int sin;
 			int negated;
 			dy = -(negated = -(sin = Actionable.sinTable[90 - offset]));

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+// Jobs 2-7 and 24, played in French from the main menu.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	@BeforeClass
+	public static void french() throws Exception {
+		Play.toMainMenu(1);
+	}
+
+	@Test
+	public void a_languageLoadsItsStringsAndAssets() {
+		assertEquals("Nouvelle partie", GameCanvas.getString(11));
+		assertEquals(1, GameCanvas.savedLanguage);
+		assertTrue(GameCanvas.loadFinished);
+		assertNotNull(GameCanvas.binSprites[18]);
+	}
+
+	@Test
+	public void b_mainMenuOffersNoLevelSelectOrLinkYet() throws Exception {
+		assertArrayEquals(new int[] { -1, 11, 14, 16, 15, 18 }, GameCanvas.currentMenu);
+		Play.pick(18, Play.FIRE);
+		Play.pick(112, Play.FIRE);
+		assertEquals(13, GameCanvas.screenId);
+		assertTrue(GameCanvas.running);
+	}
+
+	@Test
+	public void c_optionsSwitchAndBackSavesThem() throws Exception {
+		assertNotNull("menu music", GameCanvas.musicPlayer);
+		Play.pick(14, Play.FIRE);
+		Play.pick(104, Play.FIRE);
+		assertNull("sound off stops the music", GameCanvas.musicPlayer);
+		Play.pick(108, Play.FIRE);
+		Play.pick(106, Play.FIRE);
+		Play.press(Play.SOFT_RIGHT);
+		GameCanvas.soundEnabled = GameCanvas.vibrationEnabled = GameCanvas.musicEnabled = true;
+		GameCanvas.loadSaveRecords(true);
+		assertFalse(GameCanvas.soundEnabled || GameCanvas.vibrationEnabled || GameCanvas.musicEnabled);
+		Play.pick(14, Play.FIRE);
+		Play.pick(104, Play.FIRE);
+		assertEquals(0, GameCanvas.currentTrack);
+		Play.press(Play.SOFT_RIGHT);
+	}
+
+	@Test
+	public void d_helpAndAboutArePaged() throws Exception {
+		Play.pick(15, Play.FIRE);
+		assertEquals(16, GameCanvas.screenId);
+		assertTrue(GameCanvas.pageTexts.length > 1);
+		Play.press(Play.DOWN);
+		assertEquals(1, GameCanvas.pageIndex);
+		Play.press(Play.SOFT_RIGHT);
+		Play.pick(16, Play.FIRE);
+		assertEquals(17, GameCanvas.screenId);
+		assertTrue(GameCanvas.pageTexts[0].indexOf("Version 1.0.0") >= 0);
+		Play.press(Play.SOFT_RIGHT);
+		assertEquals(13, GameCanvas.screenId);
+	}
+
+	@Test
+	public void e_storyPagesBeforeLevelOne() throws Exception {
+		Play.pick(11, Play.FIRE);
+		assertEquals(5, GameCanvas.screenId);
+		assertTrue(GameCanvas.pageTexts.length > 1);
+		Play.press(Play.DOWN);
+		assertEquals(1, GameCanvas.pageIndex);
+		Play.press(Play.SOFT_RIGHT);
+		assertEquals(13, GameCanvas.screenId);
+	}
+
+	@Test
+	public void f_moreGamesWithALink() throws Exception {
+		HPMIDlet.linkMode = 1;
+		HPMIDlet.linkUrl = "http://localhost:9/";
+		Play.pick(14, Play.FIRE);
+		Play.press(Play.SOFT_RIGHT);
+		Play.pick(17, Play.FIRE);
+		assertEquals(20, GameCanvas.screenId);
+		Play.press(Play.SOFT_RIGHT);
+		assertEquals(13, GameCanvas.screenId);
+	}
+
+	@Test
+	public void z_exitYesEndsTheMidlet() throws Exception {
+		Play.pick(18, Play.FIRE);
+		Play.pick(111, Play.FIRE);
+		Thread.sleep(200);
+		assertFalse(GameCanvas.running);
+		assertNull(MIDletBridge.getMIDletContext(HPMIDlet.instance));
+	}
+}

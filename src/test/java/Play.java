@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the MIDlet in MicroEmulator's headless launcher (once a JVM) and plays it through its keys.
+public class Play {
+	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
+	static StringBuffer screens = new StringBuffer();
+
+	static synchronized void start() throws Exception {
+		if (HPMIDlet.instance != null)
+			return;
+		Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml", "--propertiesjad",
+				"target/harry.jad", "HPMIDlet" });
+		int last = -1;
+		for (long end = System.currentTimeMillis() + 20000; last != 19 && System.currentTimeMillis() < end; Thread.sleep(10))
+			if (GameCanvas.screenId != last)
+				screens.append(last = GameCanvas.screenId).append(' ');
+	}
+
+	// the language menu, then the loading screen, then the main menu
+	static void toMainMenu(int language) throws Exception {
+		start();
+		if (GameCanvas.screenId == 19) {
+			for (int i = 1; i < language + 1; i++)
+				press(DOWN);
+			press(SOFT_LEFT);
+			waitFor(13);
+		}
+	}
+
+	// the emulator's own key path to the current screen
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(HPMIDlet.instance).getDisplayAccess();
+	}
+
+	static void press(int key) throws Exception {
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		Thread.sleep(40);
+		display.keyReleased(key);
+		Thread.sleep(80);
+	}
+
+	static void type(String digits) throws Exception {
+		for (int i = 0; i < digits.length(); i++)
+			press(digits.charAt(i));
+	}
+
+	// moves the menu's selection to the item that shows string id and picks it with key
+	static void pick(int id, int key) throws Exception {
+		for (int i = 0; i < 12 && GameCanvas.currentMenu[GameCanvas.menuIndex] != id; i++)
+			press(DOWN);
+		assertTrue("menu item " + id, GameCanvas.currentMenu[GameCanvas.menuIndex] == id);
+		press(key);
+	}
+
+	static void waitFor(int screen) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; GameCanvas.screenId != screen; Thread.sleep(10))
+			assertTrue("screen " + screen + " (at " + GameCanvas.screenId + ")", System.currentTimeMillis() < end);
+	}
+}
