@@ -31,17 +31,50 @@ public class Play {
 		}
 	}
 
+	// a level (1-7) as a player reaches it: New game, the pause code 7173 (every level unlocked), Select level
+	static void level(int n) throws Exception {
+		toMainMenu(0);
+		if (GameCanvas.maxUnlockedLevel < 6) {
+			pick(11, FIRE);
+			press(SOFT_LEFT);
+			press(SOFT_RIGHT);
+			waitFor(14);
+			type("7173");
+			pick(94, FIRE);
+			waitFor(13);
+		}
+		pick(12, FIRE);
+		pick(84 + n, FIRE);
+		if (GameCanvas.screenId == 5)
+			press(SOFT_LEFT);
+		while (GameCanvas.screenId == 10)
+			press(SOFT_LEFT);
+		waitFor(2);
+	}
+
+	// the key stays down for ms and at least two frames, and two frames pass after it is released
+	static void hold(int key, int ms) throws Exception {
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		frames(2);
+		Thread.sleep(ms);
+		display.keyReleased(key);
+		frames(2);
+	}
+
+	static void frames(int n) throws Exception {
+		int end = GameCanvas.frameCount + n;
+		for (int i = 0; i < 200 && GameCanvas.frameCount < end; i++)
+			Thread.sleep(5);
+	}
+
 	// the emulator's own key path to the current screen
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(HPMIDlet.instance).getDisplayAccess();
 	}
 
 	static void press(int key) throws Exception {
-		DisplayAccess display = display();
-		display.keyPressed(key);
-		Thread.sleep(40);
-		display.keyReleased(key);
-		Thread.sleep(80);
+		hold(key, 0);
 	}
 
 	static void type(String digits) throws Exception {
