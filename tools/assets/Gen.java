@@ -257,18 +257,22 @@ public class Gen {
 		}
 		png(im, "hp.png");
 		m.write("hp.mfa");
-		// door: 24x24 (2x2 tiles), anchor top-left; frames 0 closed .. 3 open; animations 0 opening, 1 closing
-		im = img(96, 24);
+		// door: one 12x12 tile, anchor at its centre (Crane kind 15 draws it at the door tile's centre); frames 0
+		// closed (as tile 5) .. 3 open (floor: the leaf has slid aside); animation 0 opening, 1 the open doorway
+		// (kind 15 plays it after the tiles swap, then draws no more)
+		im = img(48, 12);
 		g = gfx(im);
 		m = new Mfa();
 		for (int i = 0; i < 4; i++) {
-			shape(g, "rect", i * 24, 0, 24, 24, rgb(40, 30, 25));
-			shape(g, "rect", i * 24 + 2, 2, 20 - i * 6 + (i == 3 ? -2 : 0), 22, rgb(150, 95, 40));
-			shape(g, "frame", i * 24, 0, 24, 24, rgb(90, 60, 30));
-			m.frame(i * 24, 0, 24, 24, 0, 0);
+			shape(g, "rect", i * 12, 0, 12, 12, rgb(0x78, 0x6e, 0x5f));
+			if (i < 3) {
+				shape(g, "rect", i * 12, 0, 12 - i * 4, 12, rgb(0x82, 0x50, 0x1e));
+				shape(g, "frame", i * 12, 0, 12 - i * 4, 12, rgb(78, 48, 18));
+			}
+			m.frame(i * 12, 0, 12, 12, 6, 6);
 		}
 		m.anim(0, 120, 1, 120, 2, 120, 3, 120);
-		m.anim(3, 120, 2, 120, 1, 120, 0, 120);
+		m.anim(3, 240);
 		png(im, "door.png");
 		m.write("door.mfa");
 	}

@@ -111,17 +111,17 @@ l1 = Level(0, [
     "#..#########################",
     "############################"])
 l1.start(3, 8, 0)
-l1.crane(4, 2, 7, 3, 3, 0, 1, 162)                      # first words: queueAttack(speaker 1, 162)
-l1.crane(14, 6, 1, 1, 14, 2, 163, 30, 0)                # speech on entry, timed 3 s
+l1.crane(4, 2, 7, 3, 3, 0, 1, 179)                      # first words: queueAttack(speaker 1, 179 "Follow me!")
+l1.crane(14, 6, 1, 1, 14, 2, 182, 30, 0)                # speech on entry (Ron), timed 3 s
 l1.crane(4, 8, 7, 1, 3, 1, 0)                           # dialogue 0 (with a hint line)
 cx, cy = look(l1, 22, 8)
-l1.crane(2, 9, 1, 2, 14, cx, cy, 1500, 1)               # camera look at the door, dialogue 1
-checkpoint(l1, 0, 11, 1, 2, 14, 1, 164)
+l1.crane(2, 9, 1, 2, 14, cx, cy, 1500, 3)               # camera look at the door, dialogue 3 (the duel opens it)
+checkpoint(l1, 0, 11, 1, 2, 14, 21, 166)                # "Checkpoint", no speaker
 d1 = door(l1, 21, 8, (1, 16))
 l1.crane(18, 13, 1, 2, 14, 5, 0, 300, 1, one=0, links=[d1])  # duel: opponent 5, easy; the win arms the door
 l1.crane(10, 17, 3, tx=1, ty=1)                         # items: one of each kind
 l1.crane(10, 17, 12, tx=1)
-l1.crane(4, 23, 1, 2, 14, 0, 2, 165)                    # message behind the door
+l1.crane(4, 23, 1, 2, 14, 0, 1, 180)                    # message behind the door (Hermione: well done)
 l1.crane(3, 25, 1, 2, 14)                               # level end
 
 # ---------------------------------------------------------------- level 2: world 1, flight
@@ -147,15 +147,16 @@ l2 = Level(1, [
     "#..#############################",
     "################################"])
 l2.start(3, 3, 3)
-l2.crane(4, 2, 2, 3, 3, 0, 3, 166)                      # first words
-l2.crane(14, 1, 6, 8, 1, 3, 167, -1, 0x10000)           # speech on entry (panel at the top)
-checkpoint(l2, 0, 1, 8, 8, 1, 3, 168)
+l2.crane(4, 2, 2, 3, 3, 0, 3, 177)                      # first words (Neville): stay out of the guards' sight
+l2.crane(14, 1, 6, 8, 1, 3, 171, -1, 0x10000)           # speech on entry (panel at the top): someone is coming
+checkpoint(l2, 0, 1, 8, 8, 1, 21, 166)
 l2.enemy(1, 0, 0, path=[(2, 15), (7, 15)], sight=48)    # the caretaker walks the launch room's floor
 d2 = door(l2, 19, 14, (1, 18))
+l2.crane(4, 5, 9, 2, 2, 1, 8)                           # dialogue 8 (the thestrals) as the hero steps on the pad
 l2.crane(8, 5, 9, 2, 2, px(12), feet(12))               # leap onto the mount: flight from (12, 12)
 l2.crane(11, 11, 3, 5, 6, 1, 2000, px(17), px(2))       # timed zone while flying: arrow towards the gate
 l2.crane(1, 17, 1, 3, 3, px(24), feet(4), 1)            # gate (exit with amount 1): mount to (24, 4)
-l2.crane(9, 26, 1, 5, 8, amt=2, links=[d2])             # end of flight: dialogue 2; arms the door
+l2.crane(9, 26, 1, 5, 8, amt=9, links=[d2])             # end of flight: dialogue 9 (we're down); arms the door
 l2.crane(3, 24, 12, 3, 4)                               # level end (carpet)
 
 # ---------------------------------------------------------------- level 3: world 2, scene + duel (normal)
@@ -181,10 +182,10 @@ l3 = Level(2, [
     "#.##############################",
     "################################"])
 l3.start(2, 3, 0)
-l3.crane(4, 1, 2, 3, 3, 0, 4, 169)                      # first words
+l3.crane(4, 1, 2, 3, 3, 0, 4, 170)                      # first words (Ginny): find the way out
 tour = l3.route([(4, 3), (14, 8), (19, 8), (26, 8)], 0)
 l3.crane(19, 1, 1, 4, 5, links=[tour])                  # camera tour along route 0
-l3.crane(0, 3, 11, 3, 2, px(4), feet(7), 4, one=0)      # walk-to: the restricted section pushes back, dialogue 4
+l3.crane(0, 3, 11, 3, 2, px(4), feet(7), 13, one=0)     # walk-to: the corridor south pushes back, dialogue 13 (Hagrid)
 l3.crane(14, 7, 1, 1, 9, 4, 171, 30, 0)                 # speech on entry, timed
 w1 = l3.enemy(1, 0, 0, 1, [(15, 2), (15, 7)], 0, 0, sight=0)   # scene walkers: dormant until the scene
 w7 = l3.enemy(7, 0, 0, 1, [(18, 2), (18, 12)], 0, 0, sight=0)
@@ -192,8 +193,9 @@ w8 = l3.enemy(8, 18, 15, 1, sight=0)
 sx, sy = look(l3, 14, 8)
 l3.crane(16, 12, 1, 2, 16, sx, sy, 8, one=0, links=[w1, w7, w8])  # scene: dialogues 8, 9, 10, duel with 7
 p3 = l3.crane(13, 20, 8, 1, 2, 1 * 12, 17 * 12)         # passage: swaps (20, 8..9) with the pocket (1, 17..18)
+l3.crane(4, 18, 5, 2, 3, 0, 4, 173)                     # at the statue: "Press 5 beside the statue ..."
 l3.crane(13, 18, 5, 2, 3, 0, 0, px(19), px(6), one=0, links=[p3])  # the statue box: fire opens it for 5 s
-checkpoint(l3, 0, 21, 1, 1, 16, 4, 170)
+checkpoint(l3, 0, 21, 1, 1, 16, 21, 166)
 l3.crane(18, 22, 1, 2, 16, 6, 0, 300, 2, one=0)         # duel: opponent 6, normal
 l3.crane(4, 25, 1, 2, 16, 1, 5)                         # dialogue 5
 l3.crane(3, 28, 1, 3, 16)                               # level end
@@ -219,19 +221,20 @@ l4 = Level(3, [
     "#.........##############.........#",
     "##################################"])
 l4.start(1, 2, 100)                                     # facing 100: starts hidden (in the alcove)
-l4.crane(4, 1, 2, 2, 1, 0, 1, 172)                      # first words
+l4.crane(4, 1, 2, 2, 1, 0, 2, 177)                      # first words (Ron): stay out of the guards' sight
 l4.crane(1, 4, 2, 1, 1, px(3), feet(6), 0, 1, face=3)   # exit variant 1: out of the alcove, no longer hidden
-note = l4.crane(4, 1, 4, 9, 13, 0, 1, 173, state=2)     # message, armed by the cloak
+note = l4.crane(4, 1, 4, 9, 13, 1, 1, state=2)          # dialogue 1 (Ron: the cloak; hint), armed by the cloak
 l4.crane(10, 7, 8, tx=1, amt=1, links=[note])           # the cloak (and one item 68)
 l4.crane(4, 11, 9, 2, 5, 1, 6)                          # dialogue 6 (use the cloak)
 l4.enemy(0, 0, 0, path=[(13, 11), (19, 11)], loop=0)    # Snape patrols the corridor
 l4.crane(1, 21, 9, 2, 5, px(25), feet(4), 0, 3)         # exit variant 3 (portrait): to (25, 4), cloak lost
-checkpoint(l4, 0, 24, 1, 2, 7, 1, 174)
-bo = l4.bouncer(30, 4, 2)
+checkpoint(l4, 0, 24, 1, 2, 7, 21, 166)
+bo = l4.bouncer(30, 6, 2)                               # the chase pushes it up 4 px a hit (24 px in all), in view
 filch = l4.enemy(1, 0, 0, 1, [(31, 15), (31, 9), (31, 6), (29, 4)], 0, 0, 40)
 l4.crane(6, 27, 1, 2, 7, 0, links=[bo, filch])          # chase: 6 hits in 15 s, or the caretaker comes
-checkpoint(l4, 1, 29, 9, 4, 2, 1, 175)
-l4.crane(10, 25, 9, tx=1, ty=2)                         # items: one 68, two 67
+checkpoint(l4, 1, 29, 9, 4, 2, 21, 166)
+hint = l4.crane(4, 25, 9, 1, 1, 0, 1, 165, state=2)     # "Put an item down ...", armed by the items
+l4.crane(10, 25, 9, tx=1, ty=2, links=[hint])           # items: one 68, two 67
 l4.enemy(8, 0, 0, path=[(25, 12), (31, 12)], loop=0)    # Umbridge patrols row 12
 l4.crane(3, 24, 15, 4, 2)                               # level end
 
@@ -258,16 +261,17 @@ l5 = Level(4, [
     "#..#############################",
     "################################"])
 l5.start(3, 3, 3)
-l5.crane(4, 2, 2, 3, 3, 0, 5, 176)                      # first words
+l5.crane(4, 2, 2, 3, 3, 0, 1, 172)                      # first words (Hermione): press 1 to jump
 l5.crane(10, 6, 3, tx=2, ty=1)                          # items: two 68 (caretaker), one 67 (Snape)
-l5.crane(4, 1, 7, 8, 1, 1, 3)                           # dialogue 3 (key 1 jumps)
-checkpoint(l5, 0, 3, 8, 3, 1, 5, 177)
+l5.crane(4, 1, 7, 8, 1, 1, 2)                           # dialogue 2 (a guard; hint: items distract guards)
+checkpoint(l5, 0, 3, 8, 3, 1, 1, 177)                   # Hermione: stay out of the guards' sight
 l5.enemy(0, 0, 0, path=[(6, 10), (15, 10), (15, 15), (6, 15)])  # Snape walks a loop
 l5.enemy(1, 0, 0, path=[(17, 10), (17, 15)], loop=0, sight=48)  # the caretaker guards the way east
-l5.crane(4, 20, 1, 1, 16, 1, 7)                         # dialogue 7
-checkpoint(l5, 1, 21, 1, 1, 16, 5, 178)
+l5.crane(4, 20, 1, 1, 16, 1, 10)                        # dialogue 10 (Snape: brew it in thirty seconds)
+checkpoint(l5, 1, 21, 1, 1, 16, 21, 166)
 d5 = door(l5, 27, 8, (1, 18))
-l5.crane(17, 22, 1, 2, 16, one=0, links=[d5])           # potion countdown: done in 30 s arms the door
+done = l5.crane(4, 22, 1, 2, 16, 1, 11, state=2)        # dialogue 11 (it worked!), armed by the potion
+l5.crane(17, 22, 1, 2, 16, one=0, links=[d5, done])     # potion countdown: done in 30 s arms the door
 l5.crane(3, 29, 1, 2, 16)                               # level end
 
 # ---------------------------------------------------------------- level 6: world 5, battle
@@ -294,9 +298,9 @@ l6.start(3, 8, 0)
 l6.crane(4, 2, 7, 3, 3, 20, 0, 0, 1)                    # variant 1: the timed spell line (2 s)
 l6.crane(14, 7, 6, 1, 5, 6, 179, -1, 0)                 # speech on entry
 checkpoint(l6, 0, 8, 1, 2, 16, 6, 180)
-l6.enemy(2, 13, 4, var=0, sight=80, face=1)             # Death Eaters (the level ends when all are down)
-l6.enemy(3, 14, 12, var=1, sight=80, face=1)
-l6.enemy(4, 21, 8, var=2, sight=80, face=1)
+l6.enemy(2, 13, 4, var=0, sight=80, face=1)             # Death Eaters (sprite 2: 3 and 4 get Snape's template)
+l6.enemy(2, 14, 12, var=1, sight=80, face=1)
+l6.enemy(2, 21, 8, var=2, sight=80, face=1)
 l6.crane(10, 10, 14, var=25)                            # owls: +25 health
 l6.crane(10, 23, 2, var=25)
 l6.crane(4, 25, 1, 1, 16, 1, 11)                        # dialogue 11
@@ -329,8 +333,8 @@ l7.crane(4, 2, 7, 3, 3, 0, 7, 181)                      # first words
 l7.crane(10, 4, 3, var=25)                              # owl
 checkpoint(l7, 0, 8, 1, 2, 16, 7, 182)
 de = [l7.enemy(2, 0, 0, 21, [(19, 2), (13, 4)], 0, speed=40, sight=80),          # 21: enters along its route
-      l7.enemy(3, 0, 0, 21, [(19, 15), (13, 12)], 0, speed=40, var=1, sight=80),
-      l7.enemy(4, 0, 0, 0, [(20, 8), (17, 8)], 0, speed=40, var=1, sight=80)]    # 0 + route: 21 in world 6
+      l7.enemy(2, 0, 0, 21, [(19, 15), (13, 12)], 0, speed=40, var=1, sight=80),
+      l7.enemy(2, 0, 0, 0, [(20, 8), (17, 8)], 0, speed=40, var=1, sight=80)]    # 0 + route: 21 in world 6
 l7.enemy(11, 10, 15, speed=60, sight=0)                 # the gargoyle buddy (grabBuddy)
 de.append(l7.enemy(21, 27, 8, var=2, sight=80, face=1))  # Bellatrix
 l7.crane(4, 22, 1, 2, 16, 1, 13)                        # dialogue 13

@@ -53,12 +53,11 @@ public class Companion extends Sprite {
 		incoming = spell = null;
 	}
 
-	// a spell or a lost push; the next bet follows unless it falls
+	// a spell or a lost push; once its hurt animation is done the next bet follows, unless it falls
 	public void hit(int damage) {
 		hp = Math.max(0, hp - damage);
 		state = (byte) (hp == 0 ? 5 : 4);
-		animFlagA = -1;
-		GameCanvas.pendingDialog = hp > 0;
+		setAnim(params[hp == 0 ? 10 : 9] + animOffset());
 	}
 
 	private void cast() {
@@ -76,7 +75,7 @@ public class Companion extends Sprite {
 				cast();
 		} else if (state == 2 && spell.state != 0)
 			state = 0;
-		else if (state == 5)
+		else if (state == 4 || state == 5)
 			GameCanvas.pendingDialog = false;
 		playAnim(params[state == 2 || state == 3 ? 8 : state == 4 ? 9 : state >= 5 ? 10 : 7] + animOffset(), delta,
 				state < 4);
@@ -85,6 +84,7 @@ public class Companion extends Sprite {
 				GameCanvas.inBattle = false;
 				GameCanvas.hero.resetMotion();
 			}
+			GameCanvas.pendingDialog = state == 4 && (spell == null || spell.state != 0); // else the hero's hurt asks
 			state = (byte) (state == 4 ? 0 : 17);
 		}
 	}

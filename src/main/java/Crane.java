@@ -1076,6 +1076,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          this.state = 0;
       }
 
+      this.triggered = false;
       this.timer = 0;
    }
 

@@ -91,8 +91,8 @@ public class Effect extends Sprite {
 			hero.takeDamage(n);
 		else if (target instanceof Companion)
 			((Companion) target).hit(n);
-		else
-			target.hp -= n;
+		else if ((target.hp -= n) <= 0 && target.hp + n > 0 && target.params[1] != 11)
+			GameCanvas.statCounters[13]++; // counted here: level 6 ends (updateWorld) before the last one updates
 	}
 
 	static int root(int n) {

@@ -47,7 +47,7 @@ public class Enemy extends Sprite {
 	}
 
 	public void render() {
-		if (state != 17)
+		if (state != 17 && state != 1) // beaten or dormant: not there
 			super.render();
 	}
 
@@ -63,7 +63,6 @@ public class Enemy extends Sprite {
 		dx = dy = 0;
 		int id = params[1];
 		if (hp <= 0 && state != 20 && id != 11) {
-			GameCanvas.statCounters[13]++;
 			state = 20;
 			setAnim(params[24] + animOffset());
 		}
@@ -323,16 +322,18 @@ public class Enemy extends Sprite {
 		return false;
 	}
 
-	// keeps FIGHT_GAP pixels beside the hero, facing him, and casts now and then while on screen
+	// keeps FIGHT_GAP pixels beside the hero (and at most half that above or below), facing him, and casts now and then
+	// while on screen
 	private void fight(int delta) {
 		if (grabbed)
 			return;
 		PlayerCharacter h = GameCanvas.hero;
 		int gx = h.tileX + (tileX < h.tileX ? -FIGHT_GAP : FIGHT_GAP);
-		if (Math.abs(gx - tileX) > 4 || Math.abs(h.tileY - tileY) > 4) {
+		int gy = h.tileY + Math.max(-FIGHT_GAP / 2, Math.min(FIGHT_GAP / 2, tileY - h.tileY)); // side by side, not on top of each other
+		if (Math.abs(gx - tileX) > 4 || Math.abs(gy - tileY) > 4) {
 			int ox = fx;
 			int oy = fy;
-			moveTo(gx, h.tileY, speed, delta);
+			moveTo(gx, gy, speed, delta);
 			if (GameCanvas.findFreeTile(tileX + params[2], tileY + params[3], params[4] - params[2],
 					params[5] - params[3], 1) != null) {
 				tileX = (fx = ox) >> 6;

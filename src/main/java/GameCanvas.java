@@ -1292,6 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					flag = true;
 			}
 			if (flag) {
+				loadSaveRecords(false);
 				setScreen(2);
 				if (cutsceneState == 53)
 					endBattle(menuIndex - 1);

@@ -15,10 +15,12 @@ public final class HPMIDlet extends MIDlet {
 		linkUrl = getAppProperty("Link-URL");
 	}
 
+	// the Display exists before the canvas starts its game loop on it
 	public void startApp() {
+		Display display = Display.getDisplay(this);
 		if (canvas == null)
 			canvas = new GameCanvas();
-		Display.getDisplay(this).setCurrent(canvas);
+		display.setCurrent(canvas);
 	}
 
 	public void pauseApp() {

@@ -337,7 +337,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             }
 
             this.playAnim(this.params[8] + this.animOffset(), elapsed);
-            if (GameCanvas.worldType < 5) {
+            if (GameCanvas.worldType < 5 && !GameCanvas.cameraLocked && !GameCanvas.skipIntro) {
                 this.findNearestTarget();
                 if (GameCanvas.isKeyHeld(16416)) {
                     if (this.canHide) {
@@ -363,8 +363,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 }
 
                 // key 1: jump
-                if (GameCanvas.isKeyHeld(1)) {
-                    GameCanvas.releaseKey(1);
+                if (GameCanvas.isKeyHeld(2)) {
+                    GameCanvas.releaseKey(2);
                     if (this.mover.jumpsLeft > 0
                             && (GameCanvas.worldType == 4 || GameCanvas.worldType == 1 && this.turning)) {
                         this.beginJump(false);
@@ -1243,8 +1243,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private void updateSteer(int elapsed) {
-        if (!this.forcedHold && GameCanvas.isKeyHeld(1)) {
-            GameCanvas.releaseKey(1);
+        if (!this.forcedHold && GameCanvas.isKeyHeld(2)) {
+            GameCanvas.releaseKey(2);
             this.finishMove();
         } else {
             int dx = 0;

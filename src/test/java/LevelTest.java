@@ -1,16 +1,167 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Jobs 8, 21 and 22: the seven levels as a player plays them, level complete, Select level.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-	// Job 8: a level loads and the hero walks
+	// per level: a tile with floor to its right and up to the wall whose edge stops the hero (y), then the tile
+	// from which the key walks into the level end (level 5's end is walled in by its door: the hero starts in it)
+	static final int[][] LEVELS = { { 2, 3, 12, 24, 8, Play.RIGHT }, { 6, 3, 12, 23, 13, Play.RIGHT },
+			{ 4, 2, 12, 27, 8, Play.RIGHT }, { 4, 5, 48, 28, 15, Play.LEFT }, { 7, 2, 12, 29, 4, Play.DOWN },
+			{ 3, 3, 12, 25, 8, Play.RIGHT }, { 2, 5, 12, 27, 18, Play.RIGHT } };
+
+	// skips a long walk: the hero stands on tile (tx, ty)
+	static void put(int tx, int ty) throws Exception {
+		PlayerCharacter h = GameCanvas.hero;
+		h.posX = (h.tileX = tx * 12 + 6) << 6;
+		h.posY = (h.tileY = ty * 12 + 3) << 6;
+		Play.frames(2);
+	}
+
+	// holds key in short steps (lines on the way are skipped, frozen moments waited out) until the screen is
+	// screen, or (screen -1) until a checkpoint counts
+	static void walk(int key, int screen) throws Exception {
+		int slot = screen == -1 ? GameCanvas.hero.lastAttackSlot : 0;
+		for (int i = 0; i < 100 && GameCanvas.screenId != screen
+				&& (screen != -1 || GameCanvas.hero.lastAttackSlot == slot); i++)
+			if (GameCanvas.screenId == 10)
+				Play.press(Play.SOFT_LEFT);
+			else
+				Play.hold(key, 20);
+		assertTrue("walked to screen " + screen, screen == -1 ? GameCanvas.hero.lastAttackSlot != slot
+				: GameCanvas.screenId == screen);
+	}
+
+	// until the hero can be played: lines skipped, a camera tour and fades waited out, level 4's alcove left by its exit
+	static void ready() throws Exception {
+		for (int i = 0; i < 2000 && GameCanvas.screenId != 2 && GameCanvas.screenId != 10; i++)
+			Thread.sleep(10);
+		PlayerCharacter h = GameCanvas.hero;
+		for (int i = 0; i < 300 && (GameCanvas.screenId != 2 || h.frozen || h.hidden || h.state != 0
+				|| GameCanvas.transitionOffset != 0); i++)
+			if (GameCanvas.screenId == 10)
+				Play.press(Play.SOFT_LEFT);
+			else if (h.hidden)
+				Play.hold(Play.RIGHT, 20);
+			else
+				Play.frames(2);
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Play.start();
+		Play.frames(5); // a key pressed as the language menu opens is cleared by it
+	}
+
 	@Test
-	public void levelSixLoadsAndTheHeroWalks() throws Exception {
-		Play.level(6);
-		assertEquals(5, GameCanvas.worldType);
-		int x = GameCanvas.hero.tileX;
-		Play.hold(Play.RIGHT, 400);
-		assertTrue(GameCanvas.hero.tileX > x);
+	public void a_levelCompleteUnlocksAndSavesTheNextLevelThatSelectLevelPlays() throws Exception {
+		Play.toMainMenu(0);
+		GameCanvas.maxUnlockedLevel = 0; // the record store may keep an earlier run's levels
+		Play.pick(11, Play.FIRE);
+		Play.press(Play.SOFT_LEFT);
+		ready();
+		put(24, 8);
+		walk(Play.RIGHT, 6);
+		assertEquals(1, GameCanvas.maxUnlockedLevel);
+		GameCanvas.maxUnlockedLevel = 0;
+		GameCanvas.loadSaveRecords(true);
+		assertEquals("saved", 1, GameCanvas.maxUnlockedLevel);
+		Play.press(Play.FIRE);
+		ready();
+		assertEquals(1, GameCanvas.worldType);
+		Play.press(Play.SOFT_RIGHT);
+		Play.pick(94, Play.FIRE);
+		Play.pick(12, Play.FIRE);
+		assertArrayEquals(new int[] { -1, 85, 86 }, GameCanvas.currentMenu);
+		Play.pick(86, Play.FIRE);
+		ready();
+		assertEquals(1, GameCanvas.worldType);
+		Play.press(Play.SOFT_RIGHT);
+		Play.pick(94, Play.FIRE);
+	}
+
+	@Test
+	public void b_everyLevelShowsTheHeroWhoWalksIsStoppedByWallsAndReachesTheEnd() throws Exception {
+		for (int n = 1; n <= 7; n++) {
+			int[] l = LEVELS[n - 1];
+			Play.level(n);
+			PlayerCharacter h = GameCanvas.hero;
+			assertEquals(n - 1, GameCanvas.worldType);
+			ready();
+			put(l[0], l[1]);
+			Play.frames(40);
+			assertTrue("level " + n + ": the camera shows the hero", h.visible && !h.hidden && GameCanvas.tileFlags != null);
+			int x = h.tileX, camX = GameCanvas.camX;
+			Play.hold(Play.RIGHT, 20);
+			Play.frames(10);
+			assertTrue("level " + n + " walks " + x + " " + h.tileX + " " + camX + " " + GameCanvas.camX, h.tileX > x && GameCanvas.camX > camX);
+			Play.hold(Play.UP, 300);
+			assertEquals("level " + n + ": the wall", l[2], h.tileY);
+			System.out.println("level " + n + " " + GameCanvas.screenId);
+			put(l[3], l[4]);
+			walk(l[5], 6);
+			Play.press(n < 7 ? Play.SOFT_RIGHT : Play.FIRE); // after level 7, fire goes to the menu too
+			Play.waitFor(13);
+		}
+	}
+
+	// the tiles on screen as the scroll buffer composes them, or (whole) after the whole view is drawn again;
+	// lcdui only in a class of its own that loads once the emulator runs (this one loads before)
+	static class Tiles implements Runnable {
+		int[] rgb = new int[132 * 176];
+		boolean whole;
+
+		static int[] onScreen(boolean whole) throws Exception {
+			Tiles t = new Tiles();
+			t.whole = whole;
+			javax.microedition.lcdui.Display.getDisplay(HPMIDlet.instance).callSerially(t); // on the game's thread
+			Play.frames(3);
+			return t.rgb;
+		}
+
+		public void run() {
+			Image image = Image.createImage(132, 176);
+			try {
+				if (whole) {
+					GameCanvas.setScroll((short) GameCanvas.camX, (short) GameCanvas.camY);
+					call("flushDrawQueue", null);
+				}
+				call("drawScrollBuffer", image.getGraphics());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			image.getRGB(rgb, 0, 132, 0, 0, 132, 176);
+		}
+
+		static void call(String name, Graphics g) throws Exception {
+			java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name,
+					g == null ? new Class[0] : new Class[] { Graphics.class });
+			m.setAccessible(true);
+			m.invoke(null, g == null ? new Object[0] : new Object[] { g });
+		}
+	}
+
+	@Test
+	public void c_tilesScrolledInPiecesMatchTheWholeView() throws Exception {
+		Play.level(2);
+		put(12, 4);
+		Play.hold(Play.RIGHT, 150);
+		Play.hold(Play.DOWN, 300);
+		Play.hold(Play.LEFT, 200);
+		Play.hold(Play.UP, 150);
+		Play.frames(60); // the camera settles
+		Play.press(Play.SOFT_RIGHT);
+		Play.waitFor(14);
+		int[] scrolled = Tiles.onScreen(false);
+		assertArrayEquals(Tiles.onScreen(true), scrolled);
 	}
 }

@@ -18,13 +18,14 @@ public class Play {
 		for (long end = System.currentTimeMillis() + 20000; last != 19 && System.currentTimeMillis() < end; Thread.sleep(10))
 			if (GameCanvas.screenId != last)
 				screens.append(last = GameCanvas.screenId).append(' ');
+		frames(2);
 	}
 
 	// the language menu, then the loading screen, then the main menu
 	static void toMainMenu(int language) throws Exception {
 		start();
 		if (GameCanvas.screenId == 19) {
-			for (int i = 1; i < language + 1; i++)
+			for (int i = 0; i < 10 && GameCanvas.menuIndex != language + 1; i++)
 				press(DOWN);
 			press(SOFT_LEFT);
 			waitFor(13);
@@ -64,7 +65,7 @@ public class Play {
 
 	static void frames(int n) throws Exception {
 		int end = GameCanvas.frameCount + n;
-		for (int i = 0; i < 200 && GameCanvas.frameCount < end; i++)
+		for (int i = 0; i < 1000 && GameCanvas.frameCount < end; i++)
 			Thread.sleep(5);
 	}
 

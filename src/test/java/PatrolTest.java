@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 12 in level 4: Snape (route (13,11)<->(19,11)), Umbridge ((25,12)<->(31,12)), the chase's caretaker.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PatrolTest {
+	static void until(String what, BooleanSupplier ok) throws Exception {
+		for (long end = System.currentTimeMillis() + 25000; !ok.getAsBoolean(); Thread.sleep(2))
+			assertTrue(what, System.currentTimeMillis() < end);
+	}
+
+	static void tp(int x, int y, int dir) {
+		PlayerCharacter h = GameCanvas.hero;
+		h.posX = (h.tileX = x) << 6;
+		h.posY = (h.tileY = y) << 6;
+		h.dir = (byte) dir;
+	}
+
+	static Enemy enemy(int i) {
+		return (Enemy) GameCanvas.actorGroups[5][i];
+	}
+
+	// a fresh level 4 (no checkpoint), the hero walked out of the alcove where he starts hidden
+	static void start() throws Exception {
+		Play.start();
+		if (GameCanvas.screenId != 19 && GameCanvas.screenId != 13)
+			Play.press(Play.SOFT_RIGHT);
+		if (GameCanvas.screenId == 14)
+			Play.pick(94, Play.FIRE);
+		GameCanvas.saveBuffer = new byte[1024];
+		Play.level(4);
+		assertTrue(GameCanvas.hero.hidden);
+		Play.hold(Play.RIGHT, 150);
+		until("out of the alcove", () -> GameCanvas.hero.tileY == 75 && GameCanvas.hero.state == 0);
+		assertTrue(!GameCanvas.hero.hidden);
+	}
+
+	@Test
+	public void a_patrolWalksItsRouteAndCatchesTheHeroInSight() throws Exception {
+		start();
+		int x = enemy(0).tileX;
+		until("Snape walks", () -> Math.abs(enemy(0).tileX - x) > 20);
+		tp(160, 111, 3);
+		Play.hold(Play.DOWN, 250);
+		until("caught", () -> GameCanvas.screenId == 7);
+		assertEquals(0, GameCanvas.hero.hp);
+		assertEquals(1, GameCanvas.statCounters[8]);
+	}
+
+	@Test
+	public void b_hiddenHeroIsNotSeen() throws Exception {
+		start();
+		tp(90, 99, 3); // the cloak
+		until("its message", () -> GameCanvas.screenId == 10);
+		Play.press(Play.SOFT_LEFT);
+		until("done picking up", () -> GameCanvas.hero.state == 0);
+		Play.press(Play.FIRE);
+		assertTrue(GameCanvas.hero.hidden);
+		tp(198, 135, 3);
+		until("Snape walks through him", () -> Math.abs(enemy(0).tileX - 198) < 3);
+		Play.frames(30);
+		assertEquals(2, GameCanvas.screenId);
+		assertEquals(100, GameCanvas.hero.hp);
+	}
+
+	@Test
+	public void c_itemHoldsThePatrolThatCaresForIt() throws Exception {
+		start();
+		GameCanvas.hero.firstItemCount = 2; // as if picked up at (25,9)
+		Enemy umbridge = enemy(2);
+		tp(354, 27, 3); // near enough for her to move, out of her sight
+		until("Umbridge walks away east", () -> umbridge.state == 0 && umbridge.dir == 0 && umbridge.tileX > 340);
+		tp(306, 147, 0); // behind her, on her route
+		until("aimed at her", () -> GameCanvas.hero.itemKind == 67);
+		Play.press(Play.FIRE);
+		until("held by the item", () -> umbridge.state == 8);
+		Play.frames(20);
+		assertEquals("sees nothing while held, though he stands before her", 2, GameCanvas.screenId);
+		until("done with it, she sees him", () -> GameCanvas.screenId == 7);
+		assertEquals(1, GameCanvas.statCounters[7]);
+		assertEquals(0, GameCanvas.countListeners(67));
+	}
+
+	@Test
+	public void d_chaseFailedSendsTheCaretakerAlongHisRoute() throws Exception {
+		start();
+		Enemy filch = enemy(1);
+		assertEquals(1, filch.state);
+		tp(330, 51, 0);
+		until("the chase", () -> GameCanvas.skipIntro);
+		for (int i = 0; i < GameCanvas.actorGroups[2].length; i++)
+			if (((Crane) GameCanvas.actorGroups[2][i]).kind == 6)
+				((Crane) GameCanvas.actorGroups[2][i]).timer = 1; // its 15 s are up
+		until("the caretaker comes and catches him", () -> GameCanvas.screenId == 7);
+		assertEquals(3, filch.pathIndex);
+		assertEquals(1, GameCanvas.statCounters[15]);
+	}
+}

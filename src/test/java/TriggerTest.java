@@ -1,0 +1,276 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Jobs 9, 10, 11, 13, 14, 17 and 18: the cranes of levels 1-5 as a player meets them (PatrolTest has the chase lost).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TriggerTest {
+	static PlayerCharacter h() {
+		return GameCanvas.hero;
+	}
+
+	static void until(String what, BooleanSupplier ok) throws Exception {
+		for (long end = System.currentTimeMillis() + 40000; !ok.getAsBoolean(); Thread.sleep(2))
+			assertTrue(what, System.currentTimeMillis() < end);
+	}
+
+	// the n-th crane of a kind in this level
+	static Crane crane(int kind, int n) {
+		for (int i = 0; i < GameCanvas.actorGroups[2].length; i++) {
+			Crane c = (Crane) GameCanvas.actorGroups[2][i];
+			if (c.kind == kind && n-- == 0)
+				return c;
+		}
+		return null;
+	}
+
+	// level n from its start (no checkpoint kept from an earlier game), hints on
+	static void level(int n) throws Exception {
+		Play.start();
+		if (GameCanvas.screenId == 2 || GameCanvas.screenId == 10)
+			Play.press(Play.SOFT_RIGHT);
+		if (GameCanvas.screenId == 14)
+			Play.pick(94, Play.FIRE);
+		if (GameCanvas.screenId == 6 || GameCanvas.screenId == 7)
+			Play.press(Play.SOFT_RIGHT);
+		GameCanvas.saveBuffer = new byte[1024];
+		GameCanvas.musicEnabled = true;
+		Play.level(n);
+	}
+
+	static void put(int tx, int ty) throws Exception {
+		h().posX = (h().tileX = tx * 12 + 6) << 6;
+		h().posY = (h().tileY = ty * 12 + 3) << 6;
+		Play.frames(2);
+	}
+
+	// steps with key (0: waits) until ok; lines on the way (but the one awaited) are skipped
+	static void walk(int key, String what, BooleanSupplier ok) throws Exception {
+		for (int i = 0; i < 400 && !ok.getAsBoolean(); i++)
+			if (GameCanvas.screenId == 10)
+				Play.press(Play.SOFT_LEFT);
+			else if (key == 0)
+				Play.frames(2);
+			else
+				Play.hold(key, 20);
+		assertTrue(what, ok.getAsBoolean());
+	}
+
+	// the line on screen: string id | speaker << 24
+	static int line() {
+		return AnimTable.frameData[GameCanvas.spellAnimIndex] & 0xff00ffff;
+	}
+
+	static void skipLines() throws Exception {
+		until("lines", () -> GameCanvas.screenId == 10);
+		while (GameCanvas.screenId == 10)
+			Play.press(Play.SOFT_LEFT);
+	}
+
+	// fire as the aim turns onto a bubble, until hits() counts n
+	static void aim(int n, java.util.function.IntSupplier hits) throws Exception {
+		for (int i = 0; i < 40 && hits.getAsInt() < n; i++) {
+			until("aim on a bubble", () -> PlayerCharacter.lockDirection != 0 && PlayerCharacter.turnFlag);
+			Play.press(Play.FIRE);
+		}
+		assertEquals(n, hits.getAsInt());
+	}
+
+	static boolean solid(int tx, int ty) {
+		return GameCanvas.findFreeTile(tx * 12, ty * 12, 1, 1, 1) != null;
+	}
+
+	@Test
+	public void a_speechGoesOnByItselfDialogueWithFire() throws Exception {
+		level(1);
+		walk(Play.RIGHT, "Ron's speech", () -> GameCanvas.screenId == 10);
+		assertEquals(182 | 2 << 24, line());
+		until("timed: goes on by itself", () -> GameCanvas.screenId == 2);
+		walk(Play.RIGHT, "dialogue 0", () -> GameCanvas.screenId == 10);
+		assertEquals(130 | 1 << 24, line());
+		Play.press(Play.FIRE);
+		assertEquals(131 | 21 << 24, line()); // the hint line, no speaker
+		Play.press(Play.FIRE);
+		assertEquals(2, GameCanvas.screenId);
+	}
+
+	@Test
+	public void b_cameraLookShowsTheDoorGivesTheCameraBackThenCheckpointSaves() throws Exception {
+		walk(Play.RIGHT, "the look", () -> h().frozen);
+		until("dialogue 3 with the door in view", () -> GameCanvas.screenId == 10);
+		assertEquals(136 | 1 << 24, line());
+		assertEquals(204, GameCanvas.camX);
+		Play.press(Play.SOFT_LEFT); // skips both lines
+		until("back to the hero", () -> !h().frozen && GameCanvas.camX < h().tileX && h().tileX < GameCanvas.camX + 132);
+		walk(Play.RIGHT, "checkpoint", () -> h().lastAttackSlot == 0);
+		assertEquals(166 | 21 << 24, line());
+		Play.press(Play.FIRE);
+	}
+
+	@Test
+	public void c_itemPickedUpPutDownAndPickedUpAgain() throws Exception {
+		put(17, 5);
+		walk(Play.UP, "the items", () -> h().secondItemCount > 0);
+		until("picked up", () -> h().state == 0);
+		assertEquals(1, h().firstItemCount);
+		assertEquals(1, h().secondItemCount);
+		Play.press(Play.FIRE);
+		until("put down", () -> h().state == 0 && GameCanvas.countListeners(68) == 1);
+		assertEquals(0, h().secondItemCount);
+		Play.press(Play.FIRE);
+		until("picked up again", () -> h().state == 0 && h().secondItemCount == 1);
+		assertEquals(0, GameCanvas.countListeners(68));
+	}
+
+	@Test
+	public void d_cameraTourThenWalkToPushesTheHeroBack() throws Exception {
+		level(3);
+		assertTrue(h().frozen);
+		until("the tour reaches the east", () -> GameCanvas.camX > 240);
+		until("the camera back and the hero free", () -> !h().frozen && GameCanvas.camX < 40);
+		walk(Play.DOWN, "walk-to", () -> h().state == 31);
+		skipLines();
+		until("walked back", () -> h().state == 0);
+		assertEquals(4, h().tileX / 12);
+		assertEquals(7, h().tileY / 12);
+	}
+
+	@Test
+	public void e_statueOpensThePassageForFiveSeconds() throws Exception {
+		Crane passage = crane(13, 0);
+		assertTrue(solid(20, 8));
+		put(17, 6);
+		walk(Play.RIGHT, "the statue's hint", () -> GameCanvas.screenId == 10);
+		assertEquals(173 | 4 << 24, line());
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		until("open", () -> passage.state == 1);
+		long t = System.currentTimeMillis();
+		assertTrue(!solid(20, 8) && !solid(20, 9));
+		until("closed", () -> passage.state == 0);
+		t = System.currentTimeMillis() - t;
+		assertTrue(t + " ms", t > 4500 && t < 6500);
+		assertTrue(solid(20, 8));
+	}
+
+	@Test
+	public void f_leapFlightGateAndEndOfFlight() throws Exception {
+		level(2);
+		put(5, 8);
+		walk(Play.DOWN, "dialogue 8 on the pad", () -> GameCanvas.screenId == 10 && line() == (146 | 5 << 24));
+		skipLines();
+		until("the mount flies from (12, 12)", () -> h().state == 26);
+		assertTrue(Math.abs(h().mover.tileX - 150) < 8 && h().mover.tileY == 147); // it glides on
+		walk(Play.UP, "steered north", () -> h().mover.tileY < 36);
+		assertTrue(crane(11, 0).state != 0);
+		walk(Play.RIGHT, "the gate", () -> h().state == 32);
+		until("past the hedge", () -> h().state == 26);
+		assertTrue(Math.abs(h().mover.tileX - 294) < 8 && h().mover.tileY == 51);
+		walk(Play.RIGHT, "dialogue 9", () -> GameCanvas.screenId == 10);
+		assertEquals(148 | 6 << 24, line());
+		Play.press(Play.SOFT_LEFT);
+		until("landed", () -> h().state == 0 && !h().turning && GameCanvas.transitionOffset == 0);
+		assertEquals(0, crane(15, 0).state); // the door is armed
+	}
+
+	@Test
+	public void g_exitsAndTheCloakHideTheHero() throws Exception {
+		level(4);
+		assertTrue(h().hidden);
+		walk(Play.RIGHT, "exit variant 1", () -> h().state == 30);
+		walk(0, "in the west room", () -> h().state == 0 && GameCanvas.transitionOffset == 0);
+		assertTrue(!h().hidden && h().tileX == 42 && h().tileY == 75);
+		put(6, 8);
+		walk(Play.RIGHT, "the cloak", () -> h().canHide);
+		until("dialogue 1", () -> GameCanvas.screenId == 10);
+		assertEquals(132 | 2 << 24, line());
+		skipLines();
+		until("picked up", () -> h().state == 0);
+		Play.press(Play.FIRE);
+		assertTrue(h().hidden);
+		Play.press(Play.FIRE);
+		assertTrue(!h().hidden);
+		Play.press(Play.FIRE);
+		put(20, 11);
+		walk(Play.RIGHT, "the portrait", () -> h().state == 30);
+		walk(0, "in the north-east room", () -> h().state == 0 && GameCanvas.transitionOffset == 0 && GameCanvas.screenId == 2);
+		assertTrue(!h().hidden && !h().canHide && h().tileX == 306 && h().tileY == 51);
+	}
+
+	@Test
+	public void h_chaseWonWithSixHits() throws Exception {
+		Crane chase = crane(6, 0);
+		walk(Play.RIGHT, "the chase", () -> GameCanvas.skipIntro);
+		aim(6, () -> chase.hits);
+		until("won", () -> chase.state == 2 && !GameCanvas.skipIntro);
+		assertEquals(-24, ((Bouncer) GameCanvas.actorGroups[8][0]).points[1]);
+		assertEquals(2, GameCanvas.screenId);
+	}
+
+	@Test
+	public void i_hintLineSkippedWithHintsOff() throws Exception {
+		level(5);
+		GameCanvas.musicEnabled = false; // Options: hints off
+		try {
+			put(3, 6);
+			walk(Play.DOWN, "dialogue 2", () -> GameCanvas.screenId == 10);
+			assertEquals(134 | 1 << 24, line());
+			Play.press(Play.FIRE);
+			assertEquals(2, GameCanvas.screenId);
+		} finally {
+			GameCanvas.musicEnabled = true;
+		}
+	}
+
+	@Test
+	public void j_keyOneHopsAndLands() throws Exception {
+		put(4, 3);
+		Play.press(Play.LEFT); // faces the wall: the hop stops short of it
+		Play.press('1');
+		until("hopped", () -> h().state == 26);
+		assertEquals(Mover.JUMPS - 1, h().mover.jumpsLeft);
+		Play.press('1');
+		assertTrue(h().state == 0 && !h().turning);
+	}
+
+	@Test
+	public void k_potionInTimeWithItemsInHandArmsTheDoor() throws Exception {
+		put(5, 3);
+		walk(Play.RIGHT, "the items", () -> h().secondItemCount == 2);
+		until("picked up", () -> h().state == 0);
+		put(21, 8);
+		Crane potion = crane(17, 0);
+		walk(Play.RIGHT, "the potion", () -> potion.state == 1);
+		skipLines();
+		until("the aim", () -> potion.step == 200);
+		aim(6, () -> potion.count); // fire scores, it does not put items down
+		until("brewed", () -> potion.state == 2);
+		assertEquals(2, h().secondItemCount);
+		assertTrue(GameCanvas.statCounters[4] > 20000 && GameCanvas.statCounters[5] == GameCanvas.statCounters[4] / 1000);
+		until("dialogue 11", () -> GameCanvas.screenId == 10);
+		assertEquals(152 | 3 << 24, line());
+		skipLines();
+		put(26, 8);
+		walk(Play.RIGHT, "the door", () -> h().frozen);
+		until("open", () -> crane(15, 0).state == 2 && !solid(28, 8));
+		walk(Play.RIGHT, "level end", () -> GameCanvas.screenId == 6);
+	}
+
+	@Test
+	public void l_potionTooSlowIsGameOver() throws Exception {
+		level(5);
+		put(21, 8);
+		Crane potion = crane(17, 0);
+		walk(Play.RIGHT, "the potion", () -> potion.state == 1);
+		skipLines();
+		until("the aim", () -> potion.step == 200);
+		long t = System.currentTimeMillis();
+		until("game over", () -> GameCanvas.screenId == 7);
+		assertTrue(System.currentTimeMillis() - t > 28000);
+	}
+}
