@@ -191,13 +191,13 @@ w1 = l3.enemy(1, 0, 0, 1, [(15, 2), (15, 7)], 0, 0, sight=0)   # scene walkers: 
 w7 = l3.enemy(7, 0, 0, 1, [(18, 2), (18, 12)], 0, 0, sight=0)
 w8 = l3.enemy(8, 18, 15, 1, sight=0)
 sx, sy = look(l3, 14, 8)
-l3.crane(16, 12, 1, 2, 16, sx, sy, 8, one=0, links=[w1, w7, w8])  # scene: dialogues 8, 9, 10, duel with 7
+l3.crane(16, 12, 1, 2, 16, sx, sy, 4, one=0, links=[w1, w7, w8])  # scene: dialogues 4, 5, 6, duel with 7
 p3 = l3.crane(13, 20, 8, 1, 2, 1 * 12, 17 * 12)         # passage: swaps (20, 8..9) with the pocket (1, 17..18)
 l3.crane(4, 18, 5, 2, 3, 0, 4, 173)                     # at the statue: "Press 5 beside the statue ..."
 l3.crane(13, 18, 5, 2, 3, 0, 0, px(19), px(6), one=0, links=[p3])  # the statue box: fire opens it for 5 s
 checkpoint(l3, 0, 21, 1, 1, 16, 21, 166)
 l3.crane(18, 22, 1, 2, 16, 6, 0, 300, 2, one=0)         # duel: opponent 6, normal
-l3.crane(4, 25, 1, 2, 16, 1, 5)                         # dialogue 5
+l3.crane(4, 25, 1, 2, 16, 1, 7)                         # dialogue 7
 l3.crane(3, 28, 1, 3, 16)                               # level end
 
 # ---------------------------------------------------------------- level 4: world 3, Ron, patrols
@@ -303,7 +303,7 @@ l6.enemy(2, 14, 12, var=1, sight=80, face=1)
 l6.enemy(2, 21, 8, var=2, sight=80, face=1)
 l6.crane(10, 10, 14, var=25)                            # owls: +25 health
 l6.crane(10, 23, 2, var=25)
-l6.crane(4, 25, 1, 1, 16, 1, 11)                        # dialogue 11
+l6.crane(4, 25, 1, 1, 16, 1, 14)                        # dialogue 14
 l6.crane(3, 26, 1, 3, 16)                               # level end
 
 # ---------------------------------------------------------------- level 7: world 6, battle, the buddy
@@ -337,10 +337,10 @@ de = [l7.enemy(2, 0, 0, 21, [(19, 2), (13, 4)], 0, speed=40, sight=80),         
       l7.enemy(2, 0, 0, 0, [(20, 8), (17, 8)], 0, speed=40, var=1, sight=80)]    # 0 + route: 21 in world 6
 l7.enemy(11, 10, 15, speed=60, sight=0)                 # the gargoyle buddy (grabBuddy)
 de.append(l7.enemy(21, 27, 8, var=2, sight=80, face=1))  # Bellatrix
-l7.crane(4, 22, 1, 2, 16, 1, 13)                        # dialogue 13
+l7.crane(4, 22, 1, 2, 16, 1, 12)                        # dialogue 12
 l7.crane(10, 23, 14, var=25)                            # owl
 l7.crane(1, 30, 6, 1, 5, px(23), feet(18), links=de)    # exit guarded by the four (state 17): to the alcove
-l7.crane(4, 25, 18, 2, 1, 1, 12)                        # dialogue 12
+l7.crane(4, 25, 18, 2, 1, 1, 15)                        # dialogue 15
 l7.crane(3, 28, 18, 3, 1)                               # level end
 
 if __name__ == '__main__':

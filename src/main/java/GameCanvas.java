@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void drawHud() {
-		drawBar(19, 10, 32, hero.params[0], hero.params[0], 12910613, 6428190,
+		drawBar(19, 10, 38, hero.params[0], hero.params[0], 12910613, 6428190,
 				4525844);
 		drawBar(19, 10, 38, hero.hp, hero.params[0], 50453, 1466910,
 				1000724);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -56,12 +55,6 @@ public class LevelTest {
 				Play.frames(2);
 	}
 
-	@BeforeClass
-	public static void start() throws Exception {
-		Play.start();
-		Play.frames(5); // a key pressed as the language menu opens is cleared by it
-	}
-
 	@Test
 	public void a_levelCompleteUnlocksAndSavesTheNextLevelThatSelectLevelPlays() throws Exception {
 		Play.toMainMenu(0);
@@ -103,10 +96,9 @@ public class LevelTest {
 			int x = h.tileX, camX = GameCanvas.camX;
 			Play.hold(Play.RIGHT, 20);
 			Play.frames(10);
-			assertTrue("level " + n + " walks " + x + " " + h.tileX + " " + camX + " " + GameCanvas.camX, h.tileX > x && GameCanvas.camX > camX);
+			assertTrue("level " + n + " walks", h.tileX > x && GameCanvas.camX > camX);
 			Play.hold(Play.UP, 300);
 			assertEquals("level " + n + ": the wall", l[2], h.tileY);
-			System.out.println("level " + n + " " + GameCanvas.screenId);
 			put(l[3], l[4]);
 			walk(l[5], 6);
 			Play.press(n < 7 ? Play.SOFT_RIGHT : Play.FIRE); // after level 7, fire goes to the menu too
@@ -114,31 +106,40 @@ public class LevelTest {
 		}
 	}
 
-	// the tiles on screen as the scroll buffer composes them, or (whole) after the whole view is drawn again;
-	// lcdui only in a class of its own that loads once the emulator runs (this one loads before)
-	static class Tiles implements Runnable {
+	// what the game draws, on its own thread: the tiles as the scroll buffer composes them (mode 0), the same after
+	// the whole view is drawn again (1), or the HUD with the hero at half health (2). lcdui only in this class: it
+	// loads once the emulator runs (LevelTest loads before)
+	static class Screen implements Runnable {
 		int[] rgb = new int[132 * 176];
-		boolean whole;
+		int mode;
 
-		static int[] onScreen(boolean whole) throws Exception {
-			Tiles t = new Tiles();
-			t.whole = whole;
-			javax.microedition.lcdui.Display.getDisplay(HPMIDlet.instance).callSerially(t); // on the game's thread
+		static int[] draw(int mode) throws Exception {
+			Screen s = new Screen();
+			s.mode = mode;
+			javax.microedition.lcdui.Display.getDisplay(HPMIDlet.instance).callSerially(s);
 			Play.frames(3);
-			return t.rgb;
+			return s.rgb;
 		}
 
 		public void run() {
 			Image image = Image.createImage(132, 176);
+			Graphics g = GameCanvas.screenGraphics;
 			try {
-				if (whole) {
+				if (mode == 1) {
 					GameCanvas.setScroll((short) GameCanvas.camX, (short) GameCanvas.camY);
 					call("flushDrawQueue", null);
 				}
-				call("drawScrollBuffer", image.getGraphics());
+				if (mode < 2)
+					call("drawScrollBuffer", image.getGraphics());
+				else {
+					GameCanvas.hero.hp = 50;
+					GameCanvas.screenGraphics = image.getGraphics();
+					call("drawOverlay", null);
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
+			GameCanvas.screenGraphics = g;
 			image.getRGB(rgb, 0, 132, 0, 0, 132, 176);
 		}
 
@@ -153,6 +154,7 @@ public class LevelTest {
 	@Test
 	public void c_tilesScrolledInPiecesMatchTheWholeView() throws Exception {
 		Play.level(2);
+		ready();
 		put(12, 4);
 		Play.hold(Play.RIGHT, 150);
 		Play.hold(Play.DOWN, 300);
@@ -161,7 +163,18 @@ public class LevelTest {
 		Play.frames(60); // the camera settles
 		Play.press(Play.SOFT_RIGHT);
 		Play.waitFor(14);
-		int[] scrolled = Tiles.onScreen(false);
-		assertArrayEquals(Tiles.onScreen(true), scrolled);
+		int[] scrolled = Screen.draw(0);
+		assertArrayEquals(Screen.draw(1), scrolled);
+		Play.pick(94, Play.FIRE);
+	}
+
+	// the health bar of worlds 5 and 6 is as long as its frame: the lost half shows red up to its end
+	@Test
+	public void d_healthBarShowsTheLostHealth() throws Exception {
+		Play.level(6);
+		ready();
+		int[] hud = Screen.draw(2);
+		assertEquals("health", 50453, hud[8 * 132 + 19 + 18] & 0xffffff);
+		assertEquals("lost", 12910613, hud[8 * 132 + 19 + 37] & 0xffffff);
 	}
 }
