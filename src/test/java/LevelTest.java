@@ -12,11 +12,11 @@ import org.junit.runners.MethodSorters;
 // Jobs 8, 21 and 22: the seven levels as a player plays them, level complete, Select level.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-	// per level: a tile with floor to its right and up to the wall whose edge stops the hero (y), then the tile
+	// per level: a tile with floor to its right and up to the top wall whose edge stops the hero (y) below the HUD bar, then the tile
 	// from which the key walks into the level end (level 5's end is walled in by its door: the hero starts in it)
-	static final int[][] LEVELS = { { 2, 3, 12, 24, 8, Play.RIGHT }, { 6, 3, 12, 23, 13, Play.RIGHT },
-			{ 4, 2, 12, 27, 8, Play.RIGHT }, { 4, 5, 48, 28, 15, Play.LEFT }, { 7, 2, 12, 29, 4, Play.DOWN },
-			{ 3, 3, 12, 25, 8, Play.RIGHT }, { 2, 5, 12, 27, 18, Play.RIGHT } };
+	static final int[][] LEVELS = { { 2, 3, 36, 24, 8, Play.RIGHT }, { 6, 3, 36, 23, 13, Play.RIGHT },
+			{ 4, 3, 36, 27, 8, Play.RIGHT }, { 4, 5, 60, 28, 15, Play.LEFT }, { 7, 3, 36, 29, 4, Play.DOWN },
+			{ 3, 3, 36, 25, 8, Play.RIGHT }, { 2, 5, 36, 27, 18, Play.RIGHT } };
 
 	// skips a long walk: the hero stands on tile (tx, ty)
 	static void put(int tx, int ty) throws Exception {
@@ -99,6 +99,8 @@ public class LevelTest {
 			assertTrue("level " + n + " walks", h.tileX > x && GameCanvas.camX > camX);
 			Play.hold(Play.UP, 300);
 			assertEquals("level " + n + ": the wall", l[2], h.tileY);
+			Play.frames(30);
+			assertTrue("level " + n + ": below the HUD bar", h.tileY + h.params[6] - GameCanvas.camY >= 20);
 			put(l[3], l[4]);
 			walk(l[5], 6);
 			Play.press(n < 7 ? Play.SOFT_RIGHT : Play.FIRE); // after level 7, fire goes to the menu too

@@ -74,7 +74,7 @@ public class PatrolTest {
 		start();
 		GameCanvas.hero.firstItemCount = 2; // as if picked up at (25,9)
 		Enemy umbridge = enemy(2);
-		tp(354, 27, 3); // near enough for her to move, out of her sight
+		tp(354, 39, 3); // near enough for her to move, out of her sight
 		until("Umbridge walks away east", () -> umbridge.state == 0 && umbridge.dir == 0 && umbridge.tileX > 340);
 		tp(306, 147, 0); // behind her, on her route
 		until("aimed at her", () -> GameCanvas.hero.itemKind == 67);
