@@ -365,16 +365,10 @@ public class Gen {
 		}
 		png(im, "tileset.png");
 		new Mfa().write("tileset.mfa");
-		// splash backdrop 142x176
+		// splash backdrop 142x176: plain, as menus and texts are drawn over all of it
 		im = img(142, 176);
 		g = gfx(im);
 		shape(g, "rect", 0, 0, 142, 176, rgb(22, 26, 58));
-		shape(g, "oval", 100, 52, 22, 22, rgb(225, 220, 180));
-		Color night = rgb(10, 12, 30);
-		shape(g, "rect", 0, 130, 142, 46, night);
-		int[][] towers = { { 8, 96, 14, 40 }, { 34, 110, 22, 26 }, { 62, 84, 16, 52 }, { 90, 104, 24, 32 }, { 120, 92, 12, 44 } };
-		for (int[] t : towers) { shape(g, "rect", t[0], t[1], t[2], t[3], night); shape(g, "up", t[0] - 2, t[1] - 12, t[2] + 4, 12, night); }
-		for (int[] t : towers) shape(g, "rect", t[0] + t[2] / 2 - 1, t[1] + 8, 3, 4, rgb(230, 200, 90));
 		png(im, "splash.png");
 		// start-up logos
 		String[][] logos = { { "ealogo.png", "PUBLISHER" }, { "wb.png", "STUDIO" } };
