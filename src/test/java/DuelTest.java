@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuelTest {
 	static void until(String what, BooleanSupplier ok) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !ok.getAsBoolean(); Thread.sleep(2))
+		for (long end = System.currentTimeMillis() + 120000; !ok.getAsBoolean(); Thread.sleep(2))
 			assertTrue(what, System.currentTimeMillis() < end);
 	}
 
@@ -56,7 +56,7 @@ public class DuelTest {
 
 	// fires (a miss: between bubbles) until a hint screen shows; pages through it
 	static int hint(int score) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; GameCanvas.screenId != 22; Thread.sleep(1)) {
+		for (long end = System.currentTimeMillis() + 120000; GameCanvas.screenId != 22; Thread.sleep(1)) {
 			assertTrue("a hint", System.currentTimeMillis() < end && GameCanvas.hero.state == 16);
 			if (score == 0 ? PlayerCharacter.lockDirection == 0 : onBubble(score))
 				Play.press(Play.FIRE);

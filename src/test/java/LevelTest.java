@@ -42,7 +42,7 @@ public class LevelTest {
 
 	// until the hero can be played: lines skipped, a camera tour and fades waited out, level 4's alcove left by its exit
 	static void ready() throws Exception {
-		for (int i = 0; i < 2000 && GameCanvas.screenId != 2 && GameCanvas.screenId != 10; i++)
+		for (int i = 0; i < 12000 && GameCanvas.screenId != 2 && GameCanvas.screenId != 10; i++)
 			Thread.sleep(10);
 		PlayerCharacter h = GameCanvas.hero;
 		for (int i = 0; i < 300 && (GameCanvas.screenId != 2 || h.frozen || h.hidden || h.state != 0

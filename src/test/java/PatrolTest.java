@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PatrolTest {
 	static void until(String what, BooleanSupplier ok) throws Exception {
-		for (long end = System.currentTimeMillis() + 25000; !ok.getAsBoolean(); Thread.sleep(2))
+		for (long end = System.currentTimeMillis() + 120000; !ok.getAsBoolean(); Thread.sleep(2))
 			assertTrue(what, System.currentTimeMillis() < end);
 	}
 

@@ -15,7 +15,7 @@ public class Play {
 		Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml", "--propertiesjad",
 				"target/harry.jad", "HPMIDlet" });
 		int last = -1;
-		for (long end = System.currentTimeMillis() + 20000; last != 19 && System.currentTimeMillis() < end; Thread.sleep(10))
+		for (long end = System.currentTimeMillis() + 120000; last != 19 && System.currentTimeMillis() < end; Thread.sleep(10))
 			if (GameCanvas.screenId != last)
 				screens.append(last = GameCanvas.screenId).append(' ');
 		frames(2);
@@ -63,10 +63,11 @@ public class Play {
 		frames(2);
 	}
 
+	// n frames of the game loop (none once the MIDlet ends); the time limit only catches a hang
 	static void frames(int n) throws Exception {
 		int end = GameCanvas.frameCount + n;
-		for (int i = 0; i < 1000 && GameCanvas.frameCount < end; i++)
-			Thread.sleep(5);
+		for (long t = System.currentTimeMillis() + 120000; GameCanvas.running && GameCanvas.frameCount < end; Thread.sleep(5))
+			assertTrue("frame " + end + " (at " + GameCanvas.frameCount + ")", System.currentTimeMillis() < t);
 	}
 
 	// the emulator's own key path to the current screen
@@ -92,7 +93,7 @@ public class Play {
 	}
 
 	static void waitFor(int screen) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; GameCanvas.screenId != screen; Thread.sleep(10))
+		for (long end = System.currentTimeMillis() + 120000; GameCanvas.screenId != screen; Thread.sleep(10))
 			assertTrue("screen " + screen + " (at " + GameCanvas.screenId + ")", System.currentTimeMillis() < end);
 	}
 }

@@ -15,7 +15,7 @@ public class TriggerTest {
 	}
 
 	static void until(String what, BooleanSupplier ok) throws Exception {
-		for (long end = System.currentTimeMillis() + 40000; !ok.getAsBoolean(); Thread.sleep(2))
+		for (long end = System.currentTimeMillis() + 120000; !ok.getAsBoolean(); Thread.sleep(2))
 			assertTrue(what, System.currentTimeMillis() < end);
 	}
 
@@ -150,11 +150,11 @@ public class TriggerTest {
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		until("open", () -> passage.state == 1);
-		long t = System.currentTimeMillis();
+		int opened = GameCanvas.statCounters[0] - passage.timer; // the level's clock (game ms) as it opened
 		assertTrue(!solid(20, 8) && !solid(20, 9));
 		until("closed", () -> passage.state == 0);
-		t = System.currentTimeMillis() - t;
-		assertTrue(t + " ms", t > 4500 && t < 6500);
+		int open = GameCanvas.statCounters[0] - opened;
+		assertTrue(open + " game ms", open > 4500 && open < 6500);
 		assertTrue(solid(20, 8));
 	}
 
@@ -269,8 +269,10 @@ public class TriggerTest {
 		walk(Play.RIGHT, "the potion", () -> potion.state == 1);
 		skipLines();
 		until("the aim", () -> potion.step == 200);
-		long t = System.currentTimeMillis();
+		int left = potion.lastTime, at = GameCanvas.statCounters[0]; // the countdown and the level's clock (game ms)
+		assertTrue(left + " ms left as the aim begins", left > 29000 && left <= 30000);
 		until("game over", () -> GameCanvas.screenId == 7);
-		assertTrue(System.currentTimeMillis() - t > 28000);
+		int aimed = 30000 - left + GameCanvas.statCounters[0] - at;
+		assertTrue(aimed + " game ms", aimed > 29000 && aimed < 31000);
 	}
 }
