@@ -5,17 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Jobs 2-7 and 24, played in French from the main menu.
+// Jobs 2-7 and 24, played in French from the main menu; the MIDlet starts from a JAD with the More games link
+// (StartTest's, without it, has no More games).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	@BeforeClass
 	public static void french() throws Exception {
+		String jad = new String(Files.readAllBytes(Paths.get("target/harry.jad")), "UTF-8").trim();
+		Files.write(Paths.get(Play.jad = "target/link-test.jad"),
+				(jad + "\nLink-Mode: 1\nLink-URL: http://localhost:9/\n").getBytes("UTF-8"));
 		Play.toMainMenu(1);
 	}
 
@@ -28,8 +35,8 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_mainMenuOffersNoLevelSelectOrLinkYet() throws Exception {
-		assertArrayEquals(new int[] { -1, 11, 14, 16, 15, 18 }, GameCanvas.currentMenu);
+	public void b_mainMenuOffersNoLevelSelectYetAndTheJadsLink() throws Exception {
+		assertArrayEquals(new int[] { -1, 11, 14, 16, 15, 17, 18 }, GameCanvas.currentMenu);
 		Play.pick(18, Play.FIRE);
 		Play.pick(112, Play.FIRE);
 		assertEquals(13, GameCanvas.screenId);
@@ -81,13 +88,11 @@ public class MenuTest {
 	}
 
 	@Test
-	public void f_moreGamesWithALink() throws Exception {
-		HPMIDlet.linkMode = 1;
-		HPMIDlet.linkUrl = "http://localhost:9/";
-		Play.pick(14, Play.FIRE);
-		Play.press(Play.SOFT_RIGHT);
+	public void f_moreGamesWithTheJadsLink() throws Exception {
 		Play.pick(17, Play.FIRE);
 		assertEquals(20, GameCanvas.screenId);
+		assertEquals("Link-Mode 1: the left soft key opens the link", 116, GameCanvas.leftKeyLabel);
+		assertEquals("http://localhost:9/", HPMIDlet.linkUrl);
 		Play.press(Play.SOFT_RIGHT);
 		assertEquals(13, GameCanvas.screenId);
 	}
@@ -96,8 +101,8 @@ public class MenuTest {
 	public void z_exitYesEndsTheMidlet() throws Exception {
 		Play.pick(18, Play.FIRE);
 		Play.pick(111, Play.FIRE);
-		Thread.sleep(200);
+		for (long end = System.currentTimeMillis() + 120000; MIDletBridge.getMIDletContext(HPMIDlet.instance) != null; Thread.sleep(10))
+			assertTrue("destroyed", System.currentTimeMillis() < end);
 		assertFalse(GameCanvas.running);
-		assertNull(MIDletBridge.getMIDletContext(HPMIDlet.instance));
 	}
 }

@@ -8,12 +8,13 @@ import org.microemu.app.Headless;
 public class Play {
 	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
 	static StringBuffer screens = new StringBuffer();
+	static String jad = "target/harry.jad"; // the application properties the MIDlet starts with
 
 	static synchronized void start() throws Exception {
 		if (HPMIDlet.instance != null)
 			return;
 		Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml", "--propertiesjad",
-				"target/harry.jad", "HPMIDlet" });
+				jad, "HPMIDlet" });
 		int last = -1;
 		for (long end = System.currentTimeMillis() + 120000; last != 19 && System.currentTimeMillis() < end; Thread.sleep(10))
 			if (GameCanvas.screenId != last)
