@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 // The hero's mount. start() leaps it from the hero to a point (0, 0: a hop ahead); on arrival the
 // arrows steer it (it keeps gliding along its heading) until key 1 (not in forced flights), a kind-9
 // zone or an exit lands the hero where it is. While it carries him, the hero and the camera follow it.
-// Forced flights (kind 8, no landing by key) pass over walls; hops (key 1) keep to the floor, so that
-// landing by key always puts the hero on free ground.
+// Every flight keeps to the floor (the hero's own collision, with his hit box): a forced flight (kind 8,
+// no landing by key) leaves its room only by an exit, and landing always puts the hero on free ground.
 public class Mover extends Actor {
 	static final int JUMPS = 3; // take-offs by key 1 per life
 	static final int HOP = 36; // how far ahead a hop goes, px, short of the first wall
@@ -80,16 +80,13 @@ public class Mover extends Actor {
 		int step = FLY_SPEED * Math.min(elapsed, 40) * 64 / 1000; // at most 4.8 px: no tunnelling through walls
 		int nx = fixedX + dx * step;
 		int ny = fixedY + dy * step;
-		PlayerCharacter hero = GameCanvas.hero;
-		short[] p = hero.params;
-		if (!hero.forcedHold) {
-			// whole pixels go through the hero's own collision (which slides him round corners)
-			Point m = GameCanvas.resolveCollision(tileX, tileY, p[2], p[3], p[4], p[5], (nx >> 6) - tileX, (ny >> 6) - tileY);
-			if (m.x != (nx >> 6) - tileX)
-				nx = tileX + m.x << 6;
-			if (m.y != (ny >> 6) - tileY)
-				ny = tileY + m.y << 6;
-		}
+		short[] p = GameCanvas.hero.params;
+		// whole pixels go through the hero's own collision (which slides him round corners)
+		Point m = GameCanvas.resolveCollision(tileX, tileY, p[2], p[3], p[4], p[5], (nx >> 6) - tileX, (ny >> 6) - tileY);
+		if (m.x != (nx >> 6) - tileX)
+			nx = tileX + m.x << 6;
+		if (m.y != (ny >> 6) - tileY)
+			ny = tileY + m.y << 6;
 		fixedX = Math.max(-p[2] << 6, Math.min(nx, GameCanvas.mapWidthTiles * 12 - p[4] << 6));
 		fixedY = Math.max(-p[3] << 6, Math.min(ny, GameCanvas.mapHeightTiles * 12 - p[5] << 6));
 		tileX = fixedX >> 6;

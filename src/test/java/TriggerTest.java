@@ -165,17 +165,44 @@ public class TriggerTest {
 		walk(Play.DOWN, "dialogue 8 on the pad", () -> GameCanvas.screenId == 10 && line() == (146 | 5 << 24));
 		skipLines();
 		until("the mount flies from (12, 12)", () -> h().state == 26);
-		assertTrue(Math.abs(h().mover.tileX - 150) < 8 && h().mover.tileY == 147); // it glides on
-		walk(Play.UP, "steered north", () -> h().mover.tileY < 36);
-		assertTrue(crane(11, 0).state != 0);
-		walk(Play.RIGHT, "the gate", () -> h().state == 32);
-		until("past the hedge", () -> h().state == 26);
-		assertTrue(Math.abs(h().mover.tileX - 294) < 8 && h().mover.tileY == 51);
-		walk(Play.RIGHT, "dialogue 9", () -> GameCanvas.screenId == 10);
+		Mover m = h().mover;
+		assertTrue(Math.abs(m.tileX - 150) < 8 && m.tileY == 147); // it glides on
+		// legs, each until the mount stops (or a crane takes it): left alone it glides east to the hedge; steered
+		// west, up through the timed zone, east along the top wall into the gate; past the hedge down, east
+		// along the wall under the end of flight (over the shut door), up into it. All the way it keeps to free
+		// ground, in the field until the gate and in the north-east room after, and the level goes on.
+		int[] legs = { 0, Play.LEFT, Play.UP, Play.RIGHT, Play.DOWN, Play.RIGHT, Play.UP };
+		boolean timed = false;
+		for (int leg = 0, x = -1, y = -1; leg < legs.length; leg++, x = y = -1) {
+			if (leg == 4) {
+				assertEquals("the gate", 32, h().state);
+				until("past the hedge", () -> h().state == 26 && GameCanvas.transitionOffset == 0);
+				assertTrue(Math.abs(m.tileX - 294) < 8 && m.tileY == 51);
+			}
+			for (int i = 0; h().state == 26 && (m.tileX != x || m.tileY != y) && (leg != 1 || m.tileX > 150); i++) {
+				x = m.tileX;
+				y = m.tileY;
+				assertTrue("inside the walls at " + x + ", " + y + " (leg " + leg + ")",
+						i < 300 && Mover.fits(x, y) && (leg < 4 ? x < 240 : x > 240 && y < 120) && GameCanvas.screenId != 6);
+				timed |= crane(11, 0).state == 1;
+				if (legs[leg] == 0)
+					Play.frames(4);
+				else
+					Play.hold(legs[leg], 20);
+			}
+		}
+		assertTrue("the timed zone", timed);
+		until("dialogue 9", () -> GameCanvas.screenId == 10);
 		assertEquals(148 | 6 << 24, line());
 		Play.press(Play.SOFT_LEFT);
 		until("landed", () -> h().state == 0 && !h().turning && GameCanvas.transitionOffset == 0);
 		assertEquals(0, crane(15, 0).state); // the door is armed
+		// on foot from the landing: the door in the gap (29, 10), the south room, the carpet
+		walk(Play.DOWN, "at the south wall", () -> h().tileY >= 114);
+		walk(Play.LEFT, "the door", () -> h().frozen);
+		until("open", () -> crane(15, 0).state == 2 && !solid(29, 10));
+		walk(Play.DOWN, "through the door", () -> h().tileY > 150);
+		walk(Play.LEFT, "level end, on foot", () -> GameCanvas.screenId == 6);
 	}
 
 	@Test
