@@ -276,11 +276,12 @@ public class Enemy extends Sprite {
 		state = 3;
 	}
 
-	// the hero, on foot, not hidden, not in a cut-scene: in sight or within reach (or the chase's walker is at him)
+	// the hero, on foot, not hidden, not in cover (checkBlocked's icon; in 22-23 it is a box's), not in a cut-scene:
+	// in sight or within reach (or the chase's walker is at him)
 	private boolean canCatch() {
 		PlayerCharacter h = GameCanvas.hero;
 		if (h.hidden || h.hp <= 0 || h.frozen || h.state >= 24 && h.state <= 26 || GameCanvas.cameraLocked
-				|| GameCanvas.skipIntro || GameCanvas.isAttacking())
+				|| GameCanvas.skipIntro || GameCanvas.isAttacking() || h.showIcon && h.state != 22 && h.state != 23)
 			return false;
 		if (h.paused && params[1] == 1 && path != null && pathIndex == path.count - 1)
 			return true;

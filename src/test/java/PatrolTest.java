@@ -47,7 +47,7 @@ public class PatrolTest {
 		int x = enemy(0).tileX;
 		until("Snape walks", () -> Math.abs(enemy(0).tileX - x) > 20);
 		tp(160, 111, 3);
-		Play.hold(Play.DOWN, 250);
+		walk(Play.DOWN, "short of the bushes", () -> GameCanvas.hero.tileY > 130 || GameCanvas.screenId != 2);
 		until("caught", () -> GameCanvas.screenId == 7);
 		assertEquals(0, GameCanvas.hero.hp);
 		assertEquals(1, GameCanvas.statCounters[8]);
@@ -100,5 +100,30 @@ public class PatrolTest {
 		until("the caretaker comes and catches him", () -> GameCanvas.screenId == 7);
 		assertEquals(3, filch.pathIndex);
 		assertEquals(1, GameCanvas.statCounters[15]);
+	}
+
+	// the key stays down until the game shows what it is for
+	static void walk(int key, String what, BooleanSupplier ok) throws Exception {
+		Play.display().keyPressed(key);
+		until(what, ok);
+		Play.display().keyReleased(key);
+		Play.frames(2);
+	}
+
+	@Test
+	public void e_bushHidesTheHeroAStepOutOfItDoesNot() throws Exception {
+		start();
+		Enemy snape = enemy(0);
+		PlayerCharacter h = GameCanvas.hero;
+		until("Snape walks away east", () -> snape.state == 0 && snape.dir == 0 && snape.tileX > 204);
+		tp(198, 146, 3); // behind him, just above the bushes of row 13
+		walk(Play.DOWN, "in the bush", () -> h.showIcon);
+		until("Snape walks back past him", () -> snape.dir == 1 && snape.tileX < 190 || GameCanvas.screenId != 2);
+		Play.frames(10);
+		assertEquals("not caught in the bush", 2, GameCanvas.screenId);
+		assertEquals(100, GameCanvas.hero.hp);
+		walk(Play.UP, "a step out of it", () -> !h.showIcon);
+		until("caught", () -> GameCanvas.screenId == 7);
+		assertEquals(1, GameCanvas.statCounters[8]);
 	}
 }
