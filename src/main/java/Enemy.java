@@ -106,7 +106,7 @@ public class Enemy extends Sprite {
 			anim = params[19];
 			if ((timer -= delta) <= 0 && !canCatch())
 				state = 0;
-			else if (timer <= 0 && timer + delta > 0) {
+			else if (timer <= 0 && !h.invulnerable) {
 				if (h.paused)
 					GameCanvas.statCounters[15]++;
 				h.takeDamage(h.hp);

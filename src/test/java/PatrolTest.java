@@ -126,4 +126,26 @@ public class PatrolTest {
 		until("caught", () -> GameCanvas.screenId == 7);
 		assertEquals(1, GameCanvas.statCounters[8]);
 	}
+
+	@Test
+	public void f_patrolThatSawTheHeroInvulnerableCatchesHimOnceHeIsNot() throws Exception {
+		start();
+		Play.press(Play.SOFT_RIGHT);
+		Play.type("7296");
+		Play.pick(92, Play.FIRE);
+		Enemy snape = enemy(0);
+		until("Snape walks", () -> snape.state == 0 && snape.tileX > 170 && snape.tileX < 226);
+		int alarms = GameCanvas.statCounters[9];
+		tp(snape.tileX + (snape.dir == 0 ? 30 : -30), snape.tileY, snape.dir ^ 1); // before him, in sight
+		until("alarm", () -> snape.state == 3);
+		long t = GameCanvas.elapsedMillis;
+		until("its alarm time is over", () -> GameCanvas.elapsedMillis > t + snape.params[7] + 500);
+		assertTrue(snape.state == 3 && GameCanvas.screenId == 2 && GameCanvas.hero.hp == 100);
+		assertEquals(alarms + 1, GameCanvas.statCounters[9]);
+		Play.press(Play.SOFT_RIGHT);
+		Play.type("7296");
+		Play.pick(92, Play.FIRE);
+		until("caught", () -> GameCanvas.screenId == 7);
+		assertEquals(0, GameCanvas.hero.hp);
+	}
 }
