@@ -339,7 +339,7 @@ l7.enemy(11, 10, 15, speed=60, sight=0)                 # the gargoyle buddy (gr
 de.append(l7.enemy(21, 27, 8, var=2, sight=80, face=1))  # Bellatrix
 l7.crane(4, 22, 1, 2, 16, 1, 12)                        # dialogue 12
 l7.crane(10, 23, 14, var=25)                            # owl
-l7.crane(1, 30, 6, 1, 5, px(23), feet(18), links=de)    # exit guarded by the four (state 17): to the alcove
+l7.crane(1, 30, 6, 1, 5, px(23), feet(18), one=0, links=de)  # exit guarded by the four (state 17): to the alcove
 l7.crane(4, 25, 18, 2, 1, 1, 15)                        # dialogue 15
 l7.crane(3, 28, 18, 3, 1)                               # level end
 

@@ -71,10 +71,13 @@ public class BattleTest {
 		Play.type("7296"); // invulnerable
 		Play.pick(92, Play.FIRE);
 		until("the three enter and fall", () -> enemy(0).state == 17 && enemy(1).state == 17 && enemy(2).state == 17);
+		tp(366, 99); // the guarded exit before Bellatrix is beaten: shut, but not for good
+		Play.frames(10);
+		assertTrue("still shut", GameCanvas.hero.tileY == 99 && GameCanvas.hero.state != 30);
 		tp(255, 99);
 		until("the gargoyle carries Bellatrix off", () -> enemy(4).state == 17 && enemy(3).carried == null);
 		assertEquals(4, GameCanvas.statCounters[13]);
-		tp(366, 99); // the guarded exit
+		tp(366, 99); // the guarded exit again: open now
 		until("in the alcove", () -> GameCanvas.hero.tileY == 219);
 		tp(342, 219);
 		until("level complete", () -> GameCanvas.screenId == 6);
