@@ -11,8 +11,8 @@ TILES = {'.': (0, 255, 0, 0), '#': (1, 255, 1, 0), '*': (0, 2, 0, 1), ',': (3, 2
 C, R, E, B = 2 << 16, 4 << 16, 5 << 16, 8 << 16  # link groups: cranes, routes, enemies, bouncer
 
 
-def px(t):  # centre of tile t, in pixels
-    return t * 12 + 6
+def px(t):  # centre of tile t, in pixels (t may be a half tile)
+    return int(t * 12 + 6)
 
 
 def feet(t):  # y of a standing actor's feet in tile row t
@@ -195,7 +195,7 @@ l3.crane(16, 12, 1, 2, 16, sx, sy, 4, one=0, links=[w1, w7, w8])  # scene: dialo
 p3 = l3.crane(13, 20, 8, 1, 2, 1 * 12, 17 * 12)         # passage: swaps (20, 8..9) with the pocket (1, 17..18)
 l3.crane(4, 18, 5, 2, 3, 0, 4, 173)                     # at the statue: "Press 5 beside the statue ..."
 l3.crane(13, 18, 5, 2, 3, 0, 0, px(19), px(6), one=0, links=[p3])  # the statue box: fire opens it for 5 s
-checkpoint(l3, 0, 21, 1, 1, 16, 21, 166)
+checkpoint(l3, 0, 21.5, 1, 1, 16, 21, 166)             # from x 258: the restarted hero is clear of the wall
 l3.crane(18, 22, 1, 2, 16, 6, 0, 300, 2, one=0)         # duel: opponent 6, normal
 l3.crane(4, 25, 1, 2, 16, 1, 7)                         # dialogue 7
 l3.crane(3, 28, 1, 3, 16)                               # level end
@@ -264,7 +264,7 @@ l5.start(3, 3, 3)
 l5.crane(4, 2, 2, 3, 3, 0, 1, 172)                      # first words (Hermione): press 1 to jump
 l5.crane(10, 6, 3, tx=2, ty=1)                          # items: two 68 (caretaker), one 67 (Snape)
 l5.crane(4, 1, 7, 8, 1, 1, 2)                           # dialogue 2 (a guard; hint: items distract guards)
-checkpoint(l5, 0, 3, 8, 3, 1, 1, 177)                   # Hermione: stay out of the guards' sight
+checkpoint(l5, 0, 1, 4, 8, 1, 1, 177)                   # Hermione: stay out of the guards' sight (Snape sees 60 px)
 l5.enemy(0, 0, 0, path=[(6, 10), (15, 10), (15, 15), (6, 15)])  # Snape walks a loop
 l5.enemy(1, 0, 0, path=[(17, 10), (17, 15)], loop=0, sight=48)  # the caretaker guards the way east
 l5.crane(4, 20, 1, 1, 16, 1, 10)                        # dialogue 10 (Snape: brew it in thirty seconds)
