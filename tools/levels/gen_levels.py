@@ -45,8 +45,8 @@ class Level:
         self.enemies.append((px(x), feet(y), face, sprite, state, moving if path else 0, speed, var, sight, links))
         return E | len(self.enemies) - 1
 
-    def bouncer(self, x, y, d):
-        self.bouncers.append((px(x), feet(y), d))
+    def bouncer(self, x, y, d, links=()):  # links: fired when the hero pushes it home (none: the chase's)
+        self.bouncers.append((px(x), feet(y), d, list(links)))
         return B | len(self.bouncers) - 1
 
     def pack(self):
@@ -67,8 +67,8 @@ class Level:
                              + links([]))
         for x, y, face, spr, st, mov, spd, var, sight, ls in self.enemies:
             groups[5].append(struct.pack('<hhbbbbhbhhb', x, y, face, spr, st, mov, spd, var, 0, sight, 0) + links(ls))
-        for x, y, d in self.bouncers:
-            groups[8].append(struct.pack('<hhbbbbb', x, y, d, d, 0, 0, 0) + links([]))
+        for x, y, d, ls in self.bouncers:
+            groups[8].append(struct.pack('<hhbbbbb', x, y, d, d, 0, 0, 0) + links(ls))
         out += struct.pack('<h', len(groups))
         for g in groups:
             out += struct.pack('<h', len(g)) + b''.join(g)
@@ -212,13 +212,14 @@ l4 = Level(3, [
     "#.........##############.........#",
     "#.........####################..##",
     "#.........#............#.........#",
-    "#......................#.........#",
-    "#......................#.........#",
-    "#......................#.........#",
+    "#.........#............#.........#",
+    "#.........D............#.........#",
+    "#.........#............#.........#",
     "#.........#************#.........#",
     "#.........##############.........#",
     "#.........##############.........#",
     "#.........##############.........#",
+    "############..####################",
     "##################################"])
 l4.start(1, 3, 100)                                     # facing 100: starts hidden (in the alcove)
 l4.crane(4, 1, 3, 2, 1, 0, 2, 177)                      # first words (Ron): stay out of the guards' sight
@@ -232,6 +233,8 @@ checkpoint(l4, 0, 24, 1, 2, 7, 21, 166)
 bo = l4.bouncer(30, 6, 2)                               # the chase pushes it up 4 px a hit (24 px in all), in view
 filch = l4.enemy(1, 0, 0, 1, [(31, 15), (31, 9), (31, 6), (29, 4)], 0, 0, 40)
 l4.crane(6, 27, 1, 2, 7, 0, links=[bo, filch])          # chase: 6 hits in 15 s, or the caretaker comes
+d4 = door(l4, 9, 11, (12, 17))                          # the door to the corridor, armed by the block
+l4.bouncer(9, 11, 3, [d4])                              # the block before it: a round pushes it down 24 px, home arms the door
 checkpoint(l4, 1, 29, 9, 4, 2, 21, 166)
 hint = l4.crane(4, 25, 9, 1, 1, 0, 1, 165, state=2)     # "Put an item down ...", armed by the items
 l4.crane(10, 25, 9, tx=1, ty=2, links=[hint])           # items: one 68, two 67

@@ -7,7 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 9, 10, 11, 13, 14, 17 and 18: the cranes of levels 1-5 as a player meets them (PatrolTest has the chase lost).
+// Jobs 9, 10, 11, 13, 14, 17 and 18: the cranes of levels 1-5 as a player meets them (PatrolTest has the chase lost),
+// and the block that the hero pushes.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TriggerTest {
 	static PlayerCharacter h() {
@@ -301,5 +302,32 @@ public class TriggerTest {
 		until("game over", () -> GameCanvas.screenId == 7);
 		int aimed = 30000 - left + GameCanvas.statCounters[0] - at;
 		assertTrue(aimed + " game ms", aimed > 29000 && aimed < 31000);
+	}
+
+	// level 4: the block before the corridor's door (9, 11); a round lost lets it slide back and another round comes
+	// once the hero has stepped away; pushed home (down) it arms the door, which opens as he stands before it
+	@Test
+	public void m_blockPushedHomeArmsTheDoorALostRoundIsTriedAgain() throws Exception {
+		level(4);
+		walk(Play.RIGHT, "out of the alcove", () -> h().state == 30);
+		walk(0, "in the west room", () -> h().state == 0 && GameCanvas.transitionOffset == 0);
+		Bouncer block = (Bouncer) GameCanvas.actorGroups[8][1];
+		Crane door = crane(15, 0);
+		put(6, 11);
+		walk(Play.RIGHT, "a round", () -> h().state == 29 && h().controller == block);
+		aim(2, () -> block.points[1] / Bouncer.PUSH);
+		block.timeLeft = 1; // its 15 s are up
+		until("lost: it slides back", () -> block.state == 0 && h().state == 0 && !GameCanvas.skipIntro);
+		assertEquals(0, block.points[1]);
+		walk(Play.RIGHT, "no round before he steps away", () -> h().tileX >= 108);
+		assertEquals(2, door.state);
+		assertTrue(h().state != 29 && solid(10, 11));
+		walk(Play.LEFT, "stepped away", () -> block.armed);
+		walk(Play.RIGHT, "a round again", () -> h().state == 29);
+		aim(6, () -> block.points[1] / Bouncer.PUSH);
+		until("home", () -> block.state == 2 && door.state == 0 && h().state == 0);
+		walk(Play.RIGHT, "the door", () -> h().frozen);
+		until("open", () -> door.state == 2 && !solid(10, 11));
+		walk(Play.RIGHT, "in the corridor", () -> h().tileX > 132);
 	}
 }
