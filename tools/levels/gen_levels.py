@@ -183,8 +183,8 @@ l3 = Level(2, [
     "################################"])
 l3.start(2, 3, 0)
 l3.crane(4, 1, 2, 3, 3, 0, 4, 170)                      # first words (Ginny): find the way out
-tour = l3.route([(4, 3), (14, 8), (19, 8), (26, 8)], 0)
-l3.crane(19, 1, 1, 4, 5, links=[tour])                  # camera tour along route 0
+tour = l3.route([(4, 3), (14, 8), (19, 8), (26, 8), (4, 3)], 0)
+l3.crane(19, 1, 1, 4, 5, links=[tour])                  # camera tour along route 0, back where it starts (at the top)
 l3.crane(0, 3, 11, 3, 2, px(4), feet(7), 13, one=0)     # walk-to: the corridor south pushes back, dialogue 13 (Hagrid)
 l3.crane(14, 7, 1, 1, 9, 4, 171, 30, 0)                 # speech on entry, timed
 w1 = l3.enemy(1, 0, 0, 1, [(15, 3), (15, 7)], 0, 0, sight=0)   # scene walkers: dormant until the scene

@@ -90,6 +90,7 @@ public class LevelTest {
 			PlayerCharacter h = GameCanvas.hero;
 			assertEquals(n - 1, GameCanvas.worldType);
 			ready();
+			assertTrue("level " + n + ": at his start, below the HUD bar", h.tileY + h.params[6] - GameCanvas.camY >= 20);
 			put(l[0], l[1]);
 			Play.frames(40);
 			assertTrue("level " + n + ": the camera shows the hero", h.visible && !h.hidden && GameCanvas.tileFlags != null);
