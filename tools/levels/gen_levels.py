@@ -229,7 +229,7 @@ l4.crane(10, 7, 8, tx=1, amt=1, links=[note])           # the cloak (and one ite
 l4.crane(4, 11, 9, 2, 5, 1, 6)                          # dialogue 6 (use the cloak)
 l4.enemy(0, 0, 0, path=[(13, 11), (19, 11)], loop=0)    # Snape patrols the corridor
 l4.crane(1, 21, 9, 2, 5, px(25), feet(4), 0, 3)         # exit variant 3 (portrait): to (25, 4), cloak lost
-checkpoint(l4, 0, 24, 1, 2, 7, 21, 166)
+checkpoint(l4, 0, 26, 1, 1, 7, 21, 166)                # column 26: after the portrait's arrival (25, 4), before the chase
 bo = l4.bouncer(30, 6, 2)                               # the chase pushes it up 4 px a hit (24 px in all), in view
 filch = l4.enemy(1, 0, 0, 1, [(31, 15), (31, 9), (31, 6), (29, 4)], 0, 0, 40)
 l4.crane(6, 27, 1, 2, 7, 0, links=[bo, filch])          # chase: 6 hits in 15 s, or the caretaker comes

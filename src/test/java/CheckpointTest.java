@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 // Job 19: a checkpoint (kind 5) saves; after a game over (pause code 9713) fire restarts there with the hero's
 // place, facing and item counts, and the triggers as they were; right soft goes to the menu instead. Levels 3 and 5
-// restart their heroes free and unseen.
+// restart their heroes free and unseen; level 4's follows the portrait's arrival.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheckpointTest {
 	static void gameOver() throws Exception {
@@ -101,5 +101,24 @@ public class CheckpointTest {
 		TriggerTest.until("up the west side and on east", () -> snape.pathIndex == 1 || GameCanvas.screenId != 2);
 		assertEquals("not seen", 2, GameCanvas.screenId);
 		assertEquals(alarms, GameCanvas.statCounters[9]);
+	}
+
+	// level 4: the portrait exit (to (25, 4)) shows the north-east room, no line on its closed fade; checkpoint 0
+	// counts as he walks on towards the chase (column 26) and restores him there
+	@Test
+	public void e_levelFourPortraitShowsTheRoomAndTheCheckpointFollows() throws Exception {
+		TriggerTest.level(4);
+		LevelTest.ready();
+		PlayerCharacter h = GameCanvas.hero;
+		LevelTest.put(21, 10);
+		TriggerTest.walk(Play.RIGHT, "the portrait", () -> h.state == 30);
+		TriggerTest.until("in the room", () -> GameCanvas.screenId != 2 || h.state == 0 && GameCanvas.transitionOffset == 0);
+		assertEquals("no line on the fade", 2, GameCanvas.screenId);
+		LevelTest.walk(Play.RIGHT, -1);
+		gameOver();
+		Play.press(Play.FIRE);
+		LevelTest.ready();
+		assertTrue(h.tileX + " between the arrival and the chase", h.tileX > 306 && h.tileX < 324 && h.tileY == 51);
+		TriggerTest.walk(Play.RIGHT, "the chase", () -> GameCanvas.skipIntro);
 	}
 }
