@@ -1387,6 +1387,11 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         int absX = Math.abs(dx);
         int absY = Math.abs(dy);
         int longest = absX > absY ? absX : absY;
+        if (longest >> 6 == 0) {
+            // less than a pixel to go: one step reaches it
+            longest = 64;
+            halfStep = 64;
+        }
         int unitX = dx / (longest >> 6);
         int unitY = dy / (longest >> 6);
         this.stepDX = unitX * halfStep >> 6;

@@ -139,6 +139,9 @@ public class TriggerTest {
 		until("walked back", () -> h().state == 0);
 		assertEquals(4, h().tileX / 12);
 		assertEquals(7, h().tileY / 12);
+		h().beginWalkTo(h().tileX, h().tileY); // a walk to where he stands ends there, the game goes on
+		until("stands", () -> h().state == 0);
+		Play.frames(2);
 	}
 
 	@Test
