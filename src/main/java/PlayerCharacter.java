@@ -1426,6 +1426,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         pathIndex = index;
         startNode = start;
         pathStep = step;
+        cachedPathIndex = -1;
         if (pathIndex == -1) {
             pathX = 66;
             pathY = GameCanvas.viewHeight >> 1;
