@@ -1219,7 +1219,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
          if(route != null && this.timer != route.count) {
             GameCanvas.setCameraTarget(route.points[this.timer].x - 66, route.points[this.timer].y - 88, false);
-            if(GameCanvas.camX == GameCanvas.targetX && GameCanvas.camX == GameCanvas.targetX) {
+            if(GameCanvas.camX == GameCanvas.targetX && GameCanvas.camY == GameCanvas.targetY) {
                ++this.timer;
                return;
             }
@@ -1232,7 +1232,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       case 302:
          GameCanvas.cameraSnapped = false;
          GameCanvas.focusPlayer(GameCanvas.hero, false);
-         if(GameCanvas.camX == GameCanvas.targetX && GameCanvas.camX == GameCanvas.targetX) {
+         if(GameCanvas.camX == GameCanvas.targetX && GameCanvas.camY == GameCanvas.targetY) {
             GameCanvas.hero.frozen = false;
 
             for(int i = 0; this.links != null && i < this.links.length; ++i) {
