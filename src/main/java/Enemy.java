@@ -181,10 +181,10 @@ public class Enemy extends Sprite {
 				carried.hp = 0;
 				carried.state = 17;
 				GameCanvas.statCounters[13]++;
+				if (h.target == carried)
+					h.target = null;
 				carried = null;
 				state = 0;
-				if (h.target == this)
-					h.target = null;
 			}
 			break;
 		}
