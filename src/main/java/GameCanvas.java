@@ -2008,8 +2008,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			lightMask = 33554432;
 		else
 			lightMask = 0;
+		InputStream in = null;
 		try {
-			InputStream in;
 			mapWidthTiles = readByteFrom(in = ((Object) HPMIDlet.instance).getClass().getResourceAsStream(path)) & 255;
 			mapHeightTiles = readByteFrom(in) & 255;
 			tileFlagCount = readShortFrom(in);
@@ -2141,6 +2141,11 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		resetLevel();
 		if (visibleActors == null)
