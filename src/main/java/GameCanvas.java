@@ -1836,6 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				header = store.getRecord(1);
 				saveBuffer = store.getRecord(2);
 			}
+			store.closeRecordStore();
 			soundEnabled = header[0] == 1;
 			vibrationEnabled = header[1] == 1;
 			musicEnabled = header[2] == 1;
