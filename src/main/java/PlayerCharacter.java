@@ -117,7 +117,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.spawnX = (short) x;
         this.spawnY = (short) y;
         this.spawnDir = dir;
-        this.initialSpeed = (byte) 0;
+        this.initialSpeed = 0;
         this.mover = new Mover();
         this.controller = null;
         this.lastAttackSlot = -1;
@@ -262,7 +262,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private void startWalk(int button, int dx, int dy) {
-        this.moveButton = (short) button;
+        this.moveButton = button;
         this.walkDX = dx;
         this.walkDY = dy;
         this.state = 1;
@@ -488,8 +488,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private static boolean isOnScreen(Sprite other) {
-        Hud bounds;
-        return (bounds = other.getBounds()).intersects(GameCanvas.camX, GameCanvas.camY,
+        return other.getBounds().intersects(GameCanvas.camX, GameCanvas.camY,
                 GameCanvas.camX + GameCanvas.viewWidth, GameCanvas.camY + GameCanvas.viewHeight);
     }
 
@@ -684,7 +683,6 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     private void throwItem(int elapsed) {
         byte kind = this.attackKind;
-        Object o = null;
         this.setThrowOffset();
         switch (kind) {
             case 3: {
@@ -778,7 +776,6 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 }
 
             } catch (Exception e) {
-                Exception e1 = e;
                 e.printStackTrace();
             }
         }
@@ -846,7 +843,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             }
         } else {
             if (GameCanvas.skipIntro) {
-                GameCanvas.drawShadowText(new StringBuffer().append("").append(elapsedMs / 1000).toString(), 0, 13535793);
+                GameCanvas.drawShadowText("" + elapsedMs / 1000, 0, 13535793);
                 drawHud();
             }
 
@@ -935,13 +932,12 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     }
 
     private void updateTimer(int elapsed) {
-        this.elapsedTime += (long) elapsed;
+        this.elapsedTime += elapsed;
         if (this.elapsedTime >= GameCanvas.currentRules.duration) {
             this.state = 18;
         } else {
             this.playAnim(this.params[8] + this.animOffset(), elapsed);
-            int result;
-            if ((result = resolveReward()) == 1) {
+            if (resolveReward() == 1) {
                 this.state = 20;
             }
 
@@ -1705,8 +1701,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         int goalY = getPathNode(startNode).y << 6;
         int step = 192 * elapsed >> 6;
 
-        int dx = goalX - 0;
-        int dy = goalY - 0;
+        int dx = goalX;
+        int dy = goalY;
         if (dx == 0 && dy == 0) {
             targetFixedX = 0;
             targetFixedY = 0;
@@ -1715,19 +1711,18 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         } else {
             int dirX;
             int dirY;
-            int stepLen = step;
             if (Math.abs(dx) > Math.abs(dy)) {
-                dirX = dx >= 0 ? stepLen : -stepLen;
-                dirY = stepLen * dy / Math.abs(dx);
+                dirX = dx >= 0 ? step : -step;
+                dirY = step * dy / Math.abs(dx);
             } else {
-                dirX = stepLen * dx / Math.abs(dy);
-                dirY = dy >= 0 ? stepLen : -stepLen;
+                dirX = step * dx / Math.abs(dy);
+                dirY = dy >= 0 ? step : -step;
             }
 
             targetFixedX += dirX;
             targetFixedY += dirY;
-            if ((targetFixedX - 0) * (targetFixedX - 0) + (targetFixedY - 0) * (targetFixedY - 0)
-                    > (goalX - 0) * (goalX - 0) + (goalY - 0) * (goalY - 0)) {
+            if (targetFixedX * targetFixedX + targetFixedY * targetFixedY
+                    > goalX * goalX + goalY * goalY) {
                 targetFixedX = goalX >> 1;
                 targetFixedY = goalY >> 1;
                 pathIndex = startNode;
@@ -1897,7 +1892,6 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     private static void spawnParticle() {
         int i;
         for (i = 0; i < 10 && particleLife[i] > 0; ++i) {
-            ;
         }
 
         if (i == 10) {
@@ -1919,7 +1913,6 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     private static void spawnBurst(int velX, int velY) {
         int i;
         for (i = 10; i < 35 && particleLife[i] > 0; ++i) {
-            ;
         }
 
         if (i == 35) {
@@ -1949,15 +1942,11 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         try {
             circleImage = Image.createImage("/circle.png");
         } catch (Exception e) {
-            Exception e1 = e;
-            e.getMessage();
         }
 
         try {
             circleIconImage = Image.createImage("/circleImg.png");
         } catch (Exception e) {
-            Exception e1 = e;
-            e.getMessage();
         }
 
         trailX = new int[8];
