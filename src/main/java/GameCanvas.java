@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, Actionable, AnimTable {
@@ -207,11 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	private static long lastMenuMusicTime;
 
 	static {
-		int[] fullGameMenu = { -1, 11, 12, 14, 16, 15, 17, 18 };
-		int[] shortGameMenu = { -1, 11, 12, 14, 16, 15, 18 };
 		menuLevelSelect = new int[] { -1, 85, 86, 87, 88, 89, 90, 91 };
 		menuPauseItems = new int[] { -1, 92, 93, 14, 15, 94 };
-		int[] quitMenu = { 95, 111, 112 };
 		menuSettingsSub = new int[] { 96, 111, 112 };
 		languageNames = new String[] { "ENGLISH", "FRANCAIS", "ITALIANO", "DEUTSCH", "ESPANOL" };
 		menuMain = new int[] { -1, -2, -3, -4, -5, -6 };
@@ -235,7 +231,6 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		slotsC = new byte[] { 5, 6, 11, 12 };
 		slotsD = new byte[] { 7, 9, 16, 18 };
 		slotGroups = new byte[][] { slotsA, slotsB, slotsC, slotsD };
-		System.currentTimeMillis();
 		maxUnlockedLevel = 0;
 		savedLevel = -1;
 		savedLanguage = -1;
@@ -326,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		}
 		font.image = fontImage;
 
-		appVersion = ((MIDlet) HPMIDlet.instance).getAppProperty("MIDlet-Version");
+		appVersion = HPMIDlet.instance.getAppProperty("MIDlet-Version");
 
 		return true;
 	}
@@ -565,11 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void drawMenu() {
-		int y;
-		if (currentMenu != menuGame && currentMenu != menuOptions)
-			y = 50;
-		else
-			y = 50;
+		int y = 50;
 		if (currentMenu[0] != -1) {
 			drawCenteredText(getString(currentMenu[0]), 50);
 			y += 22;
@@ -764,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					setScreen(20);
 				}
 			} else if (currentMenu == menuLevelSelect) {
-				currentLevel = (byte) (0 + menuIndex - 1);
+				currentLevel = (byte) (menuIndex - 1);
 				setScreen(5);
 				setSoftKeys(-1, -1);
 			} else if (currentMenu == menuPauseItems) {
@@ -854,9 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				}
 			}
 		}
-		String tail = result + text.substring(start, text.length());
-		result = tail;
-		return result;
+		return result + text.substring(start, text.length());
 	}
 
 	private static void drawHeader(int id) {
@@ -1003,8 +992,6 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		if (Display.getDisplay(HPMIDlet.instance).getCurrent() != null
 				&& !Display.getDisplay(HPMIDlet.instance).getCurrent().isShown())
 			stopMusic();
-		System.currentTimeMillis();
-		System.currentTimeMillis();
 		try {
 			updateFrame();
 		} catch (Exception e) {
@@ -1019,7 +1006,6 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		} catch (Exception exp) {
 		}
 
-		System.currentTimeMillis();
 		Display.getDisplay(HPMIDlet.instance).callSerially(this);
 		if (!running) {
 			HPMIDlet.instance.destroyApp(true);
@@ -1119,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		}
 		if (screen == 5) {
 			int level;
-			if ((level = levelOrder[currentLevel - 0]) == -1) {
+			if ((level = levelOrder[currentLevel]) == -1) {
 				screenId = 3;
 				return;
 			}
@@ -1163,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void openResource(String path) {
-		resourceStream = ((Object) HPMIDlet.instance).getClass().getResourceAsStream(path);
+		resourceStream = HPMIDlet.instance.getClass().getResourceAsStream(path);
 	}
 
 	private static void closeResource() {
@@ -1241,10 +1227,10 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			if (isKeyHeld(65536)) {
 				try {
 					loadSaveRecords(false);
-					((MIDlet) HPMIDlet.instance).platformRequest(HPMIDlet.linkUrl);
+					HPMIDlet.instance.platformRequest(HPMIDlet.linkUrl);
 				} catch (Exception e) {
 				}
-				((MIDlet) HPMIDlet.instance).notifyDestroyed();
+				HPMIDlet.instance.notifyDestroyed();
 			}
 			break;
 		case 17:
@@ -1502,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void advanceLevel() {
-		maxUnlockedLevel = (byte) Math.max(currentLevel - 0 + 1, maxUnlockedLevel);
+		maxUnlockedLevel = (byte) Math.max(currentLevel + 1, maxUnlockedLevel);
 		if (maxUnlockedLevel > 6)
 			maxUnlockedLevel = 6;
 		clearLevelData();
@@ -1785,32 +1771,22 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		int dy;
 		if (angle <= 90) {
 			dx = Actionable.sinTable[90 - angle];
-			int base;
-			dy = -(base = Actionable.sinTable[angle]);
+			dy = -Actionable.sinTable[angle];
 		} else if (angle <= 180) {
 			angle -= 90;
-			int base;
-			dx = -(base = Actionable.sinTable[angle]);
-			int other;
-			dy = -(other = Actionable.sinTable[90 - angle]);
+			dx = -Actionable.sinTable[angle];
+			dy = -Actionable.sinTable[90 - angle];
 		} else if (angle <= 270) {
 			int offset = angle - 180;
-			int other;
-			dx = -(other = Actionable.sinTable[90 - offset]);
-			int sin;
-			int negated;
-			dy = -(negated = -(sin = Actionable.sinTable[offset]));
+			dx = -Actionable.sinTable[90 - offset];
+			dy = Actionable.sinTable[offset];
 		} else {
 			int offset = angle - 270;
 			dx = Actionable.sinTable[offset];
-			int sin;
-			int negated;
-			dy = -(negated = -(sin = Actionable.sinTable[90 - offset]));
+			dy = Actionable.sinTable[90 - offset];
 		}
-		int px = dx >> 10;
-		int py = dy >> 10;
-		result.x = px;
-		result.y = py;
+		result.x = dx >> 10;
+		result.y = dy >> 10;
 		return result;
 	}
 
@@ -1854,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	public static void saveState() {
-		savedLevel = (byte) (currentLevel - 0);
+		savedLevel = currentLevel;
 		maxUnlockedLevel = (byte) Math.max(savedLevel, maxUnlockedLevel);
 		saveBuffer = new byte[1024];
 		saveOffset = 0;
@@ -2011,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			lightMask = 0;
 		InputStream in = null;
 		try {
-			mapWidthTiles = readByteFrom(in = ((Object) HPMIDlet.instance).getClass().getResourceAsStream(path)) & 255;
+			mapWidthTiles = readByteFrom(in = HPMIDlet.instance.getClass().getResourceAsStream(path)) & 255;
 			mapHeightTiles = readByteFrom(in) & 255;
 			tileFlagCount = readShortFrom(in);
 			tileFlags = new int[tileFlagCount];
@@ -2325,14 +2301,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				dx = 0;
 				dy = -Math.abs(moveX);
 				blocked = 1;
-			} else if (tileWorldY + 12 - 12 < y + offY
+			} else if (tileWorldY < y + offY
 					&& (tileFlags[tileIndex(tileX, tileY + 1)] >> 24 & 1) == 0) {
 				dx = 0;
 				dy = Math.abs(moveX);
 				blocked = 1;
 			}
 			if (blocked != 0
-					&& findFreeTile(x + 0 + offX, y + dy + offY, right - offX, bottom - offY,
+					&& findFreeTile(x + offX, y + dy + offY, right - offX, bottom - offY,
 							1) != null) {
 				dy = 0;
 				blocked = 0;
@@ -2349,14 +2325,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				dy = 0;
 				dx = -Math.abs(moveY);
 				blocked = 1;
-			} else if (tileWorldX + 12 - 12 < x + offX
+			} else if (tileWorldX < x + offX
 					&& (tileFlags[tileIndex(tileX + 1, tileY)] >> 24 & 1) == 0) {
 				dy = 0;
 				dx = Math.abs(moveY);
 				blocked = 1;
 			}
 			if (blocked != 0
-					&& findFreeTile(x + dx + offX, y + 0 + offY, right - offX, bottom - offY,
+					&& findFreeTile(x + dx + offX, y + offY, right - offX, bottom - offY,
 							1) != null) {
 				dx = 0;
 				blocked = 0;
@@ -2382,16 +2358,13 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			int startY = Math.max(y / 12 - 1, 0);
 			int endX = Math.min((x + w) / 12 + 1, mapWidthTiles);
 			int endY = Math.min((y + h) / 12 + 1, mapHeightTiles);
-			int unused = 0;
 			int wy = startY * 12;
 			for (int ty = startY; ty < endY; ty++) {
 				int wx = startX * 12;
 				for (int tx = startX; tx < endX; tx++) {
 					int flags = 268435455;
 					try {
-						int index;
-						index = tileIndex(tx, ty);
-						flags = tileFlags[index];
+						flags = tileFlags[tileIndex(tx, ty)];
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -2453,12 +2426,10 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		}
 		showDialog = true;
 		if (currentRules == difficultyEasy) {
-			int[] items;
-			setMenu(items = new int[] { 60, 61, 62 }, 1);
+			setMenu(new int[] { 60, 61, 62 }, 1);
 			return;
 		}
-		int[] items;
-		setMenu(items = new int[] { 60, 61, 62, 63, 64 }, 1);
+		setMenu(new int[] { 60, 61, 62, 63, 64 }, 1);
 	}
 
 	private static void endBattle(int choice) {
@@ -2537,8 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		default:
 			break;
 		}
-		int pick;
-		minigame = Catalog.pick(pick = rd(0,
+		minigame = Catalog.pick(rd(0,
 				currentRules.levels.length - 1));
 		minigame.start(x, y);
 		hero.stopAction();
@@ -2663,7 +2633,6 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		facesSprites.drawFrame(lightMask >> 24, screenGraphics, 1, 1, 0);
 		facesSprites.drawFrame(hero.partner.variant >> 24, screenGraphics, 1, 21, 0);
 		if (showItems) {
-			int unused = 0;
 			getString(Actionable.typeNameIds[hero.attackKind]);
 			drawHearts(22, 13, hero.shownHits);
 			getString(Actionable.typeNameIds[hero.partner.type]);
@@ -2699,10 +2668,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void drawRadar() {
-		int unused;
 		Enemy en;
 		screenGraphics.setColor(255, 0, 0);
-		unused = 0;
 		int length = actorGroups[5].length;
 		Actor[] group = actorGroups[5];
 		for (int i = 0; i < length; i++) {
@@ -2872,8 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		int frame = 1;
 		for (int i = 0; i < AnimTable.frameCounts.length && i < selectedSpell; i++)
 			frame += AnimTable.frameCounts[i];
-		int result;
-		return result = frame + spellFrame;
+		return frame + spellFrame;
 	}
 
 	private static void updateAttack(int delta) {
@@ -2891,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 						spellAnimIndex++;
 					while (!musicEnabled
 							&& spellFrame < AnimTable.frameCounts[selectedSpell]
-							&& animText[stringOffsets[AnimTable.frameData[spellAnimIndex * 1] & 65535]] == '_') {
+							&& animText[stringOffsets[AnimTable.frameData[spellAnimIndex] & 65535]] == '_') {
 						spellAnimIndex++;
 						spellFrame++;
 					}
@@ -2910,8 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 
 	private static void drawAttackAnim() {
 		if (spellAnimIndex != -1) {
-			int index;
-			index = spellAnimIndex * 1;
+			int index = spellAnimIndex;
 			Graphics g = screenGraphics;
 			if (needsRedraw) {
 				drawWorld(g);
@@ -2933,18 +2898,18 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			} else {
 				top = 176 - lines * 10 - 10 - 2 * extra;
 			}
-			drawPanel(0, top + 0 - extra - 2, 132, lines * 10 + 4 + 2 * extra);
+			drawPanel(0, top - extra - 2, 132, lines * 10 + 4 + 2 * extra);
 			int icon;
 			if ((icon = AnimTable.frameData[index] & -16777216) != 352321536) {
 				drawPanel(
 						0,
-						top + 0 - extra - 12,
-						font.drawText(getString(30 + (icon >> 24)), null, 4, top + 0
+						top - extra - 12,
+						font.drawText(getString(30 + (icon >> 24)), null, 4, top
 								- extra - 10, 20) + 8, 10);
-				font.drawText(getString(30 + (icon >> 24)), screenGraphics, 3, top + 0
+				font.drawText(getString(30 + (icon >> 24)), screenGraphics, 3, top
 						- extra - 11, 20);
 			}
-			drawWrappedText(g, getString(AnimTable.frameData[index] & 65535), 65, top + 0 + 1, 125, 17);
+			drawWrappedText(g, getString(AnimTable.frameData[index] & 65535), 65, top + 1, 125, 17);
 		}
 	}
 
@@ -2972,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				int count = 0;
 				while (count == 0
 						&& spellAnimIndex - startIndex < AnimTable.frameCounts[selectedSpell]) {
-					if (animText[stringOffsets[AnimTable.frameData[spellAnimIndex * 1] & 65535]] != '_')
+					if (animText[stringOffsets[AnimTable.frameData[spellAnimIndex] & 65535]] != '_')
 						count = 1;
 					spellFrame++;
 					spellAnimIndex++;
@@ -3399,8 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			}
 			try {
 				if (currentTrack != track) {
-					ByteArrayInputStream stream;
-					musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(musicData[track]),
+					musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[track]),
 							"audio/midi");
 					musicPlayer.realize();
 					musicPlayer.prefetch();
