@@ -135,7 +135,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          case 4:
             this.activateLinked();
             if(this.targetX == 0) {
-               GameCanvas.queueAttack(this.targetY, this.amount, (int)((byte)this.variant));
+               GameCanvas.queueAttack(this.targetY, this.amount, (byte)this.variant);
                return;
             }
 
@@ -503,7 +503,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          this.updateCountdown(delta);
          return;
       case 18:
-         this.handleHold((long)delta);
+         this.handleHold(delta);
          return;
       case 19:
          this.updateStage();
@@ -764,7 +764,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          GameCanvas.hero.tileX -= 30;
          battleTime = 0;
          GameCanvas.hero.posX = GameCanvas.hero.tileX << 6;
-         this.startTransition(5, 7, 67108864, 300, 1, true);
+         startTransition(5, 7, 67108864, 300, 1, true);
          this.step = 210;
 
          for(int i = 0; this.links != null && i < this.links.length; ++i) {
@@ -1024,7 +1024,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             return;
          }
 
-         battleTime = (int)((long)battleTime + elapsed);
+         battleTime += elapsed;
          return;
       case 211:
          int modeBits = 0;
@@ -1042,7 +1042,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             break;
          }
 
-         this.startTransition(5, this.targetX, modeBits << 24, this.amount, this.variant, false);
+         startTransition(5, this.targetX, modeBits << 24, this.amount, this.variant, false);
          battleTime = 0;
          this.step = 210;
          return;
