@@ -301,8 +301,8 @@ public class Gen {
 			case 30 -> new Object[] { 7, 7, 3, 3, "left", cyan };
 			case 31 -> new Object[] { 7, 7, 3, 3, "up", cyan };
 			case 32 -> new Object[] { 7, 7, 3, 3, "down", cyan };
-			case 34 -> new Object[] { 8, 8, 4, 4, "oval", rgb(230, 140, 40) }; // ground item, hitboxTable[0]
-			case 35 -> new Object[] { 8, 8, 4, 4, "rect", rgb(170, 80, 220) }; // ground item, hitboxTable[1]
+			case 34 -> new Object[] { 8, 8, 4, 4, "oval", rgb(230, 140, 40) }; // ground item, itemTemplates[0]
+			case 35 -> new Object[] { 8, 8, 4, 4, "rect", rgb(170, 80, 220) }; // ground item, itemTemplates[1]
 			case 36 -> new Object[] { 6, 6, 3, 3, "oval", rgb(255, 80, 60) }; // spells
 			case 37 -> new Object[] { 8, 8, 4, 4, "oval", rgb(255, 160, 120) };
 			case 38 -> new Object[] { 6, 6, 3, 3, "oval", rgb(80, 140, 255) };

@@ -84,7 +84,7 @@ def door(lv, x, y, pocket, state=2):  # kind 15: the hero at (x, y) opens the do
 
 
 def checkpoint(lv, n, x, y, w, h, speaker, text):
-    # kind 5 (targetX n: the code saves when n == hero.lastAttackSlot + 1, which starts at -1, so 0 first);
+    # kind 5 (targetX n: the code saves when n == hero.checkpointIndex + 1, which starts at -1, so 0 first);
     # its kind-14 line is run by the checkpoint only: disabled, its zone on the map's corner wall
     speech = lv.crane(14, 0, 0, 1, 1, speaker, text, -1, 0, state=2)
     return lv.crane(5, x, y, w, h, n, links=[speech])

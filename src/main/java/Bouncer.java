@@ -46,19 +46,19 @@ public class Bouncer extends Sprite {
 		if (state == 1) {
 			if (hero.state != 29 || hero.controller != this)
 				end(false); // something else took the hero (a crane, a patrol)
-			else if ((PlayerCharacter.elapsedMs = timeLeft -= delta) <= 0)
+			else if ((PlayerCharacter.timeLeft = timeLeft -= delta) <= 0)
 				end(false);
 			return;
 		}
 		if (Math.abs(hero.tileX - tileX - points[0]) > REACH || Math.abs(hero.tileY - tileY - points[1]) > REACH)
 			armed = true;
-		else if (armed && hero.state <= 1 && !hero.frozen && hero.hp > 0 && !GameCanvas.skipIntro && !GameCanvas.cameraLocked) {
+		else if (armed && hero.state <= 1 && !hero.frozen && hero.hp > 0 && !GameCanvas.chaseMode && !GameCanvas.cameraLocked) {
 			hero.resetMotion();
 			hero.controller = this;
 			hero.state = 29;
 			PlayerCharacter.startRound(2);
-			PlayerCharacter.elapsedMs = timeLeft = TIME;
-			GameCanvas.skipIntro = true; // shows the aim and the time left, as in the chase
+			PlayerCharacter.timeLeft = timeLeft = TIME;
+			GameCanvas.chaseMode = true; // shows the aim and the time left, as in the chase
 			GameCanvas.clearKeys();
 			state = 1;
 		}
@@ -66,7 +66,7 @@ public class Bouncer extends Sprite {
 
 	void end(boolean won) {
 		PlayerCharacter hero = GameCanvas.hero;
-		GameCanvas.skipIntro = false;
+		GameCanvas.chaseMode = false;
 		if (hero.state == 29)
 			hero.resetMotion();
 		hero.controller = null;

@@ -42,8 +42,8 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       int dx = hero.tileX - this.tileX;
       int dy = hero.tileY - this.tileY;
       boolean alive = hero.hp > 0;
-      if(this.kind == 9 || hero.turning && (this.kind == 11 || this.kind == 1)) {
-         if(hero.mover.hp <= 0 || !hero.turning) {
+      if(this.kind == 9 || hero.riding && (this.kind == 11 || this.kind == 1)) {
+         if(hero.mover.hp <= 0 || !hero.riding) {
             alive = false;
          }
 
@@ -85,8 +85,8 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             this.activateLinked();
             return;
          case 1:
-            if(this.amount != 0 || hero.turning) {
-               if(this.amount == 1 && hero.turning) {
+            if(this.amount != 0 || hero.riding) {
+               if(this.amount == 1 && hero.riding) {
                   GameCanvas.transitionTarget = 176;
                   hero.prepareFinish((short)this.targetX, (short)this.targetY, (byte)this.dir);
                   this.state = 2;
@@ -150,9 +150,9 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             }
             break;
          case 5:
-            if(this.targetX == GameCanvas.hero.lastAttackSlot + 1) {
+            if(this.targetX == GameCanvas.hero.checkpointIndex + 1) {
                GameCanvas.saveState();
-               ++GameCanvas.hero.lastAttackSlot;
+               ++GameCanvas.hero.checkpointIndex;
                this.targetY = 1;
                this.state = 2;
             }
@@ -211,7 +211,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             if(this.targetX > 0) {
                --hero.secondItemCount;
                Sprite pickup;
-               (pickup = new Sprite(this.tileX, this.tileY, 0, 68)).params = GameCanvas.hitboxTable[1];
+               (pickup = new Sprite(this.tileX, this.tileY, 0, 68)).params = GameCanvas.itemTemplates[1];
                pickup.hp = 1;
                GameCanvas.addListener(pickup, 68);
                hero.tryFindItem();
@@ -231,7 +231,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
                }
             }
 
-            if(this.targetX == 0 && !GameCanvas.hero.turning || this.targetX == 1 && GameCanvas.hero.turning) {
+            if(this.targetX == 0 && !GameCanvas.hero.riding || this.targetX == 1 && GameCanvas.hero.riding) {
                this.timer = 0;
                this.state = 1;
             } else {
@@ -423,8 +423,8 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          break;
       case 9:
          if(this.timer > 0) {
-            GameCanvas.hero.turning = false;
-            GameCanvas.hero.finishMove();
+            GameCanvas.hero.riding = false;
+            GameCanvas.hero.stopRiding();
             this.activateLinked();
             this.state = 2;
          } else {
@@ -934,7 +934,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          }
          break;
       case 221:
-         GameCanvas.skipIntro = true;
+         GameCanvas.chaseMode = true;
          PlayerCharacter.startRound(2);
          this.step = 220;
          this.timer = 15000;
@@ -942,13 +942,13 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          GameCanvas.clearKeys();
          return;
       case 222:
-         GameCanvas.skipIntro = false;
+         GameCanvas.chaseMode = false;
          System.gc();
          this.state = 2;
          return;
       case 223:
-         GameCanvas.skipIntro = false;
-         GameCanvas.hero.paused = true;
+         GameCanvas.chaseMode = false;
+         GameCanvas.hero.caught = true;
          boolean ready = true;
 
          for(int i = 0; this.links != null && i < this.links.length; ++i) {
@@ -1086,7 +1086,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          switch(this.kind) {
          case 6:
             if(this.targetX == 0 && this.step != 223) {
-               PlayerCharacter.elapsedMs = this.timer;
+               PlayerCharacter.timeLeft = this.timer;
                return;
             }
             break;
@@ -1104,7 +1104,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             break;
          case 15:
             GameCanvas.screenGraphics.setClip(0, 0, 132, 176);
-            this.frames[0].drawAnimation(this.animFlagA, this.animFlagB, GameCanvas.screenGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
+            this.frames[0].drawAnimation(this.currentAnim, this.animFrame, GameCanvas.screenGraphics, this.amount - GameCanvas.scrollX, this.variant - GameCanvas.scrollY);
             // falls through to draw the kind 11 icon as well
          case 11:
             if(this.timer < this.targetY) {

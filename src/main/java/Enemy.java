@@ -107,7 +107,7 @@ public class Enemy extends Sprite {
 			if ((timer -= delta) <= 0 && !canCatch())
 				state = 0;
 			else if (timer <= 0 && !h.invulnerable) {
-				if (h.paused)
+				if (h.caught)
 					GameCanvas.statCounters[15]++;
 				h.takeDamage(h.hp);
 			}
@@ -281,9 +281,9 @@ public class Enemy extends Sprite {
 	private boolean canCatch() {
 		PlayerCharacter h = GameCanvas.hero;
 		if (h.hidden || h.hp <= 0 || h.frozen || h.state >= 24 && h.state <= 26 || GameCanvas.cameraLocked
-				|| GameCanvas.skipIntro || GameCanvas.isAttacking() || h.showIcon && h.state != 22 && h.state != 23)
+				|| GameCanvas.chaseMode || GameCanvas.isAttacking() || h.showIcon && h.state != 22 && h.state != 23)
 			return false;
-		if (h.paused && params[1] == 1 && path != null && pathIndex == path.count - 1)
+		if (h.caught && params[1] == 1 && path != null && pathIndex == path.count - 1)
 			return true;
 		return Math.abs(h.tileX - tileX) < REACH && Math.abs(h.tileY - tileY) < REACH || sees(h.tileX, h.tileY);
 	}

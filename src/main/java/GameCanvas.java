@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static Frame facesSprites;
 	public static Frame logoSprites;
 
-	public static final short[][] hitboxTable = { { 1, 0, -6, -6, 6, 6, 34 }, { 1, 0, -6, -6, 6, 6, 35 } };
+	public static final short[][] itemTemplates = { { 1, 0, -6, -6, 6, 6, 34 }, { 1, 0, -6, -6, 6, 6, 35 } };
 
 	public static final short[] creatureTemplate1 = { 100, 0, -5, 0, 5, 6, -15, 500, 12, 8, 0, 4, 12, 12, 12, 16 };
 	public static final short[] creatureTemplate2 = { 100, 0, -2, -2, 2, 2 };
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static int transitionTarget;
 	public static boolean inBattle;
 	public static boolean cameraLocked;
-	public static boolean skipIntro;
+	public static boolean chaseMode;
 	public static int mapWidthTiles;
 	public static int mapHeightTiles;
 	public static PlayerCharacter hero;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				2, 20, 3, 60, 0);
 		difficultyNone = new Catalog(new int[0], new int[0], 60, new int[0], new int[0], 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		cameraLocked = false;
-		skipIntro = false;
+		chaseMode = false;
 		visibleActors = null;
 		totalDistance = 0;
 		showDialog = false;
@@ -1849,10 +1849,10 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					writeShort((short) (pc = (PlayerCharacter) actorGroups[i][j]).tileX);
 					writeShort((short) pc.tileY);
 					writeByte((byte) pc.dir);
-					writeBoolean(pc.turning);
+					writeBoolean(pc.riding);
 					writeByte((byte) pc.secondItemCount);
 					writeByte((byte) pc.firstItemCount);
-					writeByte(pc.lastAttackSlot);
+					writeByte(pc.checkpointIndex);
 					writeBoolean(pc.canHide);
 					writeShort((short) pc.hp);
 					break;
@@ -1895,10 +1895,10 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 						(pc = (PlayerCharacter) actorGroups[i][j]).tileX = pc.spawnX = readShortValue();
 						pc.tileY = pc.spawnY = readShortValue();
 						pc.dir = pc.spawnDir = readByteValue();
-						pc.turning = readBooleanValue();
+						pc.riding = readBooleanValue();
 						pc.initialSpeed = readByteValue();
 						pc.startLevel = readByteValue();
-						pc.lastAttackSlot = readByteValue();
+						pc.checkpointIndex = readByteValue();
 						pc.canHide = readBooleanValue();
 						pc.hp = readShortValue();
 						break;
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		if (inBattle && transitionOffset == 0 && transitionTarget == 0) {
 			drawBattleHud(0, hero.state == 16);
 		}
-		if (worldType < 5 && !inBattle && !cameraLocked && !skipIntro && transitionOffset <= 0) {
+		if (worldType < 5 && !inBattle && !cameraLocked && !chaseMode && transitionOffset <= 0) {
 			screenGraphics.setClip(0, 0, 132, 176);
 			facesSprites.drawFrame(lightMask >> 24, screenGraphics, 1, 1, 0);
 			drawRadar();
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 
 	private static void resetLevel() {
 		cameraLocked = false;
-		skipIntro = false;
+		chaseMode = false;
 		loadState();
 		if (Crane.countdownActive)
 			setCameraBounds(hero.tileX - 66 - 27, hero.tileY - 88 + 40, hero.tileX

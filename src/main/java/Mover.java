@@ -105,18 +105,18 @@ public class Mover extends Actor {
 		hero.tileX = tileX;
 		hero.tileY = tileY;
 		hero.dir = (byte) heading;
-		if (hero.animFlagA != hero.params[8] + heading)
+		if (hero.currentAnim != hero.params[8] + heading)
 			hero.setAnim(hero.params[8] + heading);
 		GameCanvas.focusPlayer(hero, far); // far: moved by an exit, the camera jumps with it
 	}
 
-	// the hero got off (PlayerCharacter.finishMove): it carries nobody; outside level 2 (where he
+	// the hero got off (PlayerCharacter.stopRiding): it carries nobody; outside level 2 (where he
 	// rides on and key 1 takes off again) the ride is over
 	public void land() {
 		hp = 0;
 		enabled = false;
 		if (GameCanvas.worldType != 1)
-			GameCanvas.hero.turning = false;
+			GameCanvas.hero.riding = false;
 	}
 
 	public void reset() {

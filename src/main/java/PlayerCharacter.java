@@ -26,18 +26,18 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     public int shownHits;
     public int hitTimer;
     public boolean frozen;
-    public boolean paused = false;
+    public boolean caught = false;
     public boolean forcedHold;
     public boolean canHide = false;
     public short targetX;
     public short targetY;
     public byte targetDir;
-    public byte lastAttackSlot;
+    public byte checkpointIndex;
     public int startPosX;
     public int startPosY;
     public int destPosX;
     public int destPosY;
-    public boolean turning;
+    public boolean riding;
     public boolean invulnerable = false;
     public int walkSpeed;
     public int velocityX;
@@ -57,7 +57,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     public boolean blocked;
     public boolean visible = true;
     public static boolean justWalked;
-    public static int elapsedMs = 0;
+    public static int timeLeft = 0;
     public int currentPath;
     public boolean actionPending;
     public static int comboState;
@@ -120,13 +120,13 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.initialSpeed = 0;
         this.mover = new Mover();
         this.controller = null;
-        this.lastAttackSlot = -1;
-        this.turning = false;
+        this.checkpointIndex = -1;
+        this.riding = false;
     }
 
 
     public final void updateState(int elapsed) {
-        if (!this.frozen && !this.paused) {
+        if (!this.frozen && !this.caught) {
             this.actionPending = true;
             switch (this.state) {
                 case 0:
@@ -237,7 +237,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.posY = this.tileY << 6;
         this.setAnim(this.params[8] + this.animOffset());
         this.active = true;
-        this.paused = false;
+        this.caught = false;
         if (this.dir == 100) {
             this.hidden = true;
             this.dir = (byte) 2;
@@ -274,7 +274,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     public final void beginLeap(boolean hold, int x, int y) {
         this.mover.enabled = false;
-        this.turning = true;
+        this.riding = true;
         this.state = 24;
         this.mover.start(x, y);
         this.forcedHold = hold;
@@ -337,7 +337,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             }
 
             this.playAnim(this.params[8] + this.animOffset(), elapsed);
-            if (GameCanvas.worldType < 5 && !GameCanvas.cameraLocked && !GameCanvas.skipIntro) {
+            if (GameCanvas.worldType < 5 && !GameCanvas.cameraLocked && !GameCanvas.chaseMode) {
                 this.findNearestTarget();
                 if (GameCanvas.isKeyHeld(16416)) {
                     if (this.canHide) {
@@ -366,14 +366,14 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 if (GameCanvas.isKeyHeld(2)) {
                     GameCanvas.releaseKey(2);
                     if (this.mover.jumpsLeft > 0
-                            && (GameCanvas.worldType == 4 || GameCanvas.worldType == 1 && this.turning)) {
+                            && (GameCanvas.worldType == 4 || GameCanvas.worldType == 1 && this.riding)) {
                         this.beginJump(false);
                     }
                     return;
                 }
             }
 
-            if (!GameCanvas.cameraLocked && !GameCanvas.skipIntro) {
+            if (!GameCanvas.cameraLocked && !GameCanvas.chaseMode) {
                 if (GameCanvas.isKeyHeld(4096)) {
                     this.startWalk(4096, -this.walkSpeed, 0);
                 } else if (GameCanvas.isKeyHeld(16)) {
@@ -770,7 +770,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
             g.setClip(0, 0, 132, 176);
 
             try {
-                this.frames[this.animIndex].drawAnimation(this.animFlagA, this.animFlagB, g, this.tileX - GameCanvas.camX, this.tileY + top - GameCanvas.camY);
+                this.frames[this.animIndex].drawAnimation(this.currentAnim, this.animFrame, g, this.tileX - GameCanvas.camX, this.tileY + top - GameCanvas.camY);
                 if (this.showIcon) {
                     GameCanvas.spriteSheet.drawFrame(19, g, this.tileX - GameCanvas.camX - 2, this.tileY + top - GameCanvas.camY - 25);
                 }
@@ -842,8 +842,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 drawRewardBubble();
             }
         } else {
-            if (GameCanvas.skipIntro) {
-                GameCanvas.drawShadowText("" + elapsedMs / 1000, 0, 13535793);
+            if (GameCanvas.chaseMode) {
+                GameCanvas.drawShadowText("" + timeLeft / 1000, 0, 13535793);
                 drawHud();
             }
 
@@ -1241,7 +1241,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     private void updateSteer(int elapsed) {
         if (!this.forcedHold && GameCanvas.isKeyHeld(2)) {
             GameCanvas.releaseKey(2);
-            this.finishMove();
+            this.stopRiding();
         } else {
             int dx = 0;
             int dy = 0;
@@ -1290,7 +1290,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         if (this.isAnimDone()) {
             this.pendingTarget = new Sprite(0, 0, 0, this.itemKind);
             GameCanvas.addListener(this.pendingTarget, this.itemKind);
-            this.pendingTarget.params = GameCanvas.hitboxTable[this.itemKind - 67];
+            this.pendingTarget.params = GameCanvas.itemTemplates[this.itemKind - 67];
             this.pendingTarget.hp = 1;
             if (this.pendingTarget != null) {
                 if (this.dir == 1) {
@@ -1329,7 +1329,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
 
     }
 
-    public final void finishMove() {
+    public final void stopRiding() {
         this.mover.land();
         this.state = 0;
         GameCanvas.focusOn(this, true);
@@ -1759,7 +1759,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         int off_x = 66;
         int off_y = 85;
         if (GameCanvas.cameraLocked
-                || GameCanvas.skipIntro) {
+                || GameCanvas.chaseMode) {
             off_x = 66;
             off_y = 88;
         }

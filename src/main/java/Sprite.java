@@ -7,8 +7,8 @@ public class Sprite extends Actor {
 	public short spawnY;
 	public byte spawnDir;
 	public int animIndex;
-	public int animFlagA = -1;
-	public int animFlagB;
+	public int currentAnim = -1;
+	public int animFrame;
 	public int animTime;
 	public boolean animDone;
 	public boolean showIcon;
@@ -25,8 +25,8 @@ public class Sprite extends Actor {
 	}
 
 	public void setAnim(int anim) {
-		animFlagA = anim;
-		animFlagB = 0;
+		currentAnim = anim;
+		animFrame = 0;
 		animTime = 0;
 		animDone = false;
 	}
@@ -37,7 +37,7 @@ public class Sprite extends Actor {
 
 	// advances the current frame by the sheet's timings; a loop starts again, otherwise it stays on its last frame
 	public void playAnim(int anim, int elapsed, boolean loop) {
-		if (anim != animFlagA) {
+		if (anim != currentAnim) {
 			setAnim(anim);
 			return;
 		}
@@ -49,14 +49,14 @@ public class Sprite extends Actor {
 		}
 		animTime += elapsed;
 		int time;
-		while ((time = sheet.frameDuration(anim, animFlagB)) <= animTime && (loop || !animDone)) {
+		while ((time = sheet.frameDuration(anim, animFrame)) <= animTime && (loop || !animDone)) {
 			animTime -= time;
-			if (animFlagB < length - 1)
-				animFlagB++;
+			if (animFrame < length - 1)
+				animFrame++;
 			else {
 				animDone = true;
 				if (loop)
-					animFlagB = 0;
+					animFrame = 0;
 			}
 			if (time <= 0)
 				break;
@@ -88,7 +88,7 @@ public class Sprite extends Actor {
 		int y = tileY - GameCanvas.camY;
 		GameCanvas.screenGraphics.setClip(0, 0, 132, 176);
 		if (frames != null)
-			frames[animIndex].drawAnimation(animFlagA, animFlagB, GameCanvas.screenGraphics, x, y);
+			frames[animIndex].drawAnimation(currentAnim, animFrame, GameCanvas.screenGraphics, x, y);
 		else if (params != null)
 			GameCanvas.spriteSheet.drawFrame(params[6], GameCanvas.screenGraphics, x, y);
 	}
@@ -100,6 +100,6 @@ public class Sprite extends Actor {
 		state = mode;
 		if (params != null)
 			hp = params[0];
-		animFlagA = -1;
+		currentAnim = -1;
 	}
 }

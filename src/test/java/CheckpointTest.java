@@ -34,7 +34,7 @@ public class CheckpointTest {
 		LevelTest.ready();
 		assertTrue("at the checkpoint", h.tileX >= 132 && h.tileX < 156 && h.tileY == 51 && h.dir == 0);
 		assertEquals(0, h.firstItemCount + h.secondItemCount);
-		assertEquals("the checkpoint counts again", 0, h.lastAttackSlot);
+		assertEquals("the checkpoint counts again", 0, h.checkpointIndex);
 		LevelTest.put(17, 4);
 		Play.hold(Play.UP, 100);
 		assertEquals("the items lie there again", 1, h.firstItemCount);
@@ -119,6 +119,6 @@ public class CheckpointTest {
 		Play.press(Play.FIRE);
 		LevelTest.ready();
 		assertTrue(h.tileX + " between the arrival and the chase", h.tileX > 306 && h.tileX < 324 && h.tileY == 51);
-		TriggerTest.walk(Play.RIGHT, "the chase", () -> GameCanvas.skipIntro);
+		TriggerTest.walk(Play.RIGHT, "the chase", () -> GameCanvas.chaseMode);
 	}
 }

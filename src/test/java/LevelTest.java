@@ -29,14 +29,14 @@ public class LevelTest {
 	// holds key in short steps (lines on the way are skipped, frozen moments waited out) until the screen is
 	// screen, or (screen -1) until a checkpoint counts
 	static void walk(int key, int screen) throws Exception {
-		int slot = screen == -1 ? GameCanvas.hero.lastAttackSlot : 0;
+		int slot = screen == -1 ? GameCanvas.hero.checkpointIndex : 0;
 		for (int i = 0; i < 100 && GameCanvas.screenId != screen
-				&& (screen != -1 || GameCanvas.hero.lastAttackSlot == slot); i++)
+				&& (screen != -1 || GameCanvas.hero.checkpointIndex == slot); i++)
 			if (GameCanvas.screenId == 10)
 				Play.press(Play.SOFT_LEFT);
 			else
 				Play.hold(key, 20);
-		assertTrue("walked to screen " + screen, screen == -1 ? GameCanvas.hero.lastAttackSlot != slot
+		assertTrue("walked to screen " + screen, screen == -1 ? GameCanvas.hero.checkpointIndex != slot
 				: GameCanvas.screenId == screen);
 	}
 

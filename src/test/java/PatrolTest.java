@@ -93,7 +93,7 @@ public class PatrolTest {
 		Enemy filch = enemy(1);
 		assertEquals(1, filch.state);
 		tp(330, 51, 0);
-		until("the chase", () -> GameCanvas.skipIntro);
+		until("the chase", () -> GameCanvas.chaseMode);
 		for (int i = 0; i < GameCanvas.actorGroups[2].length; i++)
 			if (((Crane) GameCanvas.actorGroups[2][i]).kind == 6)
 				((Crane) GameCanvas.actorGroups[2][i]).timer = 1; // its 15 s are up

@@ -108,7 +108,7 @@ public class TriggerTest {
 		assertEquals(204, GameCanvas.camX);
 		Play.press(Play.SOFT_LEFT); // skips both lines
 		until("back to the hero", () -> !h().frozen && GameCanvas.camX < h().tileX && h().tileX < GameCanvas.camX + 132);
-		walk(Play.RIGHT, "checkpoint", () -> h().lastAttackSlot == 0);
+		walk(Play.RIGHT, "checkpoint", () -> h().checkpointIndex == 0);
 		assertEquals(166 | 21 << 24, line());
 		Play.press(Play.FIRE);
 	}
@@ -199,7 +199,7 @@ public class TriggerTest {
 		until("dialogue 9", () -> GameCanvas.screenId == 10);
 		assertEquals(148 | 6 << 24, line());
 		Play.press(Play.SOFT_LEFT);
-		until("landed", () -> h().state == 0 && !h().turning && GameCanvas.transitionOffset == 0);
+		until("landed", () -> h().state == 0 && !h().riding && GameCanvas.transitionOffset == 0);
 		assertEquals(0, crane(15, 0).state); // the door is armed
 		// on foot from the landing: the door in the gap (29, 10), the south room, the carpet
 		walk(Play.DOWN, "at the south wall", () -> h().tileY >= 114);
@@ -236,9 +236,9 @@ public class TriggerTest {
 	@Test
 	public void h_chaseWonWithSixHits() throws Exception {
 		Crane chase = crane(6, 0);
-		walk(Play.RIGHT, "the chase", () -> GameCanvas.skipIntro);
+		walk(Play.RIGHT, "the chase", () -> GameCanvas.chaseMode);
 		aim(6, () -> chase.hits);
-		until("won", () -> chase.state == 2 && !GameCanvas.skipIntro);
+		until("won", () -> chase.state == 2 && !GameCanvas.chaseMode);
 		assertEquals(-24, ((Bouncer) GameCanvas.actorGroups[8][0]).points[1]);
 		assertEquals(2, GameCanvas.screenId);
 	}
@@ -266,7 +266,7 @@ public class TriggerTest {
 		until("hopped", () -> h().state == 26);
 		assertEquals(Mover.JUMPS - 1, h().mover.jumpsLeft);
 		Play.press('1');
-		assertTrue(h().state == 0 && !h().turning);
+		assertTrue(h().state == 0 && !h().riding);
 	}
 
 	@Test
@@ -320,7 +320,7 @@ public class TriggerTest {
 		walk(Play.RIGHT, "a round", () -> h().state == 29 && h().controller == block);
 		aim(2, () -> block.points[1] / Bouncer.PUSH);
 		block.timeLeft = 1; // its 15 s are up
-		until("lost: it slides back", () -> block.state == 0 && h().state == 0 && !GameCanvas.skipIntro);
+		until("lost: it slides back", () -> block.state == 0 && h().state == 0 && !GameCanvas.chaseMode);
 		assertEquals(0, block.points[1]);
 		walk(Play.RIGHT, "no round before he steps away", () -> h().tileX >= 108);
 		assertEquals(2, door.state);
