@@ -19,13 +19,13 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static int screenId;
 	public static int frameCount;
 	public static boolean soundEnabled = true;
-	public static boolean musicEnabled = true;
+	public static boolean hintsEnabled = true;
 	public static boolean vibrationEnabled = true;
 	public static boolean tutorialShown = false;
-	public static boolean hintsShown = false;
-	public static boolean demoMode = false;
+	public static boolean firstHintShown = false;
+	public static boolean secondHintShown = false;
 	public static boolean godMode = false;
-	public static boolean cheatsEnabled = false;
+	public static boolean missHintShown = false;
 	public static byte currentLevel;
 	public static int randomRoll;
 	public static long lastFrameMillis = -1L;
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				id++;
 			if (id == 108 && !vibrationEnabled)
 				id++;
-			if (id == 106 && !musicEnabled)
+			if (id == 106 && !hintsEnabled)
 				id++;
 			String label;
 			if (id < -1)
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			PlayerCharacter.updateTrail();
 		if (currentMenu != null && currentMenu.length > 0 && currentMenu[0] == 60 && isKeyHeld(16416)) {
 			dialogValue = 10 + menuIndex * 10;
-			if (musicEnabled && !tutorialShown) {
+			if (hintsEnabled && !tutorialShown) {
 				tutorialShown = true;
 				showDialog = false;
 				setScreen(22);
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					vibrate();
 				}
 				if (id == 106) {
-					musicEnabled = !musicEnabled;
+					hintsEnabled = !hintsEnabled;
 				}
 			}
 			if (isKeyHeld(32768)) {
@@ -1797,9 +1797,9 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static void loadSaveRecords(boolean read) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("harry", true);
-			byte[] header = { boolToByte(soundEnabled), boolToByte(vibrationEnabled), boolToByte(musicEnabled),
-					maxUnlockedLevel, savedLanguage, savedLevel, boolToByte(tutorialShown), boolToByte(hintsShown),
-					boolToByte(demoMode), boolToByte(cheatsEnabled), boolToByte(godMode) };
+			byte[] header = { boolToByte(soundEnabled), boolToByte(vibrationEnabled), boolToByte(hintsEnabled),
+					maxUnlockedLevel, savedLanguage, savedLevel, boolToByte(tutorialShown), boolToByte(firstHintShown),
+					boolToByte(secondHintShown), boolToByte(missHintShown), boolToByte(godMode) };
 			if (store.getNumRecords() == 0) {
 				store.addRecord(header, 0, header.length);
 				store.addRecord(saveBuffer, 0, saveBuffer.length);
@@ -1815,14 +1815,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			store.closeRecordStore();
 			soundEnabled = header[0] == 1;
 			vibrationEnabled = header[1] == 1;
-			musicEnabled = header[2] == 1;
+			hintsEnabled = header[2] == 1;
 			maxUnlockedLevel = header[3];
 			savedLanguage = header[4];
 			savedLevel = header[5];
 			tutorialShown = header[6] == 1;
-			hintsShown = header[7] == 1;
-			demoMode = header[8] == 1;
-			cheatsEnabled = header[9] == 1;
+			firstHintShown = header[7] == 1;
+			secondHintShown = header[8] == 1;
+			missHintShown = header[9] == 1;
 			godMode = header[10] == 1;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					spellTimer = 0;
 					if (spellFrame < AnimTable.frameCounts[selectedSpell])
 						spellAnimIndex++;
-					while (!musicEnabled
+					while (!hintsEnabled
 							&& spellFrame < AnimTable.frameCounts[selectedSpell]
 							&& animText[stringOffsets[AnimTable.frameData[spellAnimIndex] & 65535]] == '_') {
 						spellAnimIndex++;
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			selectedSpell = spell;
 			spellFrame = 0;
 			spellAnimIndex = computeAnimFrame();
-			if (!musicEnabled) {
+			if (!hintsEnabled) {
 				int startIndex = spellAnimIndex;
 				int count = 0;
 				while (count == 0

@@ -1047,23 +1047,23 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         }
         if (result == 1
                 && directionScore == 1
-                && GameCanvas.musicEnabled
-                && !GameCanvas.hintsShown) {
-            GameCanvas.hintsShown = true;
+                && GameCanvas.hintsEnabled
+                && !GameCanvas.firstHintShown) {
+            GameCanvas.firstHintShown = true;
             GameCanvas.cutsceneState = 55;
             GameCanvas.setScreen(22);
         } else if (result == 1
                 && directionScore == 2
-                && GameCanvas.musicEnabled
-                && !GameCanvas.demoMode) {
-            GameCanvas.demoMode = true;
+                && GameCanvas.hintsEnabled
+                && !GameCanvas.secondHintShown) {
+            GameCanvas.secondHintShown = true;
             GameCanvas.cutsceneState = 57;
             GameCanvas.setScreen(22);
         } else {
             if (result == -1
-                    && GameCanvas.musicEnabled
-                    && !GameCanvas.cheatsEnabled) {
-                GameCanvas.cheatsEnabled = true;
+                    && GameCanvas.hintsEnabled
+                    && !GameCanvas.missHintShown) {
+                GameCanvas.missHintShown = true;
                 GameCanvas.cutsceneState = 59;
                 GameCanvas.setScreen(22);
             }

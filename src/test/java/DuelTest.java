@@ -70,8 +70,8 @@ public class DuelTest {
 	@Test
 	public void a_firstDuelShowsEachHintOnceAndSavesThem() throws Exception {
 		Play.start();
-		GameCanvas.musicEnabled = true; // hints on, none seen yet
-		GameCanvas.tutorialShown = GameCanvas.hintsShown = GameCanvas.demoMode = GameCanvas.cheatsEnabled = false;
+		GameCanvas.hintsEnabled = true; // hints on, none seen yet
+		GameCanvas.tutorialShown = GameCanvas.firstHintShown = GameCanvas.secondHintShown = GameCanvas.missHintShown = false;
 		enter(1, 150);
 		assertArrayEquals("easy: two stakes", new int[] { 60, 61, 62 }, GameCanvas.currentMenu);
 		Play.press(Play.FIRE);
@@ -83,9 +83,9 @@ public class DuelTest {
 		assertEquals(59, hint(0));
 		int first = hint(1);
 		assertEquals(first == 55 ? 57 : 55, hint(first == 55 ? 2 : 1));
-		GameCanvas.tutorialShown = GameCanvas.hintsShown = GameCanvas.demoMode = GameCanvas.cheatsEnabled = false;
+		GameCanvas.tutorialShown = GameCanvas.firstHintShown = GameCanvas.secondHintShown = GameCanvas.missHintShown = false;
 		GameCanvas.loadSaveRecords(true); // what a restart reads
-		assertTrue(GameCanvas.tutorialShown && GameCanvas.hintsShown && GameCanvas.demoMode && GameCanvas.cheatsEnabled);
+		assertTrue(GameCanvas.tutorialShown && GameCanvas.firstHintShown && GameCanvas.secondHintShown && GameCanvas.missHintShown);
 	}
 
 	@Test

@@ -52,9 +52,9 @@ public class MenuTest {
 		Play.pick(108, Play.FIRE);
 		Play.pick(106, Play.FIRE);
 		Play.press(Play.SOFT_RIGHT);
-		GameCanvas.soundEnabled = GameCanvas.vibrationEnabled = GameCanvas.musicEnabled = true;
+		GameCanvas.soundEnabled = GameCanvas.vibrationEnabled = GameCanvas.hintsEnabled = true;
 		GameCanvas.loadSaveRecords(true);
-		assertFalse(GameCanvas.soundEnabled || GameCanvas.vibrationEnabled || GameCanvas.musicEnabled);
+		assertFalse(GameCanvas.soundEnabled || GameCanvas.vibrationEnabled || GameCanvas.hintsEnabled);
 		Play.pick(14, Play.FIRE);
 		Play.pick(104, Play.FIRE);
 		assertEquals(0, GameCanvas.currentTrack);

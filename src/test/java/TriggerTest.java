@@ -40,7 +40,7 @@ public class TriggerTest {
 		if (GameCanvas.screenId == 6 || GameCanvas.screenId == 7)
 			Play.press(Play.SOFT_RIGHT);
 		GameCanvas.saveBuffer = new byte[1024];
-		GameCanvas.musicEnabled = true;
+		GameCanvas.hintsEnabled = true;
 		Play.level(n);
 	}
 
@@ -246,7 +246,7 @@ public class TriggerTest {
 	@Test
 	public void i_hintLineSkippedWithHintsOff() throws Exception {
 		level(5);
-		GameCanvas.musicEnabled = false; // Options: hints off
+		GameCanvas.hintsEnabled = false; // Options: hints off
 		try {
 			put(3, 6);
 			walk(Play.DOWN, "dialogue 2", () -> GameCanvas.screenId == 10);
@@ -254,7 +254,7 @@ public class TriggerTest {
 			Play.press(Play.FIRE);
 			assertEquals(2, GameCanvas.screenId);
 		} finally {
-			GameCanvas.musicEnabled = true;
+			GameCanvas.hintsEnabled = true;
 		}
 	}
 
