@@ -111,7 +111,7 @@ l1 = Level(0, [
     "#..#########################",
     "############################"])
 l1.start(3, 8, 0)
-l1.crane(4, 2, 7, 3, 3, 0, 1, 179)                      # first words: queueAttack(speaker 1, 179 "Follow me!")
+l1.crane(4, 2, 7, 3, 3, 0, 1, 179)                      # first words: queueLine(speaker 1, 179 "Follow me!")
 l1.crane(14, 6, 1, 1, 14, 2, 182, 30, 0)                # speech on entry (Ron), timed 3 s
 l1.crane(4, 8, 7, 1, 3, 1, 0)                           # dialogue 0 (with a hint line)
 cx, cy = look(l1, 22, 8)

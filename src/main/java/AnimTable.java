@@ -1,7 +1,7 @@
 /**
- * Dialogue scripts for GameCanvas.vibrate2(d): dialogue d has frameCounts[d] lines; line k of dialogue d
+ * Dialogue scripts for GameCanvas.startDialogue(d): dialogue d has frameCounts[d] lines; line k of dialogue d
  * is frameData[1 + frameCounts[0] + .. + frameCounts[d - 1] + k]. frameData[0] is scratch for
- * startAttack / startSpellAttack. A line: bits 0-15 string id (a text starting with '_' shows only with
+ * showLine / showLineInPlay. A line: bits 0-15 string id (a text starting with '_' shows only with
  * hints on), bit 16 panel at top (1 << 16), bit 17 centred (1 << 17), bit 18 padding (1 << 18),
  * bits 24-31 speaker (name = string 30 + speaker; 21 = none). A top panel hides the name, so top lines
  * have no speaker. Texts: tools/strings/README.md.

@@ -77,7 +77,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          switch(this.kind) {
          case 0:
             if(this.amount > 0) {
-               GameCanvas.vibrate2(this.amount);
+               GameCanvas.startDialogue(this.amount);
             }
 
             GameCanvas.hero.beginWalkTo(this.targetX, this.targetY);
@@ -135,17 +135,17 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          case 4:
             this.activateLinked();
             if(this.targetX == 0) {
-               GameCanvas.queueAttack(this.targetY, this.amount, (byte)this.variant);
+               GameCanvas.queueLine(this.targetY, this.amount, (byte)this.variant);
                return;
             }
 
             if(this.targetX == 1) {
-               GameCanvas.vibrate2(this.targetY);
+               GameCanvas.startDialogue(this.targetY);
                return;
             }
 
             if(this.variant == 1) {
-               GameCanvas.startSpellAttack(0, 183, (byte)this.targetX);
+               GameCanvas.showLineInPlay(0, 183, (byte)this.targetX);
                return;
             }
             break;
@@ -185,7 +185,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             return;
          case 9:
             if(this.amount != -1) {
-               GameCanvas.vibrate2(this.amount);
+               GameCanvas.startDialogue(this.amount);
             }
 
             GameCanvas.transitionTarget = 176;
@@ -241,7 +241,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             this.activateLinked();
             return;
          case 14:
-            GameCanvas.startAttack(this.targetX, this.targetY, (byte)this.amount, this.variant);
+            GameCanvas.showLine(this.targetX, this.targetY, (byte)this.amount, this.variant);
             GameCanvas.setBusy();
             this.activateLinked();
             return;
@@ -361,7 +361,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
    public final void tick(int delta) {
       switch(this.kind) {
       case 0:
-         if(!GameCanvas.isAttacking()) {
+         if(!GameCanvas.isTalking()) {
             GameCanvas.hero.beginWalkTo(this.targetX, this.targetY);
             return;
          }
@@ -383,11 +383,11 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
             if(GameCanvas.camX == this.targetX && GameCanvas.camY == this.targetY) {
                if(this.timer == 0 && this.variant > 0) {
-                  GameCanvas.vibrate2(this.variant);
+                  GameCanvas.startDialogue(this.variant);
                }
 
                this.timer += delta;
-               if(this.timer >= this.amount && !GameCanvas.isAttacking()) {
+               if(this.timer >= this.amount && !GameCanvas.isTalking()) {
                   this.activateLinked();
                   this.state = 2;
                   GameCanvas.hero.frozen = false;
@@ -623,21 +623,21 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
             if(ready) {
                this.step = 101;
-               GameCanvas.vibrate2(this.amount);
+               GameCanvas.startDialogue(this.amount);
                return;
             }
          }
          return;
       case 101:
          GameCanvas.hero.frozen = true;
-         if(!GameCanvas.isAttacking()) {
+         if(!GameCanvas.isTalking()) {
             this.step = 102;
             return;
          }
          return;
       case 102:
          GameCanvas.hero.frozen = true;
-         if(!GameCanvas.isAttacking()) {
+         if(!GameCanvas.isTalking()) {
             this.step = 103;
             return;
          }
@@ -676,7 +676,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             GameCanvas.setCameraTarget(this.targetX, this.targetY, true);
          }
 
-         if(!GameCanvas.isAttacking()) {
+         if(!GameCanvas.isTalking()) {
             this.step = 106;
             return;
          }
@@ -699,13 +699,13 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
          if(ready) {
             this.step = 107;
-            GameCanvas.vibrate2(this.amount + 2);
+            GameCanvas.startDialogue(this.amount + 2);
             return;
          }
          return;
       case 107:
          GameCanvas.hero.frozen = true;
-         if(!GameCanvas.isAttacking()) {
+         if(!GameCanvas.isTalking()) {
             this.step = 108;
             return;
          }
@@ -815,7 +815,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          }
 
          this.step = 106;
-         GameCanvas.vibrate2(this.amount + 1);
+         GameCanvas.startDialogue(this.amount + 1);
       }
    }
 
@@ -873,7 +873,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          this.slide = 88;
          this.lastTime = 30000;
          GameCanvas.clearKeys();
-         GameCanvas.startAttack(21, 127, (byte)-1, 65536);
+         GameCanvas.showLine(21, 127, (byte)-1, 65536);
          GameCanvas.setSoftKeys('v', 'u');
          return;
       case 202:
@@ -887,7 +887,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          countdownActive = false;
          return;
       case 203:
-         GameCanvas.startAttack(21, 128, (byte)-1, 65536);
+         GameCanvas.showLine(21, 128, (byte)-1, 65536);
          this.step = 204;
          GameCanvas.setSoftKeys('v', 'u');
          return;

@@ -248,7 +248,7 @@ public class Enemy extends Sprite {
 	}
 
 	private void patrol(int delta, boolean watch) {
-		if (watch && (GameCanvas.isAttacking() || GameCanvas.hero.frozen))
+		if (watch && (GameCanvas.isTalking() || GameCanvas.hero.frozen))
 			return;
 		if (watch && canCatch())
 			alarm();
@@ -281,7 +281,7 @@ public class Enemy extends Sprite {
 	private boolean canCatch() {
 		PlayerCharacter h = GameCanvas.hero;
 		if (h.hidden || h.hp <= 0 || h.frozen || h.state >= 24 && h.state <= 26 || GameCanvas.cameraLocked
-				|| GameCanvas.chaseMode || GameCanvas.isAttacking() || h.showIcon && h.state != 22 && h.state != 23)
+				|| GameCanvas.chaseMode || GameCanvas.isTalking() || h.showIcon && h.state != 22 && h.state != 23)
 			return false;
 		if (h.caught && params[1] == 1 && path != null && pathIndex == path.count - 1)
 			return true;
@@ -343,7 +343,7 @@ public class Enemy extends Sprite {
 			}
 		}
 		dir = directionTo(h.tileX - tileX, h.tileY - tileY);
-		if ((timer -= delta) <= 0 && onScreen && h.hp > 0 && !GameCanvas.isAttacking()) {
+		if ((timer -= delta) <= 0 && onScreen && h.hp > 0 && !GameCanvas.isTalking()) {
 			state = 18;
 			setAnim(params[19] + animOffset());
 		}

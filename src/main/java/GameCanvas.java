@@ -871,8 +871,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				break;
 			case 14:
 				drawWorld(g);
-				if (isAttacking())
-					drawAttackAnim();
+				if (isTalking())
+					drawDialogue();
 				drawPanel(7, 30, 119, 116);
 				drawMenu();
 				break;
@@ -892,14 +892,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					return;
 				}
 				hero.handleInput();
-				if (autoMode && isAttacking())
-					drawAttackAnim();
+				if (autoMode && isTalking())
+					drawDialogue();
 				break;
 			case 10:
 				drawWorld(g);
 				hero.handleInput();
-				if (isAttacking())
-					drawAttackAnim();
+				if (isTalking())
+					drawDialogue();
 				break;
 			case 17:
 				screenGraphics.setColor(0);
@@ -1358,14 +1358,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				clearKeys();
 				return;
 			}
-			updateAttack((int) delta);
+			updateDialogue((int) delta);
 			Actor[] group;
 			if ((group = actorGroups[6]) != null) {
 				for (int index = 0; index < group.length; index++) {
 					group[index].updateState((int) delta);
 				}
 			}
-			if (!isAttacking()) {
+			if (!isTalking()) {
 				setScreen(nextScreen);
 			}
 			break;
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			cameraSnapped = true;
 		followCamera(delta);
 		if (autoMode)
-			updateAttack(delta);
+			updateDialogue(delta);
 		for (int i = 0; i < actorGroups[2].length; i++) {
 			Crane cr;
 			if ((cr = (Crane) actorGroups[2][i]).waiting) {
@@ -2835,14 +2835,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		return true;
 	}
 
-	private static int computeAnimFrame() {
+	private static int computeLineIndex() {
 		int frame = 1;
 		for (int i = 0; i < AnimTable.frameCounts.length && i < selectedSpell; i++)
 			frame += AnimTable.frameCounts[i];
 		return frame + spellFrame;
 	}
 
-	private static void updateAttack(int delta) {
+	private static void updateDialogue(int delta) {
 		if (spellAnimIndex != -1) {
 			spellTimer += delta;
 			if ((isKeyHeld(16384) || isKeyHeld(32)) && !autoMode
@@ -2862,19 +2862,19 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 						spellFrame++;
 					}
 					if (spellFrame >= AnimTable.frameCounts[selectedSpell])
-						clearAttack();
+						clearDialogue();
 				} else {
 					spellAnimIndex = -1;
-					clearAttack();
+					clearDialogue();
 				}
 			}
 			if (isKeyHeld(65536)) {
-				clearAttack();
+				clearDialogue();
 			}
 		}
 	}
 
-	private static void drawAttackAnim() {
+	private static void drawDialogue() {
 		if (spellAnimIndex != -1) {
 			int index = spellAnimIndex;
 			Graphics g = screenGraphics;
@@ -2927,11 +2927,11 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		return new String(animText, stringOffsets[index], stringOffsets[index + 1] - stringOffsets[index]);
 	}
 
-	public static void vibrate2(int spell) {
-		if (spell < AnimTable.frameCounts.length && spell >= 0) {
-			selectedSpell = spell;
+	public static void startDialogue(int dialogue) {
+		if (dialogue < AnimTable.frameCounts.length && dialogue >= 0) {
+			selectedSpell = dialogue;
 			spellFrame = 0;
-			spellAnimIndex = computeAnimFrame();
+			spellAnimIndex = computeLineIndex();
 			if (!hintsEnabled) {
 				int startIndex = spellAnimIndex;
 				int count = 0;
@@ -2960,23 +2960,23 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		}
 	}
 
-	private static void clearAttack() {
+	private static void clearDialogue() {
 		selectedSpell = -1;
 		spellAnimIndex = -1;
 		spellTarget = -1;
 		autoMode = false;
 	}
 
-	public static void queueAttack(int x, int y, int z) {
-		queueAttackDefault(x, y, (byte) z, (byte) -1);
+	public static void queueLine(int speaker, int text, int delay) {
+		queueLineDefault(speaker, text, (byte) delay, (byte) -1);
 	}
 
-	private static void queueAttackDefault(int x, int y, byte delay, byte autoDelay) {
-		startAttack(x, y, autoDelay, 0x00020000);
+	private static void queueLineDefault(int speaker, int text, byte delay, byte autoDelay) {
+		showLine(speaker, text, autoDelay, 0x00020000);
 	}
 
-	public static void startAttack(int x, int y, byte target, int flags) {
-		clearAttack();
+	public static void showLine(int x, int y, byte target, int flags) {
+		clearDialogue();
 		needsRedraw = true;
 		AnimTable.frameData[0] = 0;
 		spellTarget = target;
@@ -2991,8 +2991,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		setScreen(10);
 	}
 
-	public static void startSpellAttack(int x, int y, byte target) {
-		clearAttack();
+	public static void showLineInPlay(int x, int y, byte target) {
+		clearDialogue();
 		needsRedraw = true;
 		spellTarget = target;
 		AnimTable.frameData[0] = 0;
@@ -3006,14 +3006,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		autoMode = true;
 	}
 
-	private static boolean hasActiveAttack() {
+	private static boolean hasActiveLine() {
 		if (spellAnimIndex != -1)
 			return true;
 		return false;
 	}
 
-	public static boolean isAttacking() {
-		return hasActiveAttack();
+	public static boolean isTalking() {
+		return hasActiveLine();
 	}
 
 	public static void setCameraBounds(int left, int top, int right, int bottom) {
