@@ -579,7 +579,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       return false;
    }
 
-   private static boolean isCursorInRange() {
+   private static boolean openLetterbox() {
       savedSpeed = 44;
       GameCanvas.transitionTarget = 44;
       if(GameCanvas.transitionOffset >= GameCanvas.transitionTarget && GameCanvas.transitionOffset <= GameCanvas.transitionTarget + 10) {
@@ -588,7 +588,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       return false;
    }
 
-   private static boolean clearCursor() {
+   private static boolean closeLetterbox() {
       GameCanvas.transitionTarget = 0;
       savedSpeed = -1;
       if(GameCanvas.transitionOffset > 0) {
@@ -605,7 +605,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
       boolean ready;
       switch(this.step) {
       case 100:
-         if(isCursorInRange()) {
+         if(openLetterbox()) {
             ready = true;
             GameCanvas.hero.frozen = true;
 
@@ -660,7 +660,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
          if(ready) {
             this.step = 104;
-            clearCursor();
+            closeLetterbox();
             GameCanvas.transitionTarget = 176;
             GameCanvas.hero.resetMotion();
             this.step = 211;
@@ -747,7 +747,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             }
          }
 
-         if(ready && clearCursor()) {
+         if(ready && closeLetterbox()) {
             this.state = 2;
             GameCanvas.hero.frozen = false;
             GameCanvas.hero.state = 0;
@@ -808,7 +808,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          return;
       }
 
-      if(isCursorInRange()) {
+      if(openLetterbox()) {
          GameCanvas.inBattle = false;
          if(this.targetX > 0 && this.targetY > 0) {
             GameCanvas.setCameraTarget(this.targetX, this.targetY, true);

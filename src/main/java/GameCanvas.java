@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static String[] musicFiles = { "/mainmenu.mid", "/victory.mid", "/defeat.mid", "/good.mid" };
 	public static byte[][] musicData;
 	public static int currentTrack = -1;
-	public static int lightMask;
+	public static int heroFace;
 	public static int cheatBuffer = 0;
 	public static short[] stringOffsets;
 	public static int loadStep = 0;
@@ -891,13 +891,13 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 							17);
 					return;
 				}
-				hero.handleInput();
+				hero.drawAimHud();
 				if (autoMode && isTalking())
 					drawDialogue();
 				break;
 			case 10:
 				drawWorld(g);
-				hero.handleInput();
+				hero.drawAimHud();
 				if (isTalking())
 					drawDialogue();
 				break;
@@ -1305,14 +1305,14 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 
 			break;
 		case 5:
-			updateLevelList();
+			updateStoryPage();
 			break;
 		case 6:
 			advanceLevel();
 			loadSaveRecords(false);
 			break;
 		case 7:
-			updatePauseInput();
+			updateGameOver();
 			break;
 		case 8:
 			snapCamera();
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		logoSprites.drawFrame(savedLanguage, screenGraphics, 66, 21);
 	}
 
-	private static void updateLevelList() {
+	private static void updateStoryPage() {
 
 		if (pageTexts == null)
 			return;
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		return 30000 - statCounters[0] / 100 - penalty * 3 - statCounters[9] * 100;
 	}
 
-	private static void updatePauseInput() {
+	private static void updateGameOver() {
 		if (isKeyHeld(16416)) {
 			resetLevel();
 			setScreen(2);
@@ -1896,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 						pc.tileY = pc.spawnY = readShortValue();
 						pc.dir = pc.spawnDir = readByteValue();
 						pc.riding = readBooleanValue();
-						pc.initialSpeed = readByteValue();
-						pc.startLevel = readByteValue();
+						pc.initialSecondItemCount = readByteValue();
+						pc.initialFirstItemCount = readByteValue();
 						pc.checkpointIndex = readByteValue();
 						pc.canHide = readBooleanValue();
 						pc.hp = readShortValue();
@@ -1982,9 +1982,9 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		System.gc();
 		worldType = levelId;
 		if (levelId == 3)
-			lightMask = 33554432;
+			heroFace = 33554432;
 		else
-			lightMask = 0;
+			heroFace = 0;
 		InputStream in = null;
 		try {
 			mapWidthTiles = readByteFrom(in = HPMIDlet.instance.getClass().getResourceAsStream(path)) & 255;
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	private static void drawOverlay() {
 		if (worldType >= 5) {
 			drawHud();
-			facesSprites.drawFrame(lightMask >> 24, screenGraphics, 1, 1, 0);
+			facesSprites.drawFrame(heroFace >> 24, screenGraphics, 1, 1, 0);
 			drawRadar();
 		}
 		if (inBattle && transitionOffset == 0 && transitionTarget == 0) {
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		}
 		if (worldType < 5 && !inBattle && !cameraLocked && !chaseMode && transitionOffset <= 0) {
 			screenGraphics.setClip(0, 0, 132, 176);
-			facesSprites.drawFrame(lightMask >> 24, screenGraphics, 1, 1, 0);
+			facesSprites.drawFrame(heroFace >> 24, screenGraphics, 1, 1, 0);
 			drawRadar();
 			if (hero.secondItemCount > 0) {
 				spriteSheet.drawFrame(8, screenGraphics, 20, 3, 0);
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void drawBattleHud(int pulse, boolean showItems) {
-		facesSprites.drawFrame(lightMask >> 24, screenGraphics, 1, 1, 0);
+		facesSprites.drawFrame(heroFace >> 24, screenGraphics, 1, 1, 0);
 		facesSprites.drawFrame(hero.partner.variant >> 24, screenGraphics, 1, 21, 0);
 		if (showItems) {
 			getString(Actionable.typeNameIds[hero.attackKind]);

@@ -16,8 +16,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     public Bouncer controller;
     public Sprite pendingTarget;
     public byte itemKind;
-    public byte initialSpeed;
-    public byte startLevel;
+    public byte initialSecondItemCount;
+    public byte initialFirstItemCount;
     public int secondItemCount;
     public int firstItemCount;
     public int targetIndex;
@@ -117,7 +117,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.spawnX = (short) x;
         this.spawnY = (short) y;
         this.spawnDir = dir;
-        this.initialSpeed = 0;
+        this.initialSecondItemCount = 0;
         this.mover = new Mover();
         this.controller = null;
         this.checkpointIndex = -1;
@@ -213,8 +213,8 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         this.currentPath = -1;
         this.animIndex = 0;
         this.dir = this.spawnDir;
-        this.secondItemCount = this.initialSpeed;
-        this.firstItemCount = this.startLevel;
+        this.secondItemCount = this.initialSecondItemCount;
+        this.firstItemCount = this.initialFirstItemCount;
         this.pendingTarget = null;
         this.hp = this.params[0];
         this.velocityX = 0;
@@ -831,7 +831,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
                 (byte) GameCanvas.currentRules.attackKinds[this.targetIndex] : this.attackKind;
     }
 
-    public final void handleInput() {
+    public final void drawAimHud() {
         if (GameCanvas.inBattle) {
             if (this.state == 16) {
                 drawHud();
