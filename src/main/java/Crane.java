@@ -764,7 +764,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
          GameCanvas.hero.tileX -= 30;
          battleTime = 0;
          GameCanvas.hero.posX = GameCanvas.hero.tileX << 6;
-         startTransition(5, 7, 67108864, 300, 1, true);
+         this.startTransition(5, 7, 67108864, 300, 1, true);
          this.step = 210;
 
          for(int i = 0; this.links != null && i < this.links.length; ++i) {
@@ -1042,7 +1042,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
             break;
          }
 
-         startTransition(5, this.targetX, modeBits << 24, this.amount, this.variant, false);
+         this.startTransition(5, this.targetX, modeBits << 24, this.amount, this.variant, false);
          battleTime = 0;
          this.step = 210;
          return;

@@ -1711,12 +1711,13 @@ public final class PlayerCharacter extends Sprite implements Actionable {
         } else {
             int dirX;
             int dirY;
+            int stepLen = step;
             if (Math.abs(dx) > Math.abs(dy)) {
-                dirX = dx >= 0 ? step : -step;
-                dirY = step * dy / Math.abs(dx);
+                dirX = dx >= 0 ? stepLen : -stepLen;
+                dirY = stepLen * dy / Math.abs(dx);
             } else {
-                dirX = step * dx / Math.abs(dy);
-                dirY = dy >= 0 ? step : -step;
+                dirX = stepLen * dx / Math.abs(dy);
+                dirY = dy >= 0 ? stepLen : -stepLen;
             }
 
             targetFixedX += dirX;
@@ -1892,6 +1893,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     private static void spawnParticle() {
         int i;
         for (i = 0; i < 10 && particleLife[i] > 0; ++i) {
+            ;
         }
 
         if (i == 10) {
@@ -1913,6 +1915,7 @@ public final class PlayerCharacter extends Sprite implements Actionable {
     private static void spawnBurst(int velX, int velY) {
         int i;
         for (i = 10; i < 35 && particleLife[i] > 0; ++i) {
+            ;
         }
 
         if (i == 35) {
