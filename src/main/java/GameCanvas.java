@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static boolean pendingDialog;
 	public static final int[] statCounters;
 	public static boolean needsRedraw;
-	public static int selectedSpell;
-	public static int spellFrame;
+	public static int dialogueId;
+	public static int dialogueLine;
 	public static int spellTimer;
 	public static int spellAnimIndex;
 	public static int spellTarget;
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			}
 			break;
 		case 13:
-			selectedSpell = -1;
+			dialogueId = -1;
 			spellAnimIndex = -1;
 			popupTimer = 0;
 			updateMenu();
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			maxUnlockedLevel = 6;
 		clearLevelData();
 		setSoftKeys(118, 116);
-		selectedSpell = -1;
+		dialogueId = -1;
 		spellAnimIndex = -1;
 		if (isKeyHeld(32768)) {
 			setScreen(13);
@@ -2837,9 +2837,9 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 
 	private static int computeLineIndex() {
 		int frame = 1;
-		for (int i = 0; i < AnimTable.frameCounts.length && i < selectedSpell; i++)
+		for (int i = 0; i < AnimTable.frameCounts.length && i < dialogueId; i++)
 			frame += AnimTable.frameCounts[i];
-		return frame + spellFrame;
+		return frame + dialogueLine;
 	}
 
 	private static void updateDialogue(int delta) {
@@ -2849,19 +2849,19 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 					|| spellTarget != -1 && spellTimer > 100 * spellTarget) {
 				if (!autoMode)
 					clearKeys();
-				if (selectedSpell != -1) {
-					spellFrame++;
+				if (dialogueId != -1) {
+					dialogueLine++;
 					needsRedraw = true;
 					spellTimer = 0;
-					if (spellFrame < AnimTable.frameCounts[selectedSpell])
+					if (dialogueLine < AnimTable.frameCounts[dialogueId])
 						spellAnimIndex++;
 					while (!hintsEnabled
-							&& spellFrame < AnimTable.frameCounts[selectedSpell]
+							&& dialogueLine < AnimTable.frameCounts[dialogueId]
 							&& animText[stringOffsets[AnimTable.frameData[spellAnimIndex] & 65535]] == '_') {
 						spellAnimIndex++;
-						spellFrame++;
+						dialogueLine++;
 					}
-					if (spellFrame >= AnimTable.frameCounts[selectedSpell])
+					if (dialogueLine >= AnimTable.frameCounts[dialogueId])
 						clearDialogue();
 				} else {
 					spellAnimIndex = -1;
@@ -2929,24 +2929,24 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 
 	public static void startDialogue(int dialogue) {
 		if (dialogue < AnimTable.frameCounts.length && dialogue >= 0) {
-			selectedSpell = dialogue;
-			spellFrame = 0;
+			dialogueId = dialogue;
+			dialogueLine = 0;
 			spellAnimIndex = computeLineIndex();
 			if (!hintsEnabled) {
 				int startIndex = spellAnimIndex;
 				int count = 0;
 				while (count == 0
-						&& spellAnimIndex - startIndex < AnimTable.frameCounts[selectedSpell]) {
+						&& spellAnimIndex - startIndex < AnimTable.frameCounts[dialogueId]) {
 					if (animText[stringOffsets[AnimTable.frameData[spellAnimIndex] & 65535]] != '_')
 						count = 1;
-					spellFrame++;
+					dialogueLine++;
 					spellAnimIndex++;
 				}
-				spellFrame--;
+				dialogueLine--;
 				spellAnimIndex--;
 				if (count == 0) {
-					selectedSpell = -1;
-					spellFrame = -1;
+					dialogueId = -1;
+					dialogueLine = -1;
 					spellAnimIndex = -1;
 					return;
 				}
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	}
 
 	private static void clearDialogue() {
-		selectedSpell = -1;
+		dialogueId = -1;
 		spellAnimIndex = -1;
 		spellTarget = -1;
 		autoMode = false;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		AnimTable.frameData[0] |= 0x00080000;
 		spellAnimIndex = 0;
 		spellTimer = 0;
-		spellFrame = 0;
+		dialogueLine = 0;
 		nextScreen = 2;
 		setScreen(10);
 	}
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 		AnimTable.frameData[0] |= 0x00100000;
 		spellAnimIndex = 0;
 		spellTimer = 0;
-		spellFrame = 0;
+		dialogueLine = 0;
 		autoMode = true;
 	}
 
