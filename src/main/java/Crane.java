@@ -17,7 +17,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
    public Actor fieldLink;
    public int step;
    public boolean waiting = false;
-   public static int savedSpeed = -1;
+   public static int savedLetterbox = -1;
    public Frame menuAnim;
    public int count;
    public int scroll;
@@ -34,8 +34,8 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
    }
 
    public final void updateState(int delta) {
-      if(savedSpeed != -1) {
-         GameCanvas.transitionTarget = savedSpeed;
+      if(savedLetterbox != -1) {
+         GameCanvas.transitionTarget = savedLetterbox;
       }
 
       PlayerCharacter hero = GameCanvas.hero;
@@ -580,7 +580,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
    }
 
    private static boolean openLetterbox() {
-      savedSpeed = 44;
+      savedLetterbox = 44;
       GameCanvas.transitionTarget = 44;
       if(GameCanvas.transitionOffset >= GameCanvas.transitionTarget && GameCanvas.transitionOffset <= GameCanvas.transitionTarget + 10) {
          return true;
@@ -590,7 +590,7 @@ public final class Crane extends Sprite implements Actionable, AnimTable {
 
    private static boolean closeLetterbox() {
       GameCanvas.transitionTarget = 0;
-      savedSpeed = -1;
+      savedLetterbox = -1;
       if(GameCanvas.transitionOffset > 0) {
          return false;
       }

@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	public static int[] menuGame;
 	public static int[] menuLevelSelect;
 	public static int[] menuPauseItems;
-	public static int[] menuSettingsSub;
+	public static int[] menuExit;
 	public static String[] languageNames;
 	public static int[] menuMain;
 	public static int[] menuOptions;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 	static {
 		menuLevelSelect = new int[] { -1, 85, 86, 87, 88, 89, 90, 91 };
 		menuPauseItems = new int[] { -1, 92, 93, 14, 15, 94 };
-		menuSettingsSub = new int[] { 96, 111, 112 };
+		menuExit = new int[] { 96, 111, 112 };
 		languageNames = new String[] { "ENGLISH", "FRANCAIS", "ITALIANO", "DEUTSCH", "ESPANOL" };
 		menuMain = new int[] { -1, -2, -3, -4, -5, -6 };
 		menuOptions = new int[] { -1, 104, 108, 106, 110 };
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				menuIndex = 1;
 		}
 		int id = currentMenu[menuIndex];
-		if (currentMenu == menuSettingsSub && isKeyHeld(81952)) {
+		if (currentMenu == menuExit && isKeyHeld(81952)) {
 			if (id == 111) {
 				running = false;
 			} else {
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 				setSoftKeys(114, 115);
 			}
 			if (id == 18) {
-				setMenu(menuSettingsSub, 1);
+				setMenu(menuExit, 1);
 				clearKeys();
 				return;
 			}
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, Actionable, An
 			((Enemy) group[i]).path = null;
 		}
 		eventListeners = null;
-		Crane.savedSpeed = -1;
+		Crane.savedLetterbox = -1;
 		transitionOffset = 0;
 		transitionTarget = 0;
 	}
